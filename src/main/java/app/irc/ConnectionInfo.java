@@ -1,0 +1,10 @@
+package app.irc;
+
+interface ConnectionInfo {
+
+    boolean isOpen();
+
+    Channel getSession();
+
+    boolean isReady();
+}

@@ -1,0 +1,39 @@
+package app.irc;
+
+import app.browser.MailDialog;
+import app.util.StringUtil;
+
+public final class MailComposerWindow extends MailDialog implements EventSink {
+
+    private Network owner;
+
+    public MailComposerWindow(String to, String cc, Network network, Network.FrameOwner frameOwner) {
+        super(to, cc, network, frameOwner, false);
+        owner = network;
+        display();
+    }
+
+    @Override
+    protected final void display() {
+        buildComponents();
+        reset();
+        setVisible(true);
+    }
+
+    @Override
+    public final void reset() {
+        if (!owner.openWindow(this, "mailcomposer", 4)) {
+            super.reset();
+        }
+    }
+
+    @Override
+    public final String getWindowType() {
+        return "mailcomposer";
+    }
+
+    @Override
+    public final boolean accepts(String s, String s1) {
+        return StringUtil.equalsIgnoreCaseNullSafe(s, "mailcomposer") && StringUtil.isEmpty(s1);
+    }
+}

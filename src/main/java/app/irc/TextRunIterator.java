@@ -1,0 +1,74 @@
+package app.irc;
+
+import app.Log;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.Element;
+
+/**
+ * Walks the range start..end of a ChatDocument one character element at a time, so each run has a
+ * single attribute set. Runs are clipped to end.
+ */
+public final class TextRunIterator implements ElementSource
+{
+  private ChatDocument document;
+  private int start;
+  private int end;
+  private int position;
+  private int nextPosition;
+  private AttributeSet attributes;
+
+  public TextRunIterator (ChatDocument document, int start, int end)
+  {
+    this.document = document;
+    this.start = start;
+    this.end = end;
+    reset();
+  }
+
+  public TextRunIterator (ChatDocument document)
+  {
+    this(document, 0, document.getLength());
+  }
+
+  private void reset ()
+  {
+    position = this.start;
+    nextPosition = position;
+    attributes = null;
+  }
+
+  // advances to the next run of equally attributed characters; false when past the end
+  public final boolean isHidden ()
+  {
+    // The position is advanced before the bounds check, so once this returns false, position stays
+    // at or beyond end.
+    position = nextPosition;
+    if (position >= this.end) return false;
+    Element e = document.getCharacterElement(position);
+    this.attributes = e.getAttributes();
+    this.nextPosition = Math.min(e.getEndOffset(), this.end);
+    return true;
+  }
+
+  public final String getCeObject ()
+  {
+    try
+    {
+      // Before the first isHidden call, position equals nextPosition, so this returns an empty
+      // string.
+      return document.getText(position, nextPosition - position);
+    }
+    catch (Exception ex)
+    {
+      if (Log.verbose)
+        ex.printStackTrace();
+      return "";
+    }
+  }
+
+  public final AttributeSet getAttributes2 ()
+  {
+    return this.attributes;
+  }
+}

@@ -1,0 +1,38 @@
+package app.ui;
+
+import java.util.Vector;
+
+import javax.swing.JComboBox;
+
+public final class LongComboBox extends JComboBox {
+    private NumberField editor;
+
+    /**
+     * Editable combo whose editor is a NumberField bounded by min and max. The public constructor
+     * disallows negatives.
+     */
+    private LongComboBox(Vector vector, long initial, long min, long max, boolean allowNegative) {
+        super(vector);
+        editor = new NumberField(min, max, allowNegative);
+        setEditable(true);
+        setEditor(editor);
+        setValue(initial);
+    }
+
+    public LongComboBox(Vector vector, long initial, long min, long max) {
+        this(vector, initial, min, max, false);
+    }
+
+    public final void setValue(long value) {
+        // The selected item is boxed as a Long.
+        setSelectedItem(new Long(value));
+    }
+
+    public final boolean isInputValid() {
+        return editor.isTextValid();
+    }
+
+    public final int getValue() {
+        return editor.intValue();
+    }
+}
