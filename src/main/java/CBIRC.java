@@ -1,5 +1,9 @@
 import app.Log;
+import app.irc.IrcServer;
 import app.irc.IrcSession;
+import app.irc.Server;
+import app.irc.ServerConfig;
+import app.irc.WindowManager;
 import app.lang.Lang;
 import app.ui.UiUtils;
 
@@ -21,10 +25,10 @@ public class CBIRC extends JApplet
 {
 // Properties ================================================================
 	/** Netzwerkkomponenten. */
-	public Network controller;
-	public Network.FrameOwner frame;
+	public WindowManager controller;
+	public WindowManager.FrameOwner frame;
 	/** Kommandozeile/Applet Standard&uuml;bergabe. */
-	private ChatTarget server;
+	private IrcServer server;
 	private String channels;
 	private String keys;
 	private Integer timeout;
@@ -71,7 +75,7 @@ public class CBIRC extends JApplet
 			Vector cns = this.controller.connections;
 			for (int i = 0; i < cns.size(); i++)
 			{
-				ChatPane pane = (ChatPane) cns.elementAt(i);
+				ServerConfig pane = (ServerConfig) cns.elementAt(i);
 				pane.connect();
 			}
 			return;
@@ -97,7 +101,7 @@ public class CBIRC extends JApplet
 		Vector cns = this.controller.connections;
 		for (int i = 0; i < cns.size(); i++)
 		{
-			ChatPane pane = (ChatPane) cns.elementAt(i);
+			ServerConfig pane = (ServerConfig) cns.elementAt(i);
 			// Only the first connection gets the host, channels, keys and timeouts from the
 			// parameters. Every other pane reconnects with its own settings.
 			if (i == 0 && this.server != null)
@@ -206,7 +210,7 @@ public class CBIRC extends JApplet
 	 * @param socketTimeout Socket Timeout.
 	 * @param tabs Servertabs.
 	 */
-	public final void configure(String nick, ChatTarget server, String channels,
+	public final void configure(String nick, IrcServer server, String channels,
 			String keys, Integer timeout, Integer socketTimeout, Vector tabs)
 	{
 		this.server = server;
@@ -371,7 +375,7 @@ public class CBIRC extends JApplet
 			for (int i = 0; i < args.length; i++)
 			{
 				String arg = args[i];
-				// "-debug" is handled before Network is constructed, so logging already covers
+				// "-debug" is handled before WindowManager is constructed, so logging already covers
 				// that setup. The main parsing loop below skips it.
 				if (arg.equals("-debug"))
 				{
@@ -381,7 +385,7 @@ public class CBIRC extends JApplet
 			}
 		}
 		// args is null when running as an applet.
-		Network controller = new Network(true, 0, owner, args);
+		WindowManager controller = new WindowManager(true, 0, owner, args);
 		
 		// Eigenschaften
 		String nick = null;
@@ -418,7 +422,7 @@ public class CBIRC extends JApplet
 			codepage = owner.getParameter("codepage");
 			codepages = owner.getParameter("codepages");
 			serverlist = owner.getParameter("serverlist");
-			slMode = Network.parseLoadMode(owner.getParameter("slmode"));
+			slMode = WindowManager.parseLoadMode(owner.getParameter("slmode"));
 			
 			// In an applet a timeout that is not a number is ignored and left null, while on the
 			// command line it ends the program.
@@ -427,7 +431,7 @@ public class CBIRC extends JApplet
 			{
 				try
 				{
-					timeout = new Integer(Integer.parseInt(str));
+					timeout = new Integer(Integer.parseInt(str) * 1000);
 				}
 				catch (Exception e)
 				{
@@ -438,7 +442,7 @@ public class CBIRC extends JApplet
 			{
 				try
 				{
-					socketTimeout = Integer.valueOf(str);
+					socketTimeout = Integer.valueOf(Integer.parseInt(str) * 1000);
 				}
 				catch (Exception e)
 				{
@@ -554,7 +558,7 @@ public class CBIRC extends JApplet
 					{
 						try
 						{
-							timeout = Integer.valueOf(args[++i]);
+							timeout = Integer.valueOf(Integer.parseInt(args[++i]) * 1000);
 						}
 						catch (Exception e)
 						{
@@ -572,7 +576,7 @@ public class CBIRC extends JApplet
 					{
 						try
 						{
-							socketTimeout = Integer.valueOf(args[++i]);
+							socketTimeout = Integer.valueOf(Integer.parseInt(args[++i]) * 1000);
 						}
 						catch (Exception e)
 						{
@@ -654,7 +658,7 @@ public class CBIRC extends JApplet
 				{
 					if (i + 1 < args.length)
 					{
-						slMode = Network.parseLoadMode(args[++i]);
+						slMode = WindowManager.parseLoadMode(args[++i]);
 					}
 					else
 					{
@@ -752,7 +756,7 @@ public class CBIRC extends JApplet
 		controller.applyLookAndFeel(lf, jgui);
 		
 		// fenster
-		Network.FrameOwner cw = createFrame("CBIRC", controller, owner, 0);
+		WindowManager.FrameOwner cw = createFrame("CBIRC", controller, owner, 0);
 		
 		controller.reset(1);
 		
@@ -847,7 +851,7 @@ public class CBIRC extends JApplet
 					// Host direkt in diesem Tab verwenden?
 					for (int j = 0; j < chatWindows.size(); j++)
 					{
-						ChatPane pane = (ChatPane) chatWindows.elementAt(j);
+						ServerConfig pane = (ServerConfig) chatWindows.elementAt(j);
 						
 						// Diesen Server nehmen, wenn es bereits mit diesem
 						// Server verbunden ist
@@ -866,7 +870,7 @@ public class CBIRC extends JApplet
 					if (conn)
 					{
 						// Verbindung in neuem Tab aufbauen
-						ConfigNode other = cw.openNewTab();
+						ServerConfig other = cw.openNewTab();
 						if (timeout != null)
 						{
 							other.connectTimeout = timeout.intValue();
@@ -875,7 +879,10 @@ public class CBIRC extends JApplet
 						{
 							other.socketTimeout = socketTimeout.intValue();
 						}
-						other.server = new Profile(new ChatTarget(th), p);
+						other.server = new Server(new IrcServer(th), p);
+						// connect() below reaches the tab through its default server
+						other.defaultServer = other.server;
+						other.connMode = 3;
 					}
 				}
 			}
@@ -885,7 +892,7 @@ public class CBIRC extends JApplet
 		Vector chatWindows = controller.connections;
 		int firstSelection = controller.selectedConnection;
 		// connections must have an element at selectedConnection, or elementAt throws.
-		IrcSession startingWindow = ((ChatPane) chatWindows.elementAt(firstSelection)).manager;
+		IrcSession startingWindow = ((ServerConfig) chatWindows.elementAt(firstSelection)).manager;
 		
 		// Marks the window to exit when closed, only for a standalone run.
 		if (owner == null)
@@ -897,7 +904,7 @@ public class CBIRC extends JApplet
 		// the applet lifecycle calls after init().
 		if (owner != null)
 		{
-			owner.configure(nick, host != null ? new ChatTarget(host, port,
+			owner.configure(nick, host != null ? new IrcServer(host, port,
 					pass, ssl) : null, channels, keys, timeout, socketTimeout,
 					tabs);
 		}
@@ -907,15 +914,15 @@ public class CBIRC extends JApplet
 			boolean valid = controller.configValid;
 			for (int i = 0; i < chatWindows.size(); i++)
 			{
-				ChatPane pane = (ChatPane) chatWindows.elementAt(i);
+				ServerConfig pane = (ServerConfig) chatWindows.elementAt(i);
 				if (i == firstSelection && host != null)
 				{
 					if (timeout != null)
 						pane.connectTimeout = timeout.intValue();
 					if (socketTimeout != null)
 						pane.socketTimeout = socketTimeout.intValue();
-					ConfigNode.startConnectRecordAsync(startingWindow,
-							new ChatTarget(host, port, ssl), channels, keys);
+					ServerConfig.startConnectRecordAsync(startingWindow,
+							new IrcServer(host, port, pass, ssl), channels, keys);
 				}
 				else
 				{
@@ -939,7 +946,7 @@ public class CBIRC extends JApplet
 	 * @param userData Modus.
 	 * @return Root-Container.
 	 */
-	private static Network.FrameOwner createFrame(String title, Network owner,
+	private static WindowManager.FrameOwner createFrame(String title, WindowManager owner,
 			CBIRC applet, int userData)
 	{
 		// Runs directly when already on the event dispatch thread, since invokeAndWait would throw
@@ -1048,11 +1055,11 @@ public class CBIRC extends JApplet
 	static final class FrameCreator implements Runnable
 	{
 		private String name;
-		private Network controller;
+		private WindowManager controller;
 		private CBIRC applet;
 		private int mode;
 		
-		public Network.FrameOwner frame;
+		public WindowManager.FrameOwner frame;
 		
 		/**
 		 * Konstruktor.
@@ -1061,7 +1068,7 @@ public class CBIRC extends JApplet
 		 * @param applet Applet.
 		 * @param mode Modus.
 		 */
-		public FrameCreator(String name, Network controller, CBIRC applet, int mode)
+		public FrameCreator(String name, WindowManager controller, CBIRC applet, int mode)
 		{
 			this.name = name;
 			this.controller = controller;
@@ -1076,7 +1083,7 @@ public class CBIRC extends JApplet
 		{
 			// For an applet these fields are assigned after the frame has been built, so the
 			// applet never points to a half-built frame.
-			this.frame = new Network.FrameOwner(this.name, this.controller, this.applet, this.mode);
+			this.frame = new WindowManager.FrameOwner(this.name, this.controller, this.applet, this.mode);
 			if (this.applet != null)
 			{
 				this.applet.controller = this.controller;

@@ -104,14 +104,14 @@ public final class BookmarkDialog extends OkCancelDialog
 		super(owner, Lang.getDecodedString("ui.bookmark.title"), 2, false);
 		this.bookmarks = bookmarks;
 
-		initialize();
+		build();
 	}
 
 	public BookmarkDialog(Dialog owner, Vector bookmarks) {
 		super(owner, Lang.getDecodedString("ui.bookmark.title"), 2, false);
 		this.bookmarks = bookmarks;
 
-		initialize();
+		build();
 	}
 
 	protected final Component createContent() {
@@ -201,7 +201,7 @@ public final class BookmarkDialog extends OkCancelDialog
 				catch (NullPointerException npe) {
 				}
 
-				// Writes an edited label back into the Page or Folder name so that onOk saves it.
+				// Writes an edited label back into the Bookmark or Folder name so that onOk saves it.
 				if (node instanceof BookmarkNode) {
 					((BookmarkNode) node).bookmark.name = (String) node.getUserObject();
 				}
@@ -297,12 +297,12 @@ public final class BookmarkDialog extends OkCancelDialog
 	private void buildNode(DefaultMutableTreeNode parent, Object object) {
 		BookmarkTreeNode newNode;
 
-		if (object instanceof Page) {
-			Page bookmark = (Page) object;
+		if (object instanceof Bookmark) {
+			Bookmark bookmark = (Bookmark) object;
 
 			newNode = new BookmarkNode(bookmark);
 		}
-		else if (object instanceof DccTransfer) {
+		else if (object instanceof SeparatorBookmark) {
 			newNode = new SeparatorNode();
 		}
 		else if (object instanceof Folder) {
@@ -1103,9 +1103,9 @@ public final class BookmarkDialog extends OkCancelDialog
 
 	private void addBookmark() {
 		BookmarkInfoDialog dialog = new BookmarkInfoDialog(this);
-		Page bookmark;
+		Bookmark bookmark;
 
-		if (dialog.confirmed && (bookmark = dialog.getBookmark()) != null) {
+		if (dialog.confirmed && (bookmark = dialog.asBookmark()) != null) {
 			addNode(new BookmarkNode(bookmark));
 		}
 	}
@@ -1118,7 +1118,7 @@ public final class BookmarkDialog extends OkCancelDialog
 		SimpleBrowserDialog dialog = new SimpleBrowserDialog(this);
 		Folder folder;
 
-		if (dialog.confirmed && (folder = dialog.getFolder()) != null) {
+		if (dialog.confirmed && (folder = dialog.asItem()) != null) {
 			addNode(new FolderNode(folder));
 		}
 	}
@@ -1186,18 +1186,18 @@ public final class BookmarkDialog extends OkCancelDialog
 	}
 
 	public final class BookmarkNode extends BookmarkTreeNode {
-		public Page bookmark;
+		public Bookmark bookmark;
 
-		public BookmarkNode(Page b) {
+		public BookmarkNode(Bookmark b) {
 			super(b.name, false);
 			bookmark = b;
 		}
 
 		/**
-		 * The Page is cloned so the copy and the original can be renamed independently.
+		 * The Bookmark is cloned so the copy and the original can be renamed independently.
 		 */
 		public BookmarkTreeNode duplicate() {
-			return new BookmarkNode((Page) bookmark.clone());
+			return new BookmarkNode((Bookmark) bookmark.clone());
 		}
 	}
 
@@ -1206,8 +1206,8 @@ public final class BookmarkDialog extends OkCancelDialog
 			super("<" + Lang.getStringOrEmpty("ui.bookmark.separator") + ">", false);
 		}
 
-		public static DccTransfer createSeparatorData() {
-			return new DccTransfer();
+		public static SeparatorBookmark createSeparatorData() {
+			return new SeparatorBookmark();
 		}
 
 		public BookmarkTreeNode duplicate() {
@@ -1277,7 +1277,7 @@ public final class BookmarkDialog extends OkCancelDialog
 	}
 
 	/**
-	 * Rebuilds the bookmark list from the tree. Separators become fresh DccTransfer objects,
+	 * Rebuilds the bookmark list from the tree. Separators become fresh SeparatorBookmark objects,
 	 * insertion markers are skipped, and each folder's children are replaced, with an empty folder
 	 * stored as null to match buildNode.
 	 */

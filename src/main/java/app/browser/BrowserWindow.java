@@ -13,21 +13,21 @@ public final class BrowserWindow extends ManagedFrame
 {
   private BrowserWindow2 view;
 
-  private BrowserWindow(String title, WindowManager.ChatWindow owner, String url, int width, int height)
+  private BrowserWindow(String title, WindowManager.FrameOwner owner, String url, int width, int height)
   {
     super(title);
 
     view = new BrowserWindow2(this,  title, owner, url, width, height);
   }
 
-  public BrowserWindow(String url, WindowManager.ChatWindow owner)
+  public BrowserWindow(String url, WindowManager.FrameOwner owner)
   {
     this(  Lang.getDecodedString("ui.browser.title2"), owner, url, 600, 400);
 
     view.markLoadOnShow();
   }
 
-  public BrowserWindow(URL url, WindowManager.ChatWindow owner)
+  public BrowserWindow(URL url, WindowManager.FrameOwner owner)
   {
     this(url != null ? url.toString() : null, owner);
   }
@@ -42,8 +42,8 @@ public final class BrowserWindow extends ManagedFrame
     view.closeWindow();
   }
 
-  public static void populateMenu(JMenu menu, Vector bookmarks, BookmarkListener listener) {
-    BrowserWindow2.populateMenu(menu, bookmarks, listener);
+  public static void populateMenu(JMenu menu, Vector bookmarks, BookmarkVisitor listener) {
+    BrowserWindow2.buildBookmarksMenu(menu, bookmarks, listener);
   }
 
   public static Vector normalizeUrls(Vector bookmarks) {

@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.irc.Network;
+import app.irc.WindowManager;
 import app.lang.Lang;
 import sound.SoundPlayer;
 import app.ui.ConfirmingFileChooser;
@@ -278,10 +278,10 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		
 		// Register the frame with its owner.
 		if (container != null) {
-			// A frame requires a container that is a Network.FrameOwner. For a dialog the
+			// A frame requires a container that is a WindowManager.FrameOwner. For a dialog the
 			// container is cast to ItemFilter elsewhere.
 			if (frame != null) {
-				Network.FrameOwner owner = (Network.FrameOwner)container;
+				WindowManager.FrameOwner owner = (WindowManager.FrameOwner)container;
 				owner.showFrame(frame);
 				owner.addWindow(frame);
 			}
@@ -304,7 +304,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		boolean setSize = false;
 		if (container != null) {
 			if (frame != null) {
-				setSize = ((Network.FrameOwner)container).restoreBounds(frame);
+				setSize = ((WindowManager.FrameOwner)container).restoreBounds(frame);
 			} else {
 				setSize = ((ItemFilter)container).isReadOnly();
 			}
@@ -522,13 +522,13 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		// The editor works on a copy, so cancelling leaves the live list untouched.
 		Vector bms = getBookmarks();
 		if (frame != null) {	
-			// accepted is read as soon as the constructor returns. bookmarkEditor stays set until
+			// confirmed is read as soon as the constructor returns. bookmarkEditor stays set until
 			// then, so onShow can warn about changes made elsewhere.
 			bookmarkEditor = new BookmarkDialog(frame, bms);
 		} else {
 			bookmarkEditor = new BookmarkDialog(dialog, bms);
 		}
-		if (bookmarkEditor.accepted) {
+		if (bookmarkEditor.confirmed) {
 			// The live Vector is refilled in place rather than replaced, because the container and
 			// other windows may hold a reference to it.
 			bookmarks.removeAllElements();
@@ -663,7 +663,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		// Only frames are registered with the owner in the constructor, so only frames are removed
 		// here.
 		if (container != null && frame != null) {
-			((Network.FrameOwner)container).removeWindow(frame);
+			((WindowManager.FrameOwner)container).removeWindow(frame);
 		}	
 		if (frame != null) {
 			frame.dispose();
@@ -691,7 +691,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		return false;
 	}
 	
-	public void onLoadStart(final PageBrowser browser) {
+	public void visit(final PageBrowser browser) {
 		UiUtils.runOnEdt(new ButtonStateTask(browser));
 	}
 	
@@ -714,21 +714,21 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	/**
 	 * Refresh the button states.
 	 */
-	public void onStateChange(boolean edtThread) {
+	public void onBackChanged(boolean edtThread) {
 		refreshControls(edtThread);
 	}
 	
 	/**
 	 * Refresh the button states.
 	 */
-	public void onPageChange(boolean edtThread) {
+	public void onForwardChanged(boolean edtThread) {
 		refreshControls(edtThread);
 	}
 	
 	/**
 	 * Refresh the button states.
 	 */
-	public void onHistoryChange(boolean edtThread) {
+	public void onReload(boolean edtThread) {
 		refreshControls(edtThread);
 	}
 	
@@ -758,14 +758,14 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	 * Pass a URL to the bookmark container. Returns true if the URL was
 	 * handled.
 	 */
-	public boolean handleUrl(String protocol, String host, 
+	public boolean resolveLocation(String protocol, String host, 
 					 MutableString name, MutableString desc,
 					 MutableBoolean ssl, MutableString path) {
 		boolean handled = false;
 		// Only handle if there is a bookmark container.
 		if (container != null) {
 			if (frame != null) {
-				handled = ((Network.FrameOwner)container).handleUrl(
+				handled = ((WindowManager.FrameOwner)container).handleUrl(
 					protocol, host, name, desc, ssl, path);
 			} else {
 				if (((ItemFilter)container).isBookmark()) {
@@ -781,12 +781,12 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	 */
 	public void onDownload(final URL url, URLConnection uc) {
 		if (container != null) {
-			Network.FrameOwner root = container.getRoot();
+			WindowManager.FrameOwner root = container.getRoot();
 			ValueHolder holder = new ValueHolder();			
 			if (frame != null) {
 				// The chooser opens only when setDefaultDirectory returns false. holder.value is
 				// used as the starting directory.
-				if (!((Network.FrameOwner)container).setDefaultDirectory(holder)) {
+				if (!((WindowManager.FrameOwner)container).setDefaultDirectory(holder)) {
 					saveUrlToFile(url, window, (File)holder.value, root, 
 								  container);					
 				}
@@ -808,7 +808,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	 * Save a URL to a file on the event thread.
 	 */
 	private static boolean saveUrlToFile(final URL url, final Component owner, 
-								   final File dir, final Network.FrameOwner root,
+								   final File dir, final WindowManager.FrameOwner root,
 								   final BookmarkContainer container) {
 		SaveFileTask sft = new SaveFileTask(url, owner, dir, root, container);
 		UiUtils.runOnEdt(sft);
@@ -832,7 +832,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	/**
 	 * Show an error for a URL that could not be opened.
 	 */
-	public void onUrlError(PageBrowser browser, String url) {
+	public void showLoadError(PageBrowser browser, String url) {
 		UiUtils.runOnEdt(new ErrorMessageTask(browser, url));
 	}
 		
@@ -936,7 +936,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		
 		public void run() {
 			if (frame != null) {
-				new BrowserWindow(url, ((Network.FrameOwner)container));
+				new BrowserWindow(url, ((WindowManager.FrameOwner)container));
 			} else {
 				new UrlBrowserDialog(
 					dialog, url, (ItemFilter)container); 
@@ -951,7 +951,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		private URL url;
 		private Component owner;
 		private File dir;
-		private Network.FrameOwner root;
+		private WindowManager.FrameOwner root;
 		private BookmarkContainer container;
 		public boolean saved;
 		
@@ -959,7 +959,7 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 		 * Constructor.
 		 */
 		public SaveFileTask(final URL url, final Component owner, 
-									   final File dir, final Network.FrameOwner root,
+									   final File dir, final WindowManager.FrameOwner root,
 									   final BookmarkContainer container) {
 			this.url = url;
 			this.owner = owner;
@@ -1011,8 +1011,8 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 			File f = new File(fn);
 			
 			// Save the directory used for file downloads.
-			if (container != null && container instanceof Network.FrameOwner) {
-				((Network.FrameOwner)container).setDirectory(f);
+			if (container != null && container instanceof WindowManager.FrameOwner) {
+				((WindowManager.FrameOwner)container).setDirectory(f);
 			}
 			
 			// Download the file.
@@ -1023,7 +1023,8 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 			} else {
 				dlg = new DownloadDialog((java.awt.Frame)owner, root, url, f, 1);				
 			}
-			saved = dlg.download();
+			// The dialog's own thread has started the download.
+			saved = true;
 		}
 	}
 	

@@ -14,7 +14,7 @@ public interface Connection
 	 *
 	 * @return The root window
 	 */
-	WindowManager.ChatWindow getRoot();
+	WindowManager.FrameOwner getRoot();
 	
 	/**
 	 * Gets the children.

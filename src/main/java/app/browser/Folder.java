@@ -12,9 +12,10 @@ import app.util.MutableLong;
 import app.util.StringUtil;
 
 /**
- * children holds Bookmark and Folder objects and is null when the folder was built without any.
+ * children holds Bookmark, Folder and SeparatorBookmark objects and is null when the folder was built
+ * without any.
  */
-public final class Folder implements Serializable, Cloneable {
+public final class Folder extends AbstractBookmark implements Serializable, Cloneable {
 
    public String name;
    public String description;
@@ -56,7 +57,8 @@ public final class Folder implements Serializable, Cloneable {
    }
    
    /**
-    * Unlike clone, this copies only Bookmark and Folder children and silently drops any others.
+    * Unlike clone, this copies only Bookmark, Folder and separator children and silently drops any
+    * others.
     * The copy shares the same creation Date object as the original.
     */
    public final Folder deepCopy() {
@@ -70,6 +72,9 @@ public final class Folder implements Serializable, Cloneable {
             }
             else if (o instanceof Folder) {
                _children.addElement(((Folder)o).deepCopy());
+            }
+            else if (o instanceof SeparatorBookmark) {
+               _children.addElement(((SeparatorBookmark)o).clone());
             }
          }
       }
@@ -101,6 +106,9 @@ public final class Folder implements Serializable, Cloneable {
             else if (o instanceof Folder) {
                ((Folder)o).writeXml(writer, indent + 1);
             }
+            else if (o instanceof SeparatorBookmark) {
+               SeparatorBookmark.writeSeparator(writer, indent + 1);
+            }
          }
          StringUtil.writeIndent(writer, indent);
          writer.println("</folder>");
@@ -118,7 +126,7 @@ public final class Folder implements Serializable, Cloneable {
                          new Date(mcreation.value) : new Date();
       
       Vector children = null;
-      // Only child elements tagged bookmark or folder are kept, and nested folders are read
+      // Only child elements tagged bookmark, folder or separator are kept, and nested folders are read
       // recursively. Other tags, non-parent children and entries whose read returns null are
       // skipped.
       Vector childElems = elem.children;
@@ -140,6 +148,9 @@ public final class Folder implements Serializable, Cloneable {
                   if ((folder = Folder.fromXml(parser, pel)) != null) {
                      children.addElement(folder);
                   }
+               }
+               else if (tag.equals("separator")) {
+                  children.addElement(SeparatorBookmark.create());
                }
             }
          }

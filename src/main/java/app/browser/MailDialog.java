@@ -5,6 +5,7 @@ import app.lang.Lang;
 import sound.SoundPlayer;
 import app.ui.FormLabel;
 import app.ui.GridPanel2;
+import static app.ui.GridPanel2.addComponentTo;
 import app.ui.ManagedFrame;
 import app.ui.NumberField;
 
@@ -54,7 +55,7 @@ public class MailDialog extends ManagedFrame
 
   private JTextField subjectField;
 
-  public MailDialog(String sender, String text, WindowManager mailer, WindowManager.ChatWindow owner, boolean show)
+  public MailDialog(String sender, String text, WindowManager mailer, WindowManager.FrameOwner owner, boolean show)
   {
     super(Lang.getDecodedString("ui.mail.title"), owner);
 

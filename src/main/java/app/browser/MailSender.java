@@ -24,6 +24,10 @@ public final class MailSender {
    public String mailerName;
    
    public String signature;
+
+   public String contentType = "text/plain";
+
+   public String charset = "ISO-8859-1";
    
    public MailSender(String sender, String recipient, String subject, String body) {
       this.sender = sender;
@@ -117,7 +121,7 @@ public final class MailSender {
          reader = new BufferedReader(
                      new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
          writer = new PrintWriter(
-                     new OutputStreamWriter(socket.getOutputStream(), "ISO-8859-1"));
+                     new OutputStreamWriter(socket.getOutputStream(), charset));
       }
       catch (Exception ex) {
          return 2;
@@ -159,11 +163,15 @@ public final class MailSender {
          return 12;
       }
       
-      writer.print("RCPT TO:<" + singleLine(recipient) + ">" + CRLF);
-      writer.flush();
-      if (!expectReply(reader, "250")) {
-         closeSession(socket, reader, writer);
-         return 13;
+      // Several recipients (comma-separated, as the address book joins them) get one RCPT each.
+      String[] recipients = recipient.split(",");
+      for (int i = 0; i < recipients.length; i++) {
+         writer.print("RCPT TO:<" + singleLine(recipients[i].trim()) + ">" + CRLF);
+         writer.flush();
+         if (!expectReply(reader, "250")) {
+            closeSession(socket, reader, writer);
+            return 13;
+         }
       }
       
       writer.print("DATA" + CRLF);
@@ -181,7 +189,7 @@ public final class MailSender {
       if (mailerName != null) {
          writer.print("X-Mailer: " + singleLine(mailerName) + CRLF);
       }
-      writer.print("Content-Type: text/plain; charset=ISO-8859-1; format=flowed" + CRLF);
+      writer.print("Content-Type: " + contentType + "; charset=" + charset + "; format=flowed" + CRLF);
       writer.print("Content-Transfer-Encoding: 8bit" + CRLF);
 
       // separate body from headers by empty line

@@ -394,7 +394,9 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
           "\">\n" +
           "</body>\n" + "</html>";
         contentType = "text/html";
-        entry.subtitle = contentType;
+        // Kept as given content, so Back and Reload show the page again instead of the image bytes.
+        entry.index = 3;
+        entry.setTitles(content, contentType);
         setContentLater(contentType, content);
 
         if(this.listener != null)

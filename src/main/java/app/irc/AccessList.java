@@ -73,12 +73,12 @@ public final class AccessList {
 
   /**
    * Only the nick part of the hostmask is looked up; user and host are not compared with the
-   * stored mask. A hostmask accepted by isBlocked never matches.
+   * stored mask. A hostmask accepted by isWildcard never matches.
    */
   private boolean lookupSetting(String hostmask, MutableString setting) {
-    if (ScriptEngine.isBlocked(hostmask)) return false;
+    if (ScriptEngine.isWildcard(hostmask)) return false;
     String nick;
-    if ((nick = NickParser.nickOf(hostmask)) == null || nick.length() == 0) {
+    if ((nick = HostMask2.nickOf(hostmask)) == null || nick.length() == 0) {
       return false;
     }
 
@@ -151,9 +151,9 @@ public final class AccessList {
         return count;
       }
 
-      // A mask accepted by isBlocked is matched against each stored mask with settings.matches
+      // A mask accepted by isWildcard is matched against each stored mask with settings.matches
       // rather than looked up by nick.
-      if (ScriptEngine.isBlocked(mask)) {
+      if (ScriptEngine.isWildcard(mask)) {
         // With a channel, only the channel's current nicks are considered.
         if (channel != null) {
           Vector nicks;
@@ -272,7 +272,7 @@ public final class AccessList {
 
       // For a plain mask only its nick is used for the lookup.
       String nick;
-      if ((nick = NickParser.nickOf(mask)) == null || nick.length() == 0) {
+      if ((nick = HostMask2.nickOf(mask)) == null || nick.length() == 0) {
         return 0;
       }
 
@@ -400,7 +400,7 @@ public final class AccessList {
     if (channel == null) return addEntry(mask);
 
     String nick;
-    if ((nick = NickParser.nickOf(mask)) == null || nick.length() == 0) return false;
+    if ((nick = HostMask2.nickOf(mask)) == null || nick.length() == 0) return false;
 
     // 该昵称当前不在此群中
     if (!channel.hasNick(nick)) return addEntry(mask);
@@ -447,7 +447,7 @@ public final class AccessList {
     if (channel == null) return addEntry(mask);
 
     String nick;
-    if ((nick = NickParser.nickOf(mask)) == null || nick.length() == 0) return false;
+    if ((nick = HostMask2.nickOf(mask)) == null || nick.length() == 0) return false;
 
     synchronized (lock) {
       AccessEntry entry;
@@ -482,7 +482,7 @@ public final class AccessList {
     if (!enabled) return false;
 
     String nick;
-    if ((nick = NickParser.nickOf(hostmask)) == null || nick.length() == 0) {
+    if ((nick = HostMask2.nickOf(hostmask)) == null || nick.length() == 0) {
       return false;
     }
  
@@ -507,10 +507,10 @@ public final class AccessList {
     if (!enabled) return false;
 
     String oldKey;
-    if ((oldKey = NickParser.nickOf(oldNick)) == null || oldKey.length() == 0) return false;
+    if ((oldKey = HostMask2.nickOf(oldNick)) == null || oldKey.length() == 0) return false;
 
     String newKey;
-    if ((newKey = NickParser.nickOf(newNick)) == null || newKey.length() == 0) return false;
+    if ((newKey = HostMask2.nickOf(newNick)) == null || newKey.length() == 0) return false;
 
     synchronized (lock) {
       AccessEntry entry;

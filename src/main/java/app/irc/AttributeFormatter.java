@@ -83,6 +83,17 @@ public abstract class AttributeFormatter {
     }
 
 
+    protected final void restoreState() {
+        bold = pendingBold;
+        underline = pendingUnderline;
+        italic = pendingItalic;
+        overstrike = pendingOverstrike;
+        inverse = pendingInverse;
+        foreground = pendingForeground;
+        background = pendingBackground;
+    }
+
+
     public final void reset() {
         resetState();
         saveState();

@@ -26,7 +26,7 @@ public final class AutoOpList extends AutoRule {
    */
   public final Object clone() {
     Vector copy = channels != null ? (Vector)channels.clone() : null;
-    return new AutoOpList(text, flag, copy, allChannels);
+    return new AutoOpList(address, inverted, copy, allChannels);
   }
 
   /**

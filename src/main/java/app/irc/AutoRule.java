@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 import java.util.Vector;
 
 /** base class for auto rules (auto-op, auto-voice, auto-mode) */
-public abstract class AutoRule extends ListEntry {
+public abstract class AutoRule extends HostMask {
   
   /** channels this rule applies to, or null */
   public Vector channels;
@@ -50,11 +50,11 @@ public abstract class AutoRule extends ListEntry {
   
     /** gets the list of channel names as a single string */
   public final String channelList() {
-    return Network.joinStrings(channels);
+    return WindowManager.joinStrings(channels);
   }
   
     /** checks whether this rule applies to a specific channel */
-  public final boolean appliesTo(String channelName,CaseMapping compare) {
+  public final boolean appliesTo(String channelName,IrcCollator compare) {
     // allChannels overrides the list. With allChannels false, a null list matches no channel.
     if(allChannels) return true;
     if(channels==null) return false;
@@ -82,7 +82,7 @@ public abstract class AutoRule extends ListEntry {
     // Three wordings: all channels, an explicit non-empty list, or neither (a null or empty list).
     if(allChannels) return Lang.formatTwo("irc.autoDesc2",op,subject);
     else if(channels!=null&&channels.size()>0) {
-      String channelList=Network.joinStrings(channels);
+      String channelList=WindowManager.joinStrings(channels);
       return Lang.formatThree("irc.autoDesc3",op,subject,channelList);
     }
     else return Lang.formatTwo("irc.autoDesc",op,subject);
@@ -111,7 +111,7 @@ public abstract class AutoRule extends ListEntry {
     
     pw.print(" autorename=\""+autoRename+"\"");
     
-    String c=Network.joinStrings(channels);
+    String c=WindowManager.joinStrings(channels);
     // The channels attribute is left out when joinStrings gives null. On load its absence leaves
     // channels null, and that makes allchannels default to true.
     if(c!=null) {
@@ -130,7 +130,7 @@ public abstract class AutoRule extends ListEntry {
     
     Vector channels=null;
     String channelsStr=p.getAttributeValue(qe,"channels");
-    if(channelsStr!=null) channels=Network.parseServerList(channelsStr);
+    if(channelsStr!=null) channels=WindowManager.parseServerList(channelsStr);
     
     // A missing allchannels attribute defaults to true only when no channels attribute was
     // present.
@@ -146,7 +146,7 @@ public abstract class AutoRule extends ListEntry {
       case 3:
         return ProtectEntry.create(p,qe,name,autoRename,channels,allChannels);
       default:
-        if(Log.isActive) Log.log("wrong auto type");
+        if(Log.verbose) Log.log("wrong auto type");
         return null;
     }
   }

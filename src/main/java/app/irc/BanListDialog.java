@@ -14,8 +14,8 @@ public final class BanListDialog extends ListEditDialog
    * Creates the ban list dialog for the given channel.
    */
   public BanListDialog(final IrcSession session, final String channel,
-    final DefaultListModel model, final Network settings,
-    final Network.FrameOwner linkListener)
+    final DefaultListModel model, final WindowManager settings,
+    final WindowManager.FrameOwner linkListener)
   {
     super(Lang.formatWithEscaping("ui.banlist.title", channel),
       session, channel, model, settings, linkListener);

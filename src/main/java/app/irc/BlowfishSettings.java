@@ -32,7 +32,7 @@ import java.util.zip.ZipInputStream;
  */
 public final class BlowfishSettings
 {
-  private Network app;
+  private WindowManager app;
   private File appDataFile, defaultDataFile;
   private boolean encryptNames = true;
   public String key;
@@ -43,7 +43,7 @@ public final class BlowfishSettings
   public boolean handleMeow = true;
   private Vector connections;
 
-  public BlowfishSettings(Network app)
+  public BlowfishSettings(WindowManager app)
   {
     this.app = app;
     if (!app.hasApplet()) {
@@ -215,7 +215,7 @@ public final class BlowfishSettings
   /**
    * Adds a new key.
    */
-  public final boolean addKey(ConfigNode node, String name, String key)
+  public final boolean addKey(ConnectionConfig node, String name, String key)
   {
     if (!isUnlocked())
       return false;
@@ -234,7 +234,7 @@ public final class BlowfishSettings
   /**
    * Gets a key for a name.
    */
-  public final String getKey(ConfigNode node, String name)
+  public final String getKey(ConnectionConfig node, String name)
   {
     // Unlike the other getters, this one also honours the global and per-connection enabled
     // switches.
@@ -249,7 +249,7 @@ public final class BlowfishSettings
   /**
    * Returns a snapshot of the keys of a node.
    */
-  public final KeyStore.KeyEnumerator getKeySnapshot(ConfigNode node)
+  public final KeyStore.KeyEnumerator getKeySnapshot(ConnectionConfig node)
   {
     if (!isUnlocked())
       return null;
@@ -263,7 +263,7 @@ public final class BlowfishSettings
   /**
    * Removes a key.
    */
-  public final boolean removeKey(ConfigNode node, String name)
+  public final boolean removeKey(ConnectionConfig node, String name)
   {
     if (!isUnlocked())
       return false;
@@ -281,7 +281,7 @@ public final class BlowfishSettings
    * Gets a key for a name. Sets the valid flag on status.
    */
   public final String getKeyWithFlags
-    (ConfigNode node, String name, boolean validate,
+    (ConnectionConfig node, String name, boolean validate,
      MutableBoolean valid, MutableBoolean encDisabled)
   {
     if (!isUnlocked())
@@ -309,7 +309,7 @@ public final class BlowfishSettings
    * Gets a key for a name. Toggles the status.
    */
   public final String getKeyWithStatus
-    (ConfigNode node, String name, MutableBoolean status,
+    (ConnectionConfig node, String name, MutableBoolean status,
      MutableBoolean encDisabled)
   {
     if (!isUnlocked())
@@ -341,7 +341,7 @@ public final class BlowfishSettings
     // A connection without an id cannot be matched to a tab and is skipped.
     if (intVal==-1)
       return false;
-    ConfigNode node = app.findTabById(intVal);
+    ConnectionConfig node = app.findTabById(intVal);
     KeyStore listener = null;
     boolean enabled = reader.getBoolAttributeOr(p, "enabled", true);
     String name, key;
@@ -395,16 +395,16 @@ public final class BlowfishSettings
     PrintWriter file;
     boolean err = false;
     try {
-      file = Network.createZipWriterWithEncoding
+      file = WindowManager.createZipWriterWithEncoding
         (defaultDataFile, "Blowfish.xml",
          "CBIRC Blowfish settings", "UTF-8");
     } catch (Exception e) {
-      Network.showError(Lang.getStringOrEmpty("io.blowfish.errSave"));
+      WindowManager.showError(Lang.getStringOrEmpty("io.blowfish.errSave"));
       return false;
     }
 
     try {
-      Network.writeHeader(file, "blowfish");
+      WindowManager.writeHeader(file, "blowfish");
       file.println("<blowfish version=\"1.0\" enabled=\""
                    +enabled+"\" handlemeow=\""+handleMeow+"\">");
       file.println(" <masterkey value=\""
@@ -428,7 +428,7 @@ public final class BlowfishSettings
         }
       }
       file.println("</blowfish>");
-      Network.writeFooter(file);
+      WindowManager.writeFooter(file);
     } catch (Exception e) {
       if (Log.verbose)
         e.printStackTrace();
@@ -438,8 +438,8 @@ public final class BlowfishSettings
     }
 
     // commit
-    if (!Network.commitFile(file, defaultDataFile, appDataFile, err)) {
-      Network.showError(Lang.getStringOrEmpty("io.blowfish.errSave"));
+    if (!WindowManager.commitFile(file, defaultDataFile, appDataFile, err)) {
+      WindowManager.showError(Lang.getStringOrEmpty("io.blowfish.errSave"));
       return false;
     }
 
@@ -460,19 +460,19 @@ public final class BlowfishSettings
     }
     ReaderSource reader;
     try {
-      ZipInputStream zin = Network.openZip(appDataFile);
+      ZipInputStream zin = WindowManager.openZip(appDataFile);
       ZipEntry entry = zin.getNextEntry();
       // The archive must start with a Blowfish.xml entry; anything else is treated as corrupt.
       if ((entry==null) || !entry.getName().equals("Blowfish.xml")) {
         // corrupt file
         zin.close();
-        Network.showError(Lang.getStringOrEmpty("io.blowfish.errCorrupt"));
+        WindowManager.showError(Lang.getStringOrEmpty("io.blowfish.errCorrupt"));
         return false;
       }
       reader = new ReaderSource
         (new InputStreamReader(zin, "UTF-8"), false, true);
     } catch (Exception e) {
-      Network.showError(Lang.getStringOrEmpty("io.blowfish.errURL"));
+      WindowManager.showError(Lang.getStringOrEmpty("io.blowfish.errURL"));
       return false;
     }
     // After loading, only the master key is known; the cipher stays locked until setKey()
@@ -512,7 +512,7 @@ public final class BlowfishSettings
       // parse error; report
       int error = reader.state;
       // State 3 gets its own read-error message; any other parser state is shown by number.
-      Network.showError(error==3 ? Lang.getStringOrEmpty("io.blowfish.errRead")
+      WindowManager.showError(error==3 ? Lang.getStringOrEmpty("io.blowfish.errRead")
                      : Lang.formatOne("io.blowfish.errFile",
                                       Integer.toString(error)));
       return false;

@@ -37,7 +37,7 @@ public final class ChanOpsMessage extends Message {
   }
   
     /** writes contents of message to document */
-  public final void writeContent(ChatDocument doc) {
+  public final void writeContent(IrcDocument doc) {
     // No tag applies to this message type, so false is always passed.
     if(notice) writeSystemReply(doc,getOpsTarget(),false);
     else writeMarkedAction(doc,getOpsTarget(),false);

@@ -278,14 +278,16 @@ public final class Channel {
             if (start) start();
         }
 
-        // Only registers the timer with the channel
+        // Registers the timer with the channel and starts it
         public void start() {
             addTimer(this);
+            super.start();
         }
 
-        // Only unregisters the timer from the channel
+        // Unregisters the timer from the channel and stops it
         public void stop() {
             removeTimer(this);
+            super.stop();
         }
 
     }
@@ -1273,36 +1275,31 @@ public final class Channel {
     // --- sendCommand ---
     // Sends a command to the connection for the current channel
     public final void sendCommand(String cmd) {
-        if (connection != null) connection.sendServerText(cmd, true);
+        if (connection != null) connection.addNotify(cmd, true);
     }
 
     // --- sendLine ---
     // Sends a line to the connection belonging to the channel
     public final void sendLine(String line) {
-        if (connection != null) connection.sendRaw(line);
+        if (connection != null) connection.addIgnore(line);
     }
 
     public final void showMessage(String msg) {
-        if (connection != null) connection.sendNotice(msg, document);
+        if (connection != null) connection.openDccChat(msg, document);
     }
 
     // --- showComponent ---
     // Passes text and a component to the connection for this channel's document
     public final void showComponent(String indent, Component comp) {
-        if (connection != null) connection.sendWithComponent(indent, comp, document);
+        if (connection != null) connection.offerFile(indent, comp, document);
     }
 
     // --- showStatus ---
     // Passes a message to the connection for this channel and its document
     public final void showStatus(String status) {
-        if (connection != null) connection.sendChannelText(status, document, this);
+        if (connection != null) connection.requestFile(status, document, this);
     }
 
-    // --- sendAction ---
-    // Passes a message and a style value to the connection for this channel
-    public final void sendAction(String action, int style) {
-        if (connection != null) connection.sendNumeric(this, action, style);
-    }
 
 
 }

@@ -8,7 +8,7 @@ import javax.swing.text.DefaultStyledDocument;
  * Caches a stripped topic and separate plain and styled element arrays; each is built lazily on
  * request.
  */
-public final class ChannelEntry2 implements CaseMapping.NameProvider
+public final class ChannelEntry2 implements IrcCollator.Keyed
 {
 	/**
 	 * Change topic through setTopic; assigning the field directly leaves the caches stale.
@@ -54,7 +54,7 @@ public final class ChannelEntry2 implements CaseMapping.NameProvider
 		if(this.topic == null)
 			return null;
 
-		this.cachedTopic = ColorCodes.stripControlCodes(this.topic);
+		this.cachedTopic = Message.stripControlCodes(this.topic);
 		return this.cachedTopic;
 	}
 

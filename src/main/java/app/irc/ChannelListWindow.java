@@ -91,7 +91,7 @@ public final class ChannelListWindow extends ManagedFrame
 	 */
 	public ChannelListWindow(Vector channels, Object context, 
 		boolean connected, boolean partial, WindowManager windowManager,
-		IrcSession network, WindowManager.ChatWindow parentWindow,
+		IrcSession network, WindowManager.FrameOwner parentWindow,
 		boolean richText)
 	{
 		super(Lang.formatMaybeEscaped("ui.channellist.title", network.host,

@@ -64,8 +64,8 @@ public final class ChatToolbarPanel extends JPanel {
      */
     public ChatToolbarPanel(
             OutputView output,
-            Network.ChatWindow owner,
-            Network.ChatWindow alternateOwner,
+            WindowManager.FrameOwner owner,
+            WindowManager.FrameOwner alternateOwner,
             int listener,
             Color background) {
         this(output, owner, alternateOwner, listener, background,
@@ -77,8 +77,8 @@ public final class ChatToolbarPanel extends JPanel {
     // commonly used internal constructor
     private ChatToolbarPanel(
             final OutputView output,
-            final Network.ChatWindow window,
-            final Network.ChatWindow alternateWindow,
+            final WindowManager.FrameOwner window,
+            final WindowManager.FrameOwner alternateWindow,
             final int listener,
             final Color background,
             boolean showBorder,

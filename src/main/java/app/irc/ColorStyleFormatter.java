@@ -18,16 +18,16 @@ public final class ColorStyleFormatter extends AttributeFormatter
   public final boolean writePlainSpan( StringBuffer text, boolean last)
   {
     if( mode == 2 )
-      text.append( "");
+      text.append( "\006N\006");
     else if( mode == 3 || mode == 1 )
-      text.append( "");
+      text.append( "\017");
     return true;
   }
     
   public final void writeLink( StringBuffer text, UrlLink link, boolean restore)
   {
     if( mode == 3 || mode == 2 ) {
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006L\006" : "\006L-\006");
     }
   }
   public final void setLinkUrl( UrlLink link, boolean restore)
@@ -37,48 +37,48 @@ public final class ColorStyleFormatter extends AttributeFormatter
   public final void writeBold( StringBuffer text, boolean restore)
   {
     if( mode == 2 ) {
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006B\006" : "\006B-\006");
     }
     else if( mode == 3 || mode == 1 ) 
-      text.append( "");
+      text.append( "\002");
   }
   
   public final void writeUnderline( StringBuffer text, boolean restore)
   {
     if( mode == 2 ) {
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006U\006" : "\006U-\006");
     }
     else if( mode == 3 || mode == 1 )
-      text.append( "");
+      text.append( "\037");
   }
   
   public final void writeItalic( StringBuffer text, boolean restore)
   {
     if( mode == 3 || mode == 2 )
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006I\006" : "\006I-\006");
   }
   
   public final void writeOverstrike( StringBuffer text, boolean restore)
   {
     if( mode == 3 || mode == 2 )
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006S\006" : "\006S-\006");
   }
   
   public final boolean writeInverse( StringBuffer text, boolean restore)
   {
     if( mode == 2 )
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006V\006" : "\006V-\006");
     else if( mode == 3 || mode == 1 )
-      text.append( "");
+      text.append( "\026");
     return true;
   }
   
   public final void writeProportional( StringBuffer text, boolean restore)
   {
     if( mode == 2 )
-      text.append( restore ? "" : "");
+      text.append( restore ? "\006PP\006" : "\006PF\006");
     else if( mode == 3 || mode == 1 )
-      text.append( "");
+      text.append( "\005");
   }
   
   // ////////////////////////////////////////////////////////// //
@@ -86,7 +86,7 @@ public final class ColorStyleFormatter extends AttributeFormatter
   public final void writeFontSize( StringBuffer text, Integer newSize)
   {
     if( mode == 3 || mode == 2 )
-      text.append( (newSize != null) ? (""+ newSize.toString()+"") : "");
+      text.append( (newSize != null) ? ("\006F"+ newSize.toString()+"\006") : "\006F\006");
   }
   
   public final void writeColors( StringBuffer text, boolean fgRestore, Color fgCol, boolean fgDefault, boolean bgRestore, Color bgCol, boolean bgDefault)
@@ -94,11 +94,11 @@ public final class ColorStyleFormatter extends AttributeFormatter
     if( mode == 2 ) {
       String cs = "";
       if( fgRestore )
-        cs += (fgDefault ? "" : Message.colorToHex( fgCol));
+        cs += (fgDefault ? "." : Message.colorToHex( fgCol));
       if( bgRestore )
-        cs += (bgDefault ? "" : Message.colorToHex( bgCol));
+        cs += (bgDefault ? "." : Message.colorToHex( bgCol));
       
-      text.append( ""+ cs +"");
+      text.append( "\006C"+ cs +"\006");
     }
     else if( mode == 3 || mode == 1 )
     {
@@ -111,15 +111,15 @@ public final class ColorStyleFormatter extends AttributeFormatter
         else ni = 1;
       if( fgRestore || bgRestore )
       {
-        text.append( "" + colorCode( ni));
+        text.append( "\003" + colorCode( ni));
         if( bgRestore )
-          text.append( "" + colorCode( nb));
+          text.append( "," + colorCode( nb));
       }
     }
   }
   
   private static String colorCode( int code)
   {
-    return code < 10 ? ("" + code) : ("" + code);
+    return code < 10 ? ("0" + code) : ("" + code);
   }
 }

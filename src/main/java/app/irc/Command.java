@@ -178,7 +178,7 @@ public abstract class Command {
     }
 
     // to be implemented by subcommands
-    public abstract int run(CommandArgs context);
+    public abstract int execute(CommandArgs context);
 
     public final String wrapText(String message) {
         return collecting ? "" + message : "" + message;

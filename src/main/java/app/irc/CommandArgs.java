@@ -13,7 +13,7 @@ public class CommandArgs {
   /** owner object, or null */
   public Object owner;
   /** the chat document that this command was issued for */
-  public ChatDocument listener;
+  public IrcDocument listener;
   /** text of command */
   private String text;
   /** flags */
@@ -32,7 +32,7 @@ public class CommandArgs {
   public String label;
   
     /** creates object and fills in text */
-  public CommandArgs(IrcSession parent,Object owner,ChatDocument listener,String text_,int flags) {
+  public CommandArgs(IrcSession parent,Object owner,IrcDocument listener,String text_,int flags) {
     this.parent=parent;
     this.owner=owner;
     this.listener=listener;
@@ -41,14 +41,14 @@ public class CommandArgs {
   }
   
     /** creates object with no text */
-  public CommandArgs(IrcSession parent,Object owner,ChatDocument listener,int flags) {
+  public CommandArgs(IrcSession parent,Object owner,IrcDocument listener,int flags) {
     // The cast selects the String constructor; a bare null would be ambiguous with the String[]
     // constructor.
     this(parent,owner,listener,(String)null,flags);
   }
   
     /** builds object from list of strings */
-  public CommandArgs(IrcSession parent,Object owner,ChatDocument listener,String[] tokens_,int flags) {
+  public CommandArgs(IrcSession parent,Object owner,IrcDocument listener,String[] tokens_,int flags) {
     this.parent=parent;
     this.owner=owner;
     this.listener=listener;

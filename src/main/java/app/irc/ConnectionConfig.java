@@ -1,7 +1,7 @@
 package app.irc;
 
 import app.lang.Lang;
-import app.net.Element;
+import app.net.Element2;
 import app.net.ParentElement;
 import app.net.XmlParser;
 import app.util.StringUtil;
@@ -179,7 +179,7 @@ public class ConnectionConfig {
 		
 		Vector v, v2; ParentElement pel;
 		if ((v = el.children) != null) { for (int i = 0; i < v.size(); i++) {
-			Element el2 = (Element)v.elementAt(i);
+			Element2 el2 = (Element2)v.elementAt(i);
 			if (!el2.isParent())
 				continue;
 			pel = (ParentElement)el2;
@@ -191,7 +191,7 @@ public class ConnectionConfig {
 				this.channels = parser.getAttributeValue(pel, "channels");
 				this.keys = parser.getAttributeValue(pel, "chankeys");
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					if (!el3.isParent())
 						continue;
 					ParentElement pel2 = (ParentElement)el3;
@@ -216,7 +216,7 @@ public class ConnectionConfig {
 			} else if (s.equals("autoops")) {
 				this.autoOpsUse = parser.getBoolAttributeOr(pel, "use", true);
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					// Children with other names are skipped. The lists stay null until their first
 					// entry, here and in the add methods, so readers must treat null as empty.
 					if (!el3.nameEquals("autoop"))
@@ -229,7 +229,7 @@ public class ConnectionConfig {
 			} else if (s.equals("autovoices")) {
 				this.autoVoicesUse = parser.getBoolAttributeOr(pel, "use", true);
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					if (!el3.nameEquals("autovoice"))
 						continue;
 					ParentElement pel2 = (ParentElement)el3;
@@ -240,7 +240,7 @@ public class ConnectionConfig {
 			} else if (s.equals("protects")) {
 				this.protectsUse = parser.getBoolAttributeOr(pel, "use", true);
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					if (!el3.nameEquals("protect"))
 						continue;
 					ParentElement pel2 = (ParentElement)el3;
@@ -253,18 +253,18 @@ public class ConnectionConfig {
 				this.notifyInterval = parser.getIntAttributeOr(pel, "interval", 40000);
 				this.notifyDelay = parser.getIntAttributeOr(pel, "delay", 1000);
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					if (!el3.nameEquals("notify"))
 						continue;
 					ParentElement pel2 = (ParentElement)el3;
 					if (this.notifies == null)
 						this.notifies = new Vector();
-					this.notifies.addElement(NotifyRule.parse(parser, pel2));
+					this.notifies.addElement(NotifyEntry.parse(parser, pel2));
 				} }
 			} else if (s.equals("ignores")) {
 				this.ignoresUse = parser.getBoolAttributeOr(pel, "use", true);
 				if ((v2 = pel.children) != null) { for (int i2 = 0; i2 < v2.size(); i2++) {
-					Element el3 = (Element)v2.elementAt(i2);
+					Element2 el3 = (Element2)v2.elementAt(i2);
 					if (!el3.nameEquals("ignore"))
 						continue;
 					ParentElement pel2 = (ParentElement)el3;
@@ -511,7 +511,7 @@ public class ConnectionConfig {
 		this.protects.addElement(p);
 	}
 	
-	public final void addNotify(NotifyRule n) {
+	public final void addNotify(NotifyEntry n) {
 		if (this.notifies == null)
 			this.notifies = new Vector();
 		this.notifies.addElement(n);
@@ -773,7 +773,7 @@ public class ConnectionConfig {
 		} else {
 			writer.println(">");
 			for (int i = 0; i < this.notifies.size(); i++) {
-				NotifyRule n = (NotifyRule)this.notifies.elementAt(i);
+				NotifyEntry n = (NotifyEntry)this.notifies.elementAt(i);
 				n.writeXml(writer, tabs + 2);
 			}
 			StringUtil.writeIndent(writer, tabs);

@@ -292,7 +292,7 @@ class ConnectionHandler
 		}
 
 		// Adds the peer's address to a target that has no host part.
-		if (NickParser.hostOf (target) == null)
+		if (HostMask2.hostOf (target) == null)
 			target = target + "@" + address.getHostAddress ();
 		ScriptEngine engine;
 		// The script hook runs only for listening handlers and can stop the transfer before any
@@ -371,12 +371,12 @@ class ConnectionHandler
 	private boolean approveHooks ()
 	{
 		boolean res = true;
-		FrameOwner hook;
+		WindowManager.FrameOwner hook;
 
 		if (hooks != null)
 			for (int i = 0; i < hooks.size (); ++i)
 			{
-				hook = (FrameOwner)hooks.elementAt (i);
+				hook = (WindowManager.FrameOwner)hooks.elementAt (i);
 				if (!hook.notifyRequest (context, this))
 				{
 					res = false;
@@ -388,24 +388,24 @@ class ConnectionHandler
 
 	protected void notifyHooks ()
 	{
-		FrameOwner hook;
+		WindowManager.FrameOwner hook;
 
 		if (hooks != null)
 			for (int i = 0; i < hooks.size (); ++i)
 			{
-				hook = (FrameOwner)hooks.elementAt (i);
+				hook = (WindowManager.FrameOwner)hooks.elementAt (i);
 				hook.notifyRequestAdd (context, this);
 			}
 	}
 
 	protected void notifyHooksStopped (boolean completed, String message, int oldState, int newState)
 	{
-		FrameOwner hook;
+		WindowManager.FrameOwner hook;
 
 		if (hooks != null)
 			for (int i = 0; i < hooks.size (); ++i)
 			{
-				hook = (FrameOwner)hooks.elementAt (i);
+				hook = (WindowManager.FrameOwner)hooks.elementAt (i);
 				hook.notifyRequestFlag (context, this, completed);
 			}
 	}

@@ -31,7 +31,7 @@ public final class DccChatEntry extends Message implements ListListener {
     }
 
     public final void removeItem(String arg) {
-        raw = this.message = arg;
+        rawText = this.message = arg;
     }
 
     public final void writeContent(IrcDocument out) {

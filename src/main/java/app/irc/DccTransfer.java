@@ -45,7 +45,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
     // Размер файла.
     public long fileSize;
     // Ник того, с кем передаём.
-    private String peerName;
+    public String peerName;
     // Флаг работы без подтверждений приёма.
     public boolean noAck;
     // Режим задачи: 1 и 2 — отправка, 3 и 4 — приём.
@@ -324,7 +324,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             nwWindow = this.listener.asDialog();
             ServerLink link = new ServerLink(
                     nwWindow, position, this.fileSize, this.peerName,
-                    true, this.owner, this.target, this.secure,
+                    true, this.network, this.target, this.secure,
                     this.noAck, this.localFile, this.remoteUrl,
                     this.address, this.port, this.token);
             this.listener.setListener(link);
@@ -574,7 +574,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             nwWindow = this.listener.asDialog();
             ServerLink link = new ServerLink(
                     nwWindow, position, this.fileSize, this.peerName,
-                    false, this.owner, this.target, this.secure,
+                    false, this.network, this.target, this.secure,
                     this.noAck, this.localFile, null,
                     this.address, this.port, this.token);
             this.listener.setListener(link);
@@ -916,7 +916,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             this.resuming = true;
         this.secure = secure;
         this.noAck = noAck;
-        this.startConnection();
+        this.start2();
         // This always returns true; connection errors surface through onError.
         return true;
     }

@@ -21,7 +21,7 @@ public final class DccTransferDialog extends TransferDialog
 
   //===========================================================================
   public DccTransferDialog(IrcSession session, DccTransfer record,
-    WindowManager.ChatWindow owner)
+    WindowManager.FrameOwner owner)
   {
     // No owning frame. The title depends on whether the record sends or receives.
     super((Frame)null, dialogTitle(record.isSend()), owner,

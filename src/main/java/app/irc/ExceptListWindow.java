@@ -19,7 +19,7 @@ public final class ExceptListWindow extends ListEditDialog
      * @param  frameManager  The window manager used to manage service windows
      * @param  owner         The parent window
      */
-    public ExceptListWindow(IrcSession parent, String channel, DefaultListModel list, WindowManager frameManager, WindowManager.ChatWindow owner)
+    public ExceptListWindow(IrcSession parent, String channel, DefaultListModel list, WindowManager frameManager, WindowManager.FrameOwner owner)
     {
         // set title to indicate that we're an exception list
         super(Lang.formatWithEscaping("ui.exceptlist.title", channel), parent, channel, list, frameManager, owner);

@@ -6,7 +6,7 @@ import app.Log;
  * A nick!user@host mask. Equality and matching use only the full address and the inverted flag.
  */
 public abstract class HostMask implements Cloneable,
-  CaseMapping.NameProvider
+  IrcCollator.Keyed
 {
   // The full address
   public String address;
@@ -62,7 +62,7 @@ public abstract class HostMask implements Cloneable,
     user = null;
     host = null;
 
-    if ((parts = NickParser.splitHostMask(value)) == null)
+    if ((parts = HostMask2.splitHostMask(value)) == null)
       return false;
 
     nick = parts[0];
@@ -103,7 +103,7 @@ public abstract class HostMask implements Cloneable,
   }
 
   //---------------------------------------------------------------------------
-  public boolean matches(String value, CaseMapping mapping)
+  public boolean matches(String value, IrcCollator mapping)
   {
     // A null value is only logged and is still passed to the mapping.
     if (value == null && Log.verbose)

@@ -13,9 +13,9 @@ public final class IgnoreReport extends Message
     }
 
     // writes the content of the message to a document
-    public final void writeContent(ChatDocument doc)
+    public final void writeContent(IrcDocument doc)
     {
-	writeStart(doc);
+	writeEllipsis(doc);
 	// The raw text is placed inside the localized "irc.msgIgnored" format.
 	writeText(doc, Lang.formatOne("irc.msgIgnored", getRawText()), 12);
 	writeEnd(doc);

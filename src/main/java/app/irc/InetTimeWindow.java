@@ -10,13 +10,13 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /** this window shows the inet time */
-public final class InetTimeWindow extends ManagedFrame implements ChatUi {
+public final class InetTimeWindow extends ManagedFrame implements EventSink {
   
-  private Network window;
+  private WindowManager window;
   private ProgressStrip panel;
   
   /** creates window */
-  public InetTimeWindow(Network parent_,Network.FrameOwner m) {
+  public InetTimeWindow(WindowManager parent_,WindowManager.FrameOwner m) {
     super(Lang.getDecodedString("ui.inettime.title"),m);
     
     window=parent_;

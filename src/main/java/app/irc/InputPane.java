@@ -45,8 +45,8 @@ import app.util.MutableInt;
 public final class InputPane extends JTextPane implements ActionListener, Refreshable
 {
 	private OutputView inputHandler;
-	private Network.FrameOwner completer;
-	private Network.FrameOwner history;
+	private WindowManager.FrameOwner completer;
+	private WindowManager.FrameOwner history;
 	private ChatToolbarPanel caretListener;
 	private int formatLevel;
 	private Style defaultStyle;
@@ -64,7 +64,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 	private KeyStroke linkKey;
 	private KeyStroke plainKey;
 
-	private ChatDocument document;
+	private IrcDocument document;
 	private StyledEditorKit editorKit;
 
 	/**
@@ -74,11 +74,11 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 	private int historyIndex = -1;
 	private String savedInput = null;
 
-	public InputPane(OutputView inputHandler, Network.FrameOwner completer,
-			Network.FrameOwner history, ChatToolbarPanel caretListener,
+	public InputPane(OutputView inputHandler, WindowManager.FrameOwner completer,
+			WindowManager.FrameOwner history, ChatToolbarPanel caretListener,
 			int formatLevel)
 	{
-		super(new ChatDocument(-1, 1, false));
+		super(new IrcDocument(-1, 1, false));
 
 		this.inputHandler = inputHandler;
 		this.completer = completer;
@@ -86,16 +86,16 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 		this.caretListener = caretListener;
 		this.formatLevel = formatLevel;
 
-		this.document = (ChatDocument)this.getDocument();
+		this.document = (IrcDocument)this.getDocument();
 		this.editorKit = this.getStyledEditorKit();
 		Font oldFont = this.getFont();
 		int size = oldFont.getSize();
 		// Keeps the inherited size and switches only the family to the monospace font.
-		String monoFamily = ChatDocument.monoFont.getFamily();
+		String monoFamily = IrcDocument.monoFont.getFamily();
 		this.setFont(new Font(monoFamily, Font.PLAIN, size));
 
-		Color fg = ChatDocument.palette[0];
-		Color bg = ChatDocument.palette[1];
+		Color fg = IrcDocument.palette[0];
+		Color bg = IrcDocument.palette[1];
 
 		// Input attributes and the default style get identical colours and font, so typed text and
 		// text written with the default style look the same.
@@ -1224,7 +1224,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 			this.flags = type;
 		}
 
-		public final void writeContent(ChatDocument document)
+		public final void writeContent(IrcDocument document)
 		{
 			writeText(document, this.text,
 				InputPane.this.getStyle("default"));
@@ -1257,8 +1257,8 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 
 				SimpleAttributeSet set = new SimpleAttributeSet();
 
-				StyleConstants.setForeground(set, ChatDocument.palette[0]);
-				StyleConstants.setBackground(set, ChatDocument.palette[1]);
+				StyleConstants.setForeground(set, IrcDocument.palette[0]);
+				StyleConstants.setBackground(set, IrcDocument.palette[1]);
 
 				// replace=true discards every character attribute on the range, including bold,
 				// link and toggle markers, and keeps only the default colours.
@@ -1295,7 +1295,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 				{
 					set.addAttribute("irc-link", "on");
 					StyleConstants.setUnderline(set, true);
-					c = ChatDocument.linkUnderlineColor;
+					c = IrcDocument.linkUnderlineColor;
 				}
 				else
 				{
@@ -1303,7 +1303,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 					StyleConstants.setUnderline(set, false);
 					// Turning a link off sets the default foreground, not the colour the text had
 					// before.
-					c = ChatDocument.palette[0];
+					c = IrcDocument.palette[0];
 				}
 
 				StyleConstants.setForeground(set, c);
@@ -1382,13 +1382,13 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 				Color fg = (Color)set.getAttribute("irc-color-fg");
 				Color bg = (Color)set.getAttribute("irc-color-bg");
 
-				if ((fg == null) || (fg == ChatDocument.clearColor))
+				if ((fg == null) || (fg == IrcDocument.clearColor))
 				{
-					fg = ChatDocument.palette[0];
+					fg = IrcDocument.palette[0];
 				}
-				if ((bg == null) || (bg == ChatDocument.clearColor))
+				if ((bg == null) || (bg == IrcDocument.clearColor))
 				{
-					bg = ChatDocument.palette[1];
+					bg = IrcDocument.palette[1];
 				}
 
 				StyleConstants.setForeground(set, bg);

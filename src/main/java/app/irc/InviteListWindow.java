@@ -8,7 +8,7 @@ import javax.swing.DefaultListModel;
 public final class InviteListWindow extends ListEditDialog {
 
     public InviteListWindow(IrcSession session, String channelName,
-                            DefaultListModel model, Network owner, Network.ChatWindow window) {
+                            DefaultListModel model, WindowManager owner, WindowManager.FrameOwner window) {
         super(
                 Lang.formatWithEscaping("ui.invitelist.title", channelName),
                 session,

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import app.Log;
 import app.util.MutableChar;
 import app.util.MutableString;
-import app.util.Tool;
+import app.util.StringUtil;
 
 /**
  * Case-insensitive comparison and matching of IRC names. Mode 1 only upper-cases. Mode 2 also
@@ -383,7 +383,7 @@ public final class IrcCollator
   {
     // An empty or null pattern falls back to null-safe equality instead of always failing.
     if (s2 == null || s2.length() == 0)
-      return Tool.equalsNullSafe(s, s2);
+      return StringUtil.equalsNullSafe(s, s2);
     else
       return matchSegment(s, s2, 1, true);
   }

@@ -86,7 +86,7 @@ public final class IrcMessage extends Message implements ConnectionInfo, Labeled
     this.text = item;
   }
 
-  public final void writeContent (ChatDocument doc)
+  public final void writeContent (IrcDocument doc)
   {
     if (this.notice)
       writeSystem(doc, this.from, hasExtra());

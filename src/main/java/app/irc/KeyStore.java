@@ -23,11 +23,11 @@ public final class KeyStore {
 
   public boolean enabled = true;
 
-  public KeyStore(BlowfishSettings owner, ConfigNode node) {
+  public KeyStore(BlowfishSettings owner, ConnectionConfig node) {
     super();
 
     this.owner = owner;
-    this.settings = node.manager.collator;
+    this.settings = node.manager.ignoreList;
   }
 
   private String normalizeKey(String key) {

@@ -56,15 +56,15 @@ import javax.swing.text.Style;
 public final class LinkTextPane extends JTextPane implements DocumentListener,
                                                              Printable, Refreshable
 {
-  private ChatDocument          doc;
-  private Network.FrameOwner    linkListener; // who gets AWT events tied to links
-  private Network               settings;
+  private IrcDocument          doc;
+  private WindowManager.FrameOwner    linkListener; // who gets AWT events tied to links
+  private WindowManager               settings;
   private Runnable              caretTask = null;
   private boolean               caretPending = false;
 
-  public LinkTextPane(final ChatDocument doc,
-                      Network.FrameOwner linkListener,
-                      Network            settings)
+  public LinkTextPane(final IrcDocument doc,
+                      WindowManager.FrameOwner linkListener,
+                      WindowManager            settings)
   {
     super(doc);
 
@@ -79,8 +79,8 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     // Register as a view of the document and set lots of defaults.
     setEditable(false);
     setDisabledTextColor(Color.lightGray);
-    ChatDocument.addComponent(this);
-    setBackground(ChatDocument.styles[1].getBackground());
+    IrcDocument.addComponent(this);
+    setBackground(IrcDocument.styles[1].getBackground());
     // The selection highlight is kept when another component takes focus, so a popup or dialog can
     // still act on the selected text.
     setCaret(new DefaultCaret()      {
@@ -141,7 +141,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
   public final void detach()
   {
     doc.removeDocumentListener(this);
-    ChatDocument.removeComponent(this);
+    IrcDocument.removeComponent(this);
   }
 
   /**
@@ -179,7 +179,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     }
 
     // Link menu items.
-    final TextStyle link = linkAt(new Point(e.getX(), e.getY()));
+    final UrlLink link = linkAt(new Point(e.getX(), e.getY()));
     // The link items need a link with a name; clicks on plain text only get the general items.
     if (link != null && link.hasName())
     {
@@ -268,7 +268,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
 
   //*****************************************************************************
 
-  private TextStyle linkAt(final Point p)
+  private UrlLink linkAt(final Point p)
   {
     // A negative value means the point maps to no document position.
     int offset = viewToModel(p);
@@ -279,13 +279,13 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     AttributeSet attrs = el.getAttributes();
     // StyleBuilder.writeLink stores this attribute; plain text has none, so the result is null
     // there.
-    TextStyle info = (TextStyle)attrs.getAttribute("cbirc-linkinfo");
+    UrlLink info = (UrlLink)attrs.getAttribute("cbirc-linkinfo");
 
     return info;
   }
 
   /** Activate the given link. */
-  private void activateLink(final TextStyle info)
+  private void activateLink(final UrlLink info)
   {
     if (linkListener != null) linkListener.handleEvent(info);
   }
@@ -307,7 +307,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     if ((mods & InputEvent.BUTTON1_MASK) != InputEvent.BUTTON1_MASK)
       { return false; }
 
-    final TextStyle info = linkAt(new Point(e.getX(), e.getY()));
+    final UrlLink info = linkAt(new Point(e.getX(), e.getY()));
 
     // A link without a name is treated like plain text.
     if (info == null || !info.hasName()) { return false; }
@@ -323,7 +323,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     // Find the style under the mouse.
     Cursor c = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 
-    final TextStyle info = linkAt(new Point(e.getX(), e.getY()));
+    final UrlLink info = linkAt(new Point(e.getX(), e.getY()));
     if (info != null && info.hasName())
     {
       c = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
@@ -338,10 +338,10 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
   private void copySelection() { super.copy(); }
 
   /** Open the given link. */
-  private void openLink(final TextStyle link) { activateLink(link); }
+  private void openLink(final UrlLink link) { activateLink(link); }
 
-  /** Adds the given <tt>TextStyle</tt> to the bookmark list. */
-  private void addBookmark(final TextStyle link)
+  /** Adds the given <tt>UrlLink</tt> to the bookmark list. */
+  private void addBookmark(final UrlLink link)
   {
     // Only reached from the Bookmark item, which is added only when linkListener is non-null.
     if (link == null) { SoundPlayer.play("error"); return; }
@@ -350,7 +350,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
   }
 
   /** Copies the given link's text to the clipboard. */
-  private void copyLink(final TextStyle link)
+  private void copyLink(final UrlLink link)
   {
     if (link == null)
       { SoundPlayer.play("error"); return; }
@@ -591,7 +591,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
   public final String selectedText() { return getSelectedText(); }
 
   /** Applies the given style to all selected text. */
-  public final boolean applyStyleToSelection(final ChatDocument origin,
+  public final boolean applyStyleToSelection(final IrcDocument origin,
     final int allowed, final Style style)
   {
     // Skip applying no-op changes.

@@ -39,7 +39,7 @@ implements EventSink, ItemSource, Refreshable {
     private JButton addButton, removeButton;
 
     public ListEditDialog(String title, IrcSession session, String channel,
-        DefaultListModel listModel, WindowManager settings, WindowManager.ChatWindow parent) {
+        DefaultListModel listModel, WindowManager settings, WindowManager.FrameOwner parent) {
 
         super(title, parent);
         this.session = session;

@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 /** output class used to write to log file. */
-public final class LogWriter {
+public final class LogWriter implements DocumentObserver {
   
     /** output object */
   private PrintWriter pw;
@@ -22,10 +22,10 @@ public final class LogWriter {
   /** owner */
   public Object owner;
   /** listener */
-  public ChatDocument listener;
+  public IrcDocument listener;
   
     /** creates object and opens file */
-  public LogWriter(File f,boolean append,int mode_,Object owner_,ChatDocument listener_) throws Exception {
+  public LogWriter(File f,boolean append,int mode_,Object owner_,IrcDocument listener_) throws Exception {
     file=f;
     mode=mode_;
     owner=owner_;
@@ -48,7 +48,7 @@ public final class LogWriter {
     // Modes are 1 raw, 2 text and 3 xml, and raw has no header. Registration with the listener
     // happens only after the header is printed.
     if(mode==3) {
-      Network.writeHeader(pw,"irclog");
+      WindowManager.writeHeader(pw,"irclog");
       pw.println("<irclog version=\"1.0\">");
     }
     else if(mode==2) {
@@ -81,7 +81,7 @@ public final class LogWriter {
       case 1: return "raw";
       case 2: return "text";
       case 3: return "xml";
-      default: if(Log.isActive) Log.log("Unknown log mode: "+mode);
+      default: if(Log.verbose) Log.log("Unknown log mode: "+mode);
                return "unknown";
     }
   }

@@ -5,9 +5,9 @@ import app.util.StringUtil;
 
 public final class MailComposerWindow extends MailDialog implements EventSink {
 
-    private Network owner;
+    private WindowManager owner;
 
-    public MailComposerWindow(String to, String cc, Network network, Network.FrameOwner frameOwner) {
+    public MailComposerWindow(String to, String cc, WindowManager network, WindowManager.FrameOwner frameOwner) {
         super(to, cc, network, frameOwner, false);
         owner = network;
         display();

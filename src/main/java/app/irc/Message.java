@@ -61,10 +61,10 @@ public abstract class Message {
                 highlightText = is.nick;
                 flags = is.getDisplayFlags();
             } else
-            if(src instanceof DccSession) {
-                DccSession ds = (DccSession)src;
-                highlightText = ds.getNick();
-                flags = ds.getDisplayFlags();
+            if(src instanceof DccChat) {
+                DccChat ds = (DccChat)src;
+                highlightText = ds.getNickname();
+                flags = ds.getMode();
             }
         }
         timestamp = new Date();
@@ -123,10 +123,10 @@ public abstract class Message {
                 highlightMatcher = IrcCollator.DEFAULT;
             else
             if(source instanceof IrcSession)
-                highlightMatcher = ((IrcSession)source).collator;
+                highlightMatcher = ((IrcSession)source).ignoreList;
             else
-            if(source instanceof DccSession)
-                highlightMatcher = ((DccSession)source).collator;
+            if(source instanceof DccChat)
+                highlightMatcher = ((DccChat)source).handler;
             else
                 return;
         }
@@ -596,7 +596,7 @@ public abstract class Message {
         int i = start;
         ensureHighlighter();
         int ind;
-        while((ind = highlightMatcher.indexOf(text, i, end, highlightText)) != -1) {
+        while((ind = highlightMatcher.indexOfChars(text, i, end, highlightText)) != -1) {
             if(i < ind)
                 writePlainText(idoc, text, i, ind, origStyle);
             Style newStyle = idoc.cloneStyle(origStyle);
@@ -1522,7 +1522,7 @@ public abstract class Message {
                     if((flags & 0x10) == 16) {
                         pos++;
                         String encoding;
-                        if((encoding = StringUtil.trim(new String(chars, pos, end - pos))).length() == 0) {
+                        if((encoding = StringUtil.trimSpaces(new String(chars, pos, end - pos))).length() == 0) {
                             encoding = null;
                         } else {
                             try {
@@ -1546,7 +1546,7 @@ public abstract class Message {
                     if((flags & 0x10) == 16) {
                         if(++pos == end) {
                             newStyle = idoc.cloneStyle(currentStyle);
-                            newStyle.addAttribute("irc-font-size", IrcDocument.defaultFontSize);
+                            newStyle.addAttribute("irc-font-size", IrcDocument.minusOne);
                             StyleConstants.setFontSize(newStyle, StyleConstants.getFontSize(origStyle));
                             break;
                         }

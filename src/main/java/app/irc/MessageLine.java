@@ -45,7 +45,7 @@ public class MessageLine extends Message
      *
      * @param  doc    A document to write this line to
      */
-    public void writeContent(ChatDocument doc)
+    public void writeContent(IrcDocument doc)
     {
         // add the text
         writeUnknown(doc);

@@ -87,9 +87,9 @@ public final class MoreWindowsDialog extends OkCancelDialog
           item = ((Dialog)w).getTitle();
         // The connection name is added only for owner kinds that carry a connection, giving an
         // entry such as "Title (name)".
-        if (w instanceof Network.FrameOwner)
+        if (w instanceof WindowManager.FrameOwner)
         {
-          Network.FrameOwner fo = (Network.FrameOwner)w;
+          WindowManager.FrameOwner fo = (WindowManager.FrameOwner)w;
           ServerConfig scfg = null;
           
           if (fo.kind == 2)

@@ -1,6 +1,6 @@
 package app.irc;
 
-public final class NamedOption extends BaseItem implements Labeled
+public final class NamedOption extends ServerErrorMessage implements Labeled
 {
 	private String label;
 

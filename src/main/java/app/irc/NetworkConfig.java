@@ -53,7 +53,7 @@ public final class NetworkConfig implements Cloneable
     if (all) {
       if (!StringUtil.equalsNullSafe( description, netConfig.description))
         return false;
-      if (!StringUtil.objectsEqual( servers, netConfig.servers))
+      if (!StringUtil.equalsVectors( servers, netConfig.servers))
         return false;
     }
     return true;
@@ -112,7 +112,7 @@ public final class NetworkConfig implements Cloneable
   ////////////////////////////////////////////////////////
   
   // upper-case form of the name
-  public final String getKey() { return toUpper( name); }
+  public final String getCeObject() { return toUpper( name); }
   public static String toUpper( String text)
   {
     return text.toUpperCase();

@@ -25,7 +25,7 @@ import javax.swing.UIManager;
 
 public final class NickPanel extends JPanel {
     private Channel channel;
-    private WindowManager.ChatWindow listener;
+    private WindowManager.FrameOwner listener;
 
     public LinkTextPane nickTable;
     public JScrollPane scrollPane;
@@ -38,7 +38,7 @@ public final class NickPanel extends JPanel {
     public InputPane input = null;
 
     public NickPanel(IrcDocument document, Channel c,
-                     WindowManager.ChatWindow tab, WindowManager.ChatWindow listener, WindowManager manager) {
+                     WindowManager.FrameOwner tab, WindowManager.FrameOwner listener, WindowManager manager) {
         super(new BorderLayout());
         this.channel = c;
         this.listener = listener;

@@ -7,7 +7,7 @@ import app.util.StringUtil;
 import java.io.PrintWriter;
 import java.util.Date;
 
-public final class NotifyEntry extends ListEntry
+public final class NotifyEntry extends HostMask
 {
 	public boolean enabled;
 	private Date createdAt;
@@ -110,7 +110,7 @@ public final class NotifyEntry extends ListEntry
 		this.createdAt = this.modifiedAt = this.sentAt = null;
 	}
 
-	public final boolean matches(String nick, CaseMapping comparison)
+	public final boolean matches(String nick, IrcCollator comparison)
 	{
 		return super.matches(nick, comparison);
 	}

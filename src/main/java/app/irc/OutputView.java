@@ -23,7 +23,7 @@ public interface OutputView {
     /**
      * Handle a line by this output view
      */
-    public boolean handleLine(ChatDocument outputDocument, int messageType, Style style);
+    public boolean handleLine(IrcDocument outputDocument, int messageType, Style style);
     /**
      * Populates a JPopupMenu for this window
      */

@@ -44,7 +44,7 @@ public final class PrivateMessage extends Message implements Labeled,ListListene
   }
   
     /** writes contents of message to document */
-  public final void writeContent(ChatDocument doc) {
+  public final void writeContent(IrcDocument doc) {
     // Notices use the system-reply form and other messages the marked-action form. Both are told
     // whether a tag is set.
     if(notice) writeSystemReply(doc,target,hasTag());

@@ -59,7 +59,7 @@ public final class ProtectEntry extends AutoRule
     {
         Vector newList = (channels == null ? null : (Vector)channels.clone());
 
-        return new ProtectEntry(name, flag, newList, allChannels, kickReason);
+        return new ProtectEntry(address, inverted, newList, allChannels, kickReason);
     }
 
 

@@ -4,7 +4,7 @@ public final class QueryModel
 {
 	public String label;
 	public IrcSession target;
-	public ChatDocument state;
+	public IrcDocument state;
 
 	public QueryModel(IrcSession target, String label)
 	{
@@ -23,7 +23,7 @@ public final class QueryModel
 		target.applyState(this.state);
 	}
 
-	public final void attach(ColorCodes codes)
+	public final void attach(Message codes)
 	{
 		this.state.applyUpdate(codes);
 	}

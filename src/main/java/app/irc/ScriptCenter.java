@@ -48,10 +48,10 @@ import sound.SoundPlayer;
 public final class ScriptCenter extends ManagedFrame implements EventSink
 {
     /**
-     * Network that owns this frame; it is told when the window opens and hides so it can restore
+     * WindowManager that owns this frame; it is told when the window opens and hides so it can restore
      * and store the frame's placement.
      */
-    private Network scriptManager;  // our containing manager
+    private WindowManager scriptManager;  // our containing manager
     private ScriptEngine scriptStore;
     private JTabbedPane tabs;
     /**
@@ -61,7 +61,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
     private Vector panels = new Vector();
 
     // creates the panel
-    public ScriptCenter(Network manager, Network.ChatWindow parent)
+    public ScriptCenter(WindowManager manager, WindowManager.FrameOwner parent)
     {   super(Lang.getDecodedString("ui.scrcenter.title"), parent);
 
 	// set our atrributes
@@ -219,7 +219,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	 */
 	private int selectedIndex = -1;
 
-	private CodeEditor codeEditor;
+	private ChatToolbarPanel codeEditor;
 	private JTextField commentField;
 	private JCheckBox enabledBox;
 	private JButton newButton, renameButton, removeButton, undoButton, saveButton, checkButton;
@@ -298,7 +298,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	    addComponent(commentField, 1, 1, 1, 1, 1, 0);
 
 	    // add the code editor
-	    codeEditor = new CodeEditor("", Lang.getDecodedString("ui.scrcenter.alias.code"), true);
+	    codeEditor = new ChatToolbarPanel("", Lang.getDecodedString("ui.scrcenter.alias.code"), true);
 	    codeEditor.setEnabled(false);
 	    addComponent(codeEditor, 0, 2, 2, 1, 1, 1, GridBagConstraints.BOTH);
 

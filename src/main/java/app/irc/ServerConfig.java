@@ -42,6 +42,7 @@ import app.net.XmlParser;
 import sound.SoundPlayer;
 import app.ui.FormLabel;
 import app.ui.GridPanel;
+import app.ui.GridPanel2;
 import app.ui.LongComboBox;
 import app.ui.MessageDialog;
 import app.ui.NumberField;
@@ -60,7 +61,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 	public String description;
 	public String mnemonics;
 	
-	private WindowManager.ChatWindow[] listeners = null;
+	private WindowManager.FrameOwner[] listeners = null;
 	
 	public LinkTextPane connection;
 	public JScrollPane scrollPane;
@@ -100,12 +101,12 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 	}
 
 	// adds a listener that is notified when this configuration changes
-	public final void addListener(WindowManager.ChatWindow window) {
+	public final void addListener(WindowManager.FrameOwner window) {
 		// The first listener creates the array directly. Later adds ignore a window already
 		// present, compared by identity. The array is replaced on every change and never changed
 		// in place.
 		if (listeners == null) {
-			listeners = new WindowManager.ChatWindow[1];
+			listeners = new WindowManager.FrameOwner[1];
 			listeners[0] = window;
 			return;
 		}
@@ -113,13 +114,13 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		if (hasListener(window)) return;
 		
 		int nr = listeners.length;
-		WindowManager.ChatWindow[] lists = new WindowManager.ChatWindow[nr + 1];
+		WindowManager.FrameOwner[] lists = new WindowManager.FrameOwner[nr + 1];
 		System.arraycopy(listeners, 0, lists, 0, nr);
 		lists[nr] = window;
 		listeners = lists;
 	}
 	
-	private boolean hasListener(WindowManager.ChatWindow window) {
+	private boolean hasListener(WindowManager.FrameOwner window) {
 		if (listeners == null) return false;
 		
 		for (int i = 0; i < listeners.length; i++) {
@@ -130,7 +131,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		return false;
 	}
 	
-	public final void removeListener(WindowManager.ChatWindow window) {
+	public final void removeListener(WindowManager.FrameOwner window) {
 		if (listeners == null) return;
 		
 		// Only the first match, by identity, is removed.
@@ -142,7 +143,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 					// method checks for.
 					listeners = null;
 				} else {
-					WindowManager.ChatWindow[] lists = new WindowManager.ChatWindow[nr - 1];
+					WindowManager.FrameOwner[] lists = new WindowManager.FrameOwner[nr - 1];
 					System.arraycopy(listeners, 0, lists, 0, i);
 					// For example, with nr = 4 and i = 1, slot 0 is copied, then slots 2 and 3
 					// move to slots 1 and 2.
@@ -453,7 +454,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			
 			sslCheck = new JCheckBox(Lang.getEscapedString("set.ctcp.ssl"));
 			sslCheck.setMnemonic(Lang.getChar("set.ctcp.sslChar"));
-			sslCheck.setSelected(ctcpSsl);
+			sslCheck.setSelected(defuseSsl);
 			addToGrid(panel, sslCheck, 0, y++, 3, 1, 0, 0);
 			
 			String bytes = Lang.getStringOrEmpty("base.bytes");
@@ -541,7 +542,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			maxChatsField.setValue(maxChats);
 			maxSendsField.setValue(maxSends);
 			turboCheck.setSelected(defuseTurbo);
-			sslCheck.setSelected(ctcpSsl);
+			sslCheck.setSelected(defuseSsl);
 			sendBufferField.setValue(sendBlockSize);
 			recvBufferField.setValue(recvBlockSize);
 			clientTimeoutField.setValue(clientTimeout / 1000);
@@ -577,12 +578,12 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 				focus.value = maxSendsField;
 				return false;
 			}
-			if (!sendBufferField.isValid()) {
+			if (!sendBufferField.isInputValid()) {
 				error.value = Lang.getStringOrEmpty("set.ctcp.errSendBuf");
 				focus.value = sendBufferField;
 				return false;
 			}
-			if (!recvBufferField.isValid()) {
+			if (!recvBufferField.isInputValid()) {
 				error.value = Lang.getStringOrEmpty("set.ctcp.errRecvBuf");
 				focus.value = recvBufferField;
 				return false;
@@ -632,7 +633,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			maxChats = maxChatsField.intValue();
 			maxSends = maxSendsField.intValue();
 			defuseTurbo = turboCheck.isSelected();
-			ctcpSsl = sslCheck.isSelected();
+			defuseSsl = sslCheck.isSelected();
 			sendBlockSize = sendBufferField.getValue();
 			recvBlockSize = recvBufferField.getValue();
 			clientTimeout = clientTimeoutField.intValue() * 1000;
@@ -949,7 +950,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 					entries.addElement(entry.clone());
 				}
 				
-				Collections.sort(entries, manager.settings.getComparator());
+				Collections.sort(entries, manager.ignoreList.getComparator());
 				for (int i = 0; i < entries.size(); i++) {
 					HostMask entry = (HostMask)entries.elementAt(i);
 					entryModel.addElement(entry.address);
@@ -1177,7 +1178,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			AutoRule rule = (AutoRule)entries.elementAt(index);
 			String chans = channelField.getText().trim();
 			Vector channels = WindowManager.parseServerEntries(chans, 
-				manager.flags, true);			
+				manager.chanTypes, true);			
 			if (chans != null && chans.length() > 0 && channels == null) {
 				error.value = Lang.getStringOrEmpty("set.channick.errChanName");
 				focus.value = channelField;
@@ -1503,13 +1504,13 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		 */
 		public final void loadEntry(HostMask entry) {
 			statusLabel.setText(entry == null ? "" :
-				Lang.getStringOrEmpty(((NotifyRule)entry).enabled ? 
+				Lang.getStringOrEmpty(((NotifyEntry)entry).enabled ? 
 				"set.notify.onlYes" : "set.notify.onlNo"));
 		}
 		
 		public final boolean applyAt(int index, MutableString error, 
 						ValueHolder focus) {
-			NotifyRule rule = (NotifyRule)entries.elementAt(index);
+			NotifyEntry rule = (NotifyEntry)entries.elementAt(index);
 			if (!validateEntry(rule, error, focus)) {
 				return false;
 			}
@@ -1517,7 +1518,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		}
 		
 		public final HostMask createEntry() { 
-			return new NotifyRule("nick!name@host");
+			return new NotifyEntry("nick!name@host");
 		}
 		
 		public final void refresh() {
@@ -2062,7 +2063,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 	protected final class OffersPage extends ListPage {
 		private boolean root;
 		private OffersPage parent;
-		private WindowManager config = manager.bookmarksLock;
+		private WindowManager config = manager.server;
 		private Vector children;
 		
 		private boolean loaded;
@@ -2319,7 +2320,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 					entries.addElement(offer.clone());
 				}
 				
-				Collections.sort(entries, manager.settings.getComparator());
+				Collections.sort(entries, manager.ignoreList.getComparator());
 				for (int i = 0; i < entries.size(); i++) {
 					FileOffer offer = (FileOffer)entries.elementAt(i);
 					entryModel.addElement(nameOrUnknown(offer.name));
@@ -2624,11 +2625,11 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		}
 		
 		public final void showError(String error) {
-			getPanel().setError(error);
+			getPanel().showError(error);
 		}
 		
 		public final void showStatus(String status) {
-			getPanel().setStatus(status);
+			getPanel().showInfo(status);
 		}
 	}
 	
@@ -2673,7 +2674,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			
 			notesArea = new JTextArea(notes, 3, 20);
 			JScrollPane scroll = new JScrollPane(notesArea);
-			GridPanel temp = new GridPanel(false);
+			GridPanel2 temp = new GridPanel2(false);
 			temp.addComponent(scroll, 0, 0, 1, 1, 1, 1);
 			temp.setBorder(BorderFactory.createTitledBorder(
 				Lang.getDecodedString("set.general.notes")));

@@ -115,7 +115,7 @@ public final class ServerList implements Cloneable {
         if ((this.servers != null) && (this.servers.size() > 0)) {
             svrs = new Vector();
             for (int i = 0; i < this.servers.size(); ++i) {
-                svrs.addElement(((ChatTarget)this.servers.elementAt(i)).copy());
+                svrs.addElement(((IrcServer)this.servers.elementAt(i)).copy());
             }
         }
         return new ServerList(nets, svrs);
@@ -145,7 +145,7 @@ public final class ServerList implements Cloneable {
 
     /**
      * Keyed by getHostUpper, while findServer and removeServerByName look up with
-     * ChatTarget.toUpper of the host. The two forms must agree.
+     * IrcServer.toUpper of the host. The two forms must agree.
      */
     private void rebuildServerIndex() {
         if (this.servers == null) {
@@ -158,7 +158,7 @@ public final class ServerList implements Cloneable {
             this.serverMap.clear();
         }
         for (int i = 0; i < this.servers.size(); ++i) {
-            ChatTarget server = (ChatTarget)this.servers.elementAt(i);
+            IrcServer server = (IrcServer)this.servers.elementAt(i);
             Object key = server.getHostUpper();
             this.serverMap.put(key, server);
         }
@@ -176,7 +176,7 @@ public final class ServerList implements Cloneable {
         this.loaded = true;
         if (this.servers != null) {
             for (int i = 0; i < this.servers.size(); ++i) {
-                ChatTarget server = (ChatTarget)this.servers.elementAt(i);
+                IrcServer server = (IrcServer)this.servers.elementAt(i);
                 server.resolveNetworks(this);
             }
         }
@@ -242,7 +242,7 @@ public final class ServerList implements Cloneable {
             Vector newSrvs = network.servers;
             if (newSrvs != null) {
                 for (int i = 0; i < newSrvs.size(); ++i) {
-                    ChatTarget newSrv = (ChatTarget)newSrvs.elementAt(i);
+                    IrcServer newSrv = (IrcServer)newSrvs.elementAt(i);
                     if (!addServer(network.name, newSrv)) {
                         return false;
                     }
@@ -265,11 +265,11 @@ public final class ServerList implements Cloneable {
         return true;
     }
 
-    private boolean addServerInternal(ChatTarget server) {
+    private boolean addServerInternal(IrcServer server) {
         return addServer(null, server);
     }
 
-    private boolean addServer(String netName, ChatTarget server) {
+    private boolean addServer(String netName, IrcServer server) {
         return addServerOrMerge(netName, server, true);
     }
 
@@ -278,11 +278,11 @@ public final class ServerList implements Cloneable {
      * false. A known host may be found in the orphan list, or through a network via addUrl because
      * checkUrls is true.
      */
-    public final boolean addServerOrMerge(String netName, ChatTarget server, boolean merge) {
+    public final boolean addServerOrMerge(String netName, IrcServer server, boolean merge) {
         if ((server == null) || !server.isValid()) {
             return false;
         }
-        ChatTarget myServer = findServer(server.host, true);
+        IrcServer myServer = findServer(server.host, true);
         if (myServer != null) {
             if (merge) {
                 myServer.mergeFrom(server);
@@ -335,7 +335,7 @@ public final class ServerList implements Cloneable {
         // Only a newly added server is resolved here; a merged one keeps the links it already had.
         if (this.loaded) {
             if (myServer == null) {
-                ChatTarget ts = myServer != null ? myServer : server;
+                IrcServer ts = myServer != null ? myServer : server;
                 ts.resolveNetworks(this);
             }
         }
@@ -384,7 +384,7 @@ public final class ServerList implements Cloneable {
         this.loaded = false;
     }
 
-    public final boolean removeServer(ChatTarget server) {
+    public final boolean removeServer(IrcServer server) {
         if (server == null) {
             return false;
         }
@@ -399,9 +399,9 @@ public final class ServerList implements Cloneable {
             return false;
         }
         if (this.servers != null) {
-            ChatTarget server;
-            Object key = ChatTarget.toUpper(hostPort);
-            server = (ChatTarget)this.serverMap.remove(key);
+            IrcServer server;
+            Object key = IrcServer.toUpper(hostPort);
+            server = (IrcServer)this.serverMap.remove(key);
             if (server != null) {
                 this.servers.removeElement(server);
             }
@@ -441,14 +441,14 @@ public final class ServerList implements Cloneable {
      * The orphan index is checked first. After that, networks are asked in list order and the
      * first non-null addUrl result wins.
      */
-    public final ChatTarget findServer(String hostPort, boolean checkUrls) {
+    public final IrcServer findServer(String hostPort, boolean checkUrls) {
         if (hostPort == null) {
             return null;
         }
-        ChatTarget serv;
+        IrcServer serv;
         if (this.servers != null) {
-            Object key = ChatTarget.toUpper(hostPort);
-            serv = (ChatTarget)this.serverMap.get(key);
+            Object key = IrcServer.toUpper(hostPort);
+            serv = (IrcServer)this.serverMap.get(key);
             if (serv != null) {
                 return serv;
             }
@@ -743,7 +743,7 @@ public final class ServerList implements Cloneable {
                 if ((netContinent != null) && Log.verbose && !isContinentCode(netContinent)) {
                     Log.log(new StringBuffer().append("Unknown continent: ").append(line).toString());
                 }
-                ChatTarget host = new ChatTarget(hostName, proxies, netContinent, netCountry, netCity);
+                IrcServer host = new IrcServer(hostName, proxies, netContinent, netCountry, netCity);
                 if (netInfo != null) {
                     host.description = netInfo;
                 }
@@ -792,7 +792,7 @@ public final class ServerList implements Cloneable {
         if (error != null) {
             error.value = false;
         }
-        if (!source.fetch()) {
+        if (!source.parse()) {
             if (error != null) {
                 error.value = true;
             }
@@ -816,7 +816,7 @@ public final class ServerList implements Cloneable {
         // write the "orphan" servers that do not belong to a <network> element
         if (this.servers != null) {
             for (int i = 0; i < servers.size(); ++i) {
-                ChatTarget host = (ChatTarget) servers.elementAt(i);
+                IrcServer host = (IrcServer) servers.elementAt(i);
                 host.writeXml(pw, 1, null, true);
             }
         }
@@ -825,7 +825,7 @@ public final class ServerList implements Cloneable {
         if (this.networks != null) {
             for (int i = 0; i < this.networks.size(); ++i) {
                 NetworkConfig net = (NetworkConfig)this.networks.elementAt(i);
-                net.writeXml(pw, 1, true);
+                net.write(pw, 1, true);
             }
         }
 
@@ -835,10 +835,10 @@ public final class ServerList implements Cloneable {
     /**
      * With ready null, a fresh list is filled in bulk through setServers and setNetworks.
      * Otherwise each entry is merged through the add methods. Returns null only when the doctype
-     * name is not serverlist.
+     * name (without a doctype, the root tag) is not serverlist.
      */
     public static ServerList parse(XmlParser e, ServerList ready) {
-        if (!e.doctype.name.equals("serverlist")) {
+        if (!(e.doctype != null ? e.doctype.key : e.rootElement.tagName).equals("serverlist")) {
             return null;
         }
         Vector srvs = null;
@@ -866,7 +866,7 @@ public final class ServerList implements Cloneable {
                             }
                         }
                     } else if (px.tagName.equals("server")) {
-                        ChatTarget host = ChatTarget.parseServer(e, px, null);
+                        IrcServer host = IrcServer.parseServer(e, px, null);
                         if (host != null) {
                             if (srvs != null) {
                                 srvs.addElement(host);

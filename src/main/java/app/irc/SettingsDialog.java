@@ -79,9 +79,9 @@ import app.util.ValueHolder;
 
 public final class SettingsDialog extends ApplyDialog {
 
-  private Network config;
+  private WindowManager config;
 
-  private Network.ChatWindow listener;
+  private WindowManager.FrameOwner listener;
 
   private JTree tree;
 
@@ -115,7 +115,7 @@ public final class SettingsDialog extends ApplyDialog {
    */
   private ServerConfig.OffersPage dccSettings;
 
-  public SettingsDialog(Frame frame, IrcSession session, Network.ChatWindow listener) {
+  public SettingsDialog(Frame frame, IrcSession session, WindowManager.FrameOwner listener) {
     super(frame, Lang.getDecodedString("set.main.title"), 2, false);
     config = session.server;
     this.listener = listener;
@@ -1064,7 +1064,7 @@ public final class SettingsDialog extends ApplyDialog {
         return true;
       }
       // an invalid nick is kept only if the user confirms it
-      if (!Network.isValidNick(nick, true)) {
+      if (!WindowManager.isValidNick(nick, true)) {
         int choice;
         // Any answer other than 0 rejects the nick.
         if ((choice = showConfirm(Lang.getStringOrEmpty("set.identity.errNick"))) != 0) {
@@ -1778,12 +1778,12 @@ public final class SettingsDialog extends ApplyDialog {
       }
       SizedPanel main = new SizedPanel();
       this.component = main;
-      basePortField = new NumberField(Network.getBufferSize(), 0L, 65535L, 5);
+      basePortField = new NumberField(WindowManager.getBufferSize(), 0L, 65535L, 5);
       JLabel label = new FormLabel(Lang.getEscapedString("set.transfers.basePort") + ": ");
       addToGrid(main, label, 0, 0, 1, 1, 0.0, 0.0);
       addToGrid(main, basePortField, 1, 0, 1, 1, 0.0, 0.0);
       // Only a minimum is set for this field.
-      maxPortsField = new NumberField(Network.getMaxBufferSize(), 5);
+      maxPortsField = new NumberField(WindowManager.getMaxBufferSize(), 5);
       maxPortsField.setMinimum(0L);
       label = new FormLabel(Lang.getEscapedString("set.transfers.maxPorts") + ": ");
       addToGrid(main, label, 0, 1, 1, 1, 0.0, 0.0);
@@ -1803,16 +1803,16 @@ public final class SettingsDialog extends ApplyDialog {
     }
 
     public final void reset() {
-      Network.setBufferSize(basePortField.intValue());
-      Network.setMaxBufferSize(maxPortsField.intValue());
+      WindowManager.setBufferSize(basePortField.intValue());
+      WindowManager.setMaxBufferSize(maxPortsField.intValue());
       config.removeFiles = removeIncompBox.isSelected();
       config.autoConnect = closeWinBox.isSelected();
       config.openManager = openWinBox.isSelected();
     }
 
     public final void refresh() {
-      basePortField.setValue(Network.getBufferSize());
-      maxPortsField.setValue(Network.getMaxBufferSize());
+      basePortField.setValue(WindowManager.getBufferSize());
+      maxPortsField.setValue(WindowManager.getMaxBufferSize());
       removeIncompBox.setSelected(config.removeFiles);
       closeWinBox.setSelected(config.autoConnect);
       openWinBox.setSelected(config.openManager);

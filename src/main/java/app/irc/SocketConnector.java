@@ -65,7 +65,7 @@ public final class SocketConnector {
   
     /** connects socket */
   private void connect() {
-    if(Log.isActive) Log.log((host!=null?"Opening socket: "+host:"Opening socket: "+address)+" "+port);
+    if(Log.verbose) Log.log((host!=null?"Opening socket: "+host:"Opening socket: "+address)+" "+port);
     
     InetSocketAddress sAddr;
     
@@ -83,7 +83,7 @@ public final class SocketConnector {
         socket.setSoTimeout(soTimeout);
       }
       catch(SocketTimeoutException e) {
-        if(Log.isActive) e.printStackTrace();
+        if(Log.verbose) e.printStackTrace();
         
         // Closing and nulling on every failure keeps the rule that a non-null socket is a
         // connected one.
@@ -96,7 +96,7 @@ public final class SocketConnector {
         return;
       }
       catch(Exception e) {
-        if(Log.isActive) e.printStackTrace();
+        if(Log.verbose) e.printStackTrace();
         
         if(socket!=null) {
           try { socket.close(); } catch(Exception _e) {}
@@ -119,7 +119,7 @@ public final class SocketConnector {
       factory=sc.getSocketFactory();
     }
     catch(Exception e) {
-      if(Log.isActive) e.printStackTrace();
+      if(Log.verbose) e.printStackTrace();
       error=e;
       sslError=true;
     }
@@ -132,7 +132,7 @@ public final class SocketConnector {
       socket.setSoTimeout(soTimeout);
     }
     catch(SSLException e) {
-      if(Log.isActive) e.printStackTrace();
+      if(Log.verbose) e.printStackTrace();
       
       if(socket!=null) {
         try { socket.close(); } catch(Exception _e) {}
@@ -143,7 +143,7 @@ public final class SocketConnector {
       sslError=true;
     }
     catch(SocketTimeoutException e) {
-      if(Log.isActive) e.printStackTrace();
+      if(Log.verbose) e.printStackTrace();
       
       if(socket!=null) {
         try { socket.close(); } catch(Exception _e) {}
@@ -153,7 +153,7 @@ public final class SocketConnector {
       timedOut=true;
     }
     catch(Exception e) {
-      if(Log.isActive) e.printStackTrace();
+      if(Log.verbose) e.printStackTrace();
       
       if(socket!=null) {
         try { socket.close(); } catch(Exception _e) {}

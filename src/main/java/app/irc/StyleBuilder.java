@@ -10,10 +10,10 @@ import javax.swing.text.StyleConstants;
 
 /**
  * Turns formatting events into styled element specs, which are then
- * inserted into a <tt>ChatDocument</tt>. Formatting is kept in
+ * inserted into a <tt>IrcDocument</tt>. Formatting is kept in
  * <tt>Style</tt> objects cloned from a base style.
  */
-public final class StyleBuilder extends Formatter
+public final class StyleBuilder extends AttributeFormatter
 {
   /**
    * The base style.
@@ -23,7 +23,7 @@ public final class StyleBuilder extends Formatter
   /**
    * The destination document.
    */
-  private ChatDocument doc;
+  private IrcDocument doc;
 
   /**
    * The currently active style.
@@ -49,8 +49,8 @@ public final class StyleBuilder extends Formatter
    * @param      baseStyle   The style to clone and use as the default style.
    * @param      destDoc     The document we're creating styles for.
    */
-  public StyleBuilder(final ElementSource lexer, final Style baseStyle,
-    final ChatDocument destDoc)
+  public StyleBuilder(final TextElement lexer, final Style baseStyle,
+    final IrcDocument destDoc)
   {
     super(lexer, false);
     this.baseStyle   = baseStyle;
@@ -122,7 +122,7 @@ public final class StyleBuilder extends Formatter
 
   /** Starts or ends a link. */
   public final void writeLink(final StringBuffer renderer,
-    final TextStyle iterator, final boolean on)
+    final UrlLink iterator, final boolean on)
   {
     if (on)
     {
@@ -140,9 +140,9 @@ public final class StyleBuilder extends Formatter
         currentStyle.addAttribute("cbirc-linkinfo", iterator);
 
       StyleConstants.setUnderline(currentStyle, true);
-      StyleConstants.setForeground(currentStyle, ChatDocument.linkUnderlineColor);
+      StyleConstants.setForeground(currentStyle, IrcDocument.linkUnderlineColor);
       StyleConstants.setFontFamily(currentStyle,
-        ChatDocument.fixedFont.getFamily());
+        IrcDocument.fixedFont.getFamily());
     }
     else
     {
@@ -155,7 +155,7 @@ public final class StyleBuilder extends Formatter
   /**
    * Marks a URL. Nothing is done with it here.
    */
-  public final void setLinkUrl(final TextStyle iterator, final boolean on)
+  public final void setLinkUrl(final UrlLink iterator, final boolean on)
   {
   }
 
@@ -209,8 +209,8 @@ public final class StyleBuilder extends Formatter
     final boolean enable)
   {
     putAttribute("irc-font-prop", enable ? "on" : "off");
-    StyleConstants.setFontFamily(currentStyle, (enable ? ChatDocument.propFont :
-      ChatDocument.fixedFont).getFamily());
+    StyleConstants.setFontFamily(currentStyle, (enable ? IrcDocument.propFont :
+      IrcDocument.fixedFont).getFamily());
   }
 
   /** Sets the font size, or the base style's size if none is given. */
@@ -219,10 +219,10 @@ public final class StyleBuilder extends Formatter
   {
     final int usedFontSize = fontSize != null ? fontSize.intValue() :
                               StyleConstants.getFontSize(baseStyle);
-    // A missing size is recorded as the ChatDocument.minusOne marker, while the style itself gets
+    // A missing size is recorded as the IrcDocument.minusOne marker, while the style itself gets
     // the base size.
     putAttribute("irc-font-size", fontSize != null ? fontSize :
-                                  ChatDocument.minusOne);
+                                  IrcDocument.minusOne);
     StyleConstants.setFontSize(currentStyle, usedFontSize);
   }
 
@@ -236,13 +236,13 @@ public final class StyleBuilder extends Formatter
     {
       // A default color is recorded as the clearColor marker, but the style still shows the given
       // color.
-      putAttribute("irc-color-fg", defaultForeground ? ChatDocument.clearColor : foreground);
+      putAttribute("irc-color-fg", defaultForeground ? IrcDocument.clearColor : foreground);
       StyleConstants.setForeground(currentStyle, foreground);
     }
 
     if (hasBackground)
     {
-      putAttribute("irc-color-bg", defaultBackground ? ChatDocument.clearColor :
+      putAttribute("irc-color-bg", defaultBackground ? IrcDocument.clearColor :
                     background);
       StyleConstants.setBackground(currentStyle, background);
     }
@@ -284,7 +284,7 @@ public final class StyleBuilder extends Formatter
 
       if (oldChar == '\n') ;
       else if (q + 1 < text.length() && text.charAt(q+1) == '\n') consume++;
-      elements.addElement(new ChatDocument.LineBreakSpec(1));
+      elements.addElement(new IrcDocument.LineBreakSpec(1));
 
       p = q + consume;
     }

@@ -33,7 +33,7 @@ public final class TextEntry extends Message implements Labeled {
             return true;
 
         if(type == 2) {
-            writePlainBar(out, text);
+            writeBar(out, text);
             if(extra != null)
                 out.print(extra);
             out.println();
@@ -43,7 +43,7 @@ public final class TextEntry extends Message implements Labeled {
         return false;
     }
 
-    public final boolean isDisplayed() {
+    public final boolean getCeObject() {
         // text entries are always displayed
         return true;
     }

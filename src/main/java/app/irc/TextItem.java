@@ -2,7 +2,7 @@ package app.irc;
 
 import java.io.PrintWriter;
 
-public final class TextItem extends ColorCodes implements Labeled
+public final class TextItem extends Message implements Labeled
 {
 	private String label;
 	private String detail;
@@ -37,7 +37,7 @@ public final class TextItem extends ColorCodes implements Labeled
 	/**
 	 * Order is notice, the optional detail, then the end marker.
 	 */
-	public final void writeContent(ChatDocument dst)
+	public final void writeContent(IrcDocument dst)
 	{
 		this.writeNotice(dst);
 		if(this.detail != null)

@@ -37,7 +37,7 @@ public class TextNode extends Message
   /**
    * Draws this node into the given document.
    */
-  public final void writeContent(final ChatDocument renderer)
+  public final void writeContent(final IrcDocument renderer)
   {
     // Write the notice.
     writeNotice(renderer);

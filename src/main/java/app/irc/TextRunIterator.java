@@ -6,19 +6,19 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 
 /**
- * Walks the range start..end of a ChatDocument one character element at a time, so each run has a
+ * Walks the range start..end of a IrcDocument one character element at a time, so each run has a
  * single attribute set. Runs are clipped to end.
  */
-public final class TextRunIterator implements ElementSource
+public final class TextRunIterator implements TextElement
 {
-  private ChatDocument document;
+  private IrcDocument document;
   private int start;
   private int end;
   private int position;
   private int nextPosition;
   private AttributeSet attributes;
 
-  public TextRunIterator (ChatDocument document, int start, int end)
+  public TextRunIterator (IrcDocument document, int start, int end)
   {
     this.document = document;
     this.start = start;
@@ -26,7 +26,7 @@ public final class TextRunIterator implements ElementSource
     reset();
   }
 
-  public TextRunIterator (ChatDocument document)
+  public TextRunIterator (IrcDocument document)
   {
     this(document, 0, document.getLength());
   }

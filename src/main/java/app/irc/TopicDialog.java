@@ -16,7 +16,7 @@ class TopicDialog
 	private IrcSession session;
 	private String channel, topic;
 	private boolean encryptDefault;
-	private CodeEditor topicPanel;
+	private ChatToolbarPanel topicPanel;
 	private JCheckBox encryptCheck;
 
 	public TopicDialog (Frame parent, IrcSession session, String channel, String topic, boolean encryptDefault)
@@ -36,7 +36,7 @@ class TopicDialog
 	 */
 	protected final Component createContent ()
 	{
-		this.topicPanel = new CodeEditor (topic, null, true);
+		this.topicPanel = new ChatToolbarPanel (topic, null, true);
 		if (session.getKey (channel) != null)
 		{
 			GridPanel2 panel = new GridPanel2 ();

@@ -48,9 +48,9 @@ import app.util.StringUtil;
 /**
  * TransferManagerFrame - Window listing file transfers
  */
-public final class TransferManagerFrame extends ManagedFrame implements ListSelectionListener, ChatUi {
+public final class TransferManagerFrame extends ManagedFrame implements ListSelectionListener, EventSink {
 	
-	private Network net;
+	private WindowManager net;
 	private Vector transfers;
 	private JTable table;
 	private TransferTableModel model;
@@ -73,7 +73,7 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 	                                 Lang.getStringOrEmpty("ui.transman.colComment")};
 	
 	
-	public TransferManagerFrame(Network net, Network.FrameOwner owner) {
+	public TransferManagerFrame(WindowManager net, WindowManager.FrameOwner owner) {
 		super(Lang.getDecodedString("ui.transman.title"), owner);
 		this.net = net;
 		this.transfers = net.getTransfers();

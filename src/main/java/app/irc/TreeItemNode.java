@@ -4,9 +4,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public final class TreeItemNode extends DefaultMutableTreeNode
 {
-	public Page data;
+	public TabPanel data;
 
-	public TreeItemNode(Page page)
+	public TreeItemNode(TabPanel page)
 	{
 		// The title is taken once at construction; later title changes are not shown.
 		super(page.getTitle());

@@ -38,18 +38,18 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 public final class UrlCollectorWindow
-  extends ManagedFrame implements ChatUi, Refreshable
+  extends ManagedFrame implements EventSink, Refreshable
 {
-  private Network.ChatWindow browser;
-  private Network app;
+  private WindowManager.FrameOwner browser;
+  private WindowManager app;
   private DefaultListModel urlModel;
   private JList urlList;
 
   /**
    * Creates the frame.
    */
-  public UrlCollectorWindow(Network.ChatWindow browser, Network app,
-                            Network.ChatWindow owner)
+  public UrlCollectorWindow(WindowManager.FrameOwner browser, WindowManager app,
+                            WindowManager.FrameOwner owner)
   {
     super(Lang.getDecodedString("ui.urlcoll.title"), owner);
     this.app = app;
@@ -142,9 +142,9 @@ public final class UrlCollectorWindow
 
     // List box
     Container c = getContentPane();
-    // The list shows the shared model from ColorCodes, so URLs collected elsewhere appear here
+    // The list shows the shared model from Message, so URLs collected elsewhere appear here
     // directly and clearing empties it for everyone.
-    urlModel = ColorCodes.getUrlListModel();
+    urlModel = Message.getUrlListModel();
     urlList = new JList(urlModel);
     urlList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     urlList.addMouseListener(new MouseAdapter() {
@@ -154,7 +154,7 @@ public final class UrlCollectorWindow
         if (e.getClickCount()==2) {
           int i = urlList.locationToIndex(e.getPoint());
           if (i!=-1) {
-            ColorCodes.UrlEntry entry = (ColorCodes.UrlEntry)urlModel.getElementAt(i);
+            Message.UrlEntry entry = (Message.UrlEntry)urlModel.getElementAt(i);
             browser.openUrl(entry.url);
             return;
           }
@@ -232,7 +232,7 @@ public final class UrlCollectorWindow
    */
   private static void clearUrls()
   {
-    ColorCodes.clearUrlList();
+    Message.clearUrlList();
   }
 
   /**
@@ -287,12 +287,12 @@ public final class UrlCollectorWindow
     String title = Lang.getStringOrEmpty("ui.urlcoll.htmlTitle");
     out.begin(title);
     out.println("<h1>" + HtmlWriter.escape(title) + "</h1>");
-    ColorCodes.UrlEntry entry;
+    Message.UrlEntry entry;
     // The model is locked while iterating so the size read once stays valid for the loop.
     synchronized (urlModel) {
       int size = urlModel.getSize();
       for (int i=0; i<size; i++) {
-        entry = (ColorCodes.UrlEntry)urlModel.elementAt(i);
+        entry = (Message.UrlEntry)urlModel.elementAt(i);
         text = HtmlWriter.escape(entry.url);
         out.print("<a href=\"" + text + "\">" + text + "</a>");
         // Entries are separated by line breaks, with none after the last one.
@@ -390,9 +390,9 @@ public final class UrlCollectorWindow
       SoundPlayer.play("error");
       return;
     }
-    ColorCodes.UrlEntry entry;
+    Message.UrlEntry entry;
     for (int i=0; i<selectedValues.length; i++) {
-      entry = (ColorCodes.UrlEntry)selectedValues[i];
+      entry = (Message.UrlEntry)selectedValues[i];
       browser.openUrl(entry.url);
     }
   }
@@ -407,7 +407,7 @@ public final class UrlCollectorWindow
       SoundPlayer.play("error");
       return;
     }
-    ColorCodes.UrlEntry entry = (ColorCodes.UrlEntry)urlModel.elementAt(index);
+    Message.UrlEntry entry = (Message.UrlEntry)urlModel.elementAt(index);
     browser.openUrl(entry.url);
   }
 
@@ -422,7 +422,7 @@ public final class UrlCollectorWindow
       SoundPlayer.play("error");
       return;
     }
-    ColorCodes.UrlEntry entry = (ColorCodes.UrlEntry)urlModel.elementAt(i);
+    Message.UrlEntry entry = (Message.UrlEntry)urlModel.elementAt(i);
     final String curLine = entry.url;
     StringSelection ss = new StringSelection(curLine);
     // The selection object is also passed as its own clipboard owner.
@@ -440,7 +440,7 @@ public final class UrlCollectorWindow
       return;
     }
     // Indices are passed as returned by the list, in ascending order.
-    ColorCodes.removeUrls(selectedIndices);
+    Message.removeUrls(selectedIndices);
   }
 
 }

@@ -58,7 +58,7 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
      * @param  server        The server we're connected to
      * @param  parent        The parent window
      */
-    public WhoWasWindow(Vector entries, String nick, boolean online, WindowManager frameManager, IrcSession server, WindowManager.ChatWindow parent)
+    public WhoWasWindow(Vector entries, String nick, boolean online, WindowManager frameManager, IrcSession server, WindowManager.FrameOwner parent)
     {
         super(Lang.formatMaybeEscaped(online ? "ui.whois.titleIs" : "ui.whois.titleWas", nick, false), parent);
 

@@ -100,7 +100,7 @@ public final class WhoisInfo implements IrcCollator.Keyed {
         for (int com = 0; com < this.channels.size(); com++) {
             String channel = (String) this.channels.elementAt(com);
             // Duplicates are detected with the collator, not with equals.
-            if (comparator.compareNames(channelName, channel) == 0)
+            if (comparator.compare2(channelName, channel) == 0)
                 return;
         }
         this.channels.addElement(channelName);

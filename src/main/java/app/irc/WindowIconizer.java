@@ -40,9 +40,9 @@ public final class WindowIconizer implements ComponentOwner
         }
 
         // Chat windows get special treatment
-        if (window instanceof WindowManager.ChatWindow)
+        if (window instanceof WindowManager.FrameOwner)
         {
-            WindowManager.ChatWindow cw = (WindowManager.ChatWindow)window;
+            WindowManager.FrameOwner cw = (WindowManager.FrameOwner)window;
             int type = cw.kind;
 
             loadDefaultIcon(cw);

@@ -19,11 +19,11 @@ public  class Lang
   private static String bundleBaseName = "lang";
 
   public static Locale[] getSupportedLocales() {
-    Locale[] locales = new Locale[3];
+    Locale[] locales = new Locale[4];
     locales[0] = new Locale("en");
     locales[1] = new Locale("de");
     locales[2] = new Locale("de", "CH");
-    locales[2] = new Locale("es");
+    locales[3] = new Locale("es");
     return locales;
   }
 
@@ -162,6 +162,10 @@ public  class Lang
     return (value = getString(key)) == null ? "" : StringUtil.capitalizeWords(value);
   }
 
+  public static String getLabel(String key) {
+    return getDecodedString(key);
+  }
+
   public static char getChar(String key) {
     String value;
     if (((value = getString(key)) == null) || (value.length() < 1)) {
@@ -173,7 +177,7 @@ public  class Lang
     return value.charAt(0);
   }
 
-  public static String format(String key, Object[] args)
+  public static synchronized String format(String key, Object[] args)
   {
     String pattern;
     if ((pattern = getString(key)) == null) {
@@ -256,7 +260,7 @@ public  class Lang
   }
 
   // The transform runs on the result when escapeResult is set, otherwise on the pattern.
-  private static String formatInternal(String key, Object[] args, boolean escapeResult) {
+  private static synchronized String formatInternal(String key, Object[] args, boolean escapeResult) {
     String text;
     if ((text = getString(key)) == null) {
       return "";

@@ -939,17 +939,13 @@ public abstract class XmlParser {
   private static boolean isHexDigit(char c) {
     if (c >= 0x30 && c <= 0x39) return true;
     else if (c >= 0x41 && c <= 0x46) return true;
+    else if (c >= 0x61 && c <= 0x66) return true;
     else return false;
   }
 
   private static boolean isAttrValueChar(char c) {
     if (c == 0x3c) return false;
-    else if (c >= 0x20 && c <= 0xff) return true;
-    else switch (c) {
-    case 0x9:
-    case 0xa:
-    case 0xd: return true;
-    default: return false; }
+    else return isChar(c);
   }
 
   // ---------------------------
@@ -1063,13 +1059,13 @@ public abstract class XmlParser {
     String text = textBetween(from.value, to.value);
     from.value = pos;
     to.set(from);
-    if (text != null) buffer.append3(text);
+    if (text != null) buffer.append(text);
   }
 
   private
   void flushSegmentWith(MutableInt from, MutableInt to, MutableString buffer, String text) {
     flushSegment(from, to, buffer);
-    if (text != null) buffer.append3(text);
+    if (text != null) buffer.append(text);
   }
 
   private
@@ -1173,7 +1169,7 @@ public abstract class XmlParser {
         String str = null;
         if (name != null && lookingAt(";")) {
           pos += 1;
-          if (!valueQuoted || !name.equals("lt")) {
+          if (!valueQuoted || (!name.equals("lt") && !name.equals("amp"))) {
             boolean done = false;
             if (name.equals("illegalchar") && lenient) {
               int tempPos = pos;
@@ -1292,7 +1288,7 @@ public abstract class XmlParser {
     String text = textBetween(from.value, to.value);
     from.value = position;
     to.set(from);
-    buffer.append3(text);
+    buffer.append(text);
   }
 
   private
@@ -1302,7 +1298,7 @@ public abstract class XmlParser {
                             int position,
                             String text) {
     flushSegmentAt(from, to, buffer, position);
-    buffer.append3(text);
+    buffer.append(text);
   }
 
   private String decodeEntities(String raw) {
@@ -1315,6 +1311,8 @@ public abstract class XmlParser {
       char c = raw.charAt(pos);
       if      (c == '&' && raw.startsWith
                ("lt;", pos + 1)) { to.value=pos;flushSegmentAtWith(from,to,buffer,pos,"<");pos+=4;from.value=pos;}
+      else if (c == '&' && raw.startsWith
+               ("amp;", pos + 1)) { to.value=pos;flushSegmentAtWith(from,to,buffer,pos,"&");pos+=5;from.value=pos;}
       else    pos += 1; }
     if      (buffer.value == null) return null;
     to.value = pos; flushSegmentAt(from, to, buffer, pos);
@@ -2098,7 +2096,7 @@ public abstract class XmlParser {
       else if (!atPERef()) return false; 
       else { MutableString stuff = new MutableString();
              if      (!readPERef(stuff)) return false;
-             else if (!parseDtdText(stuff.toChars())) return false; } } }
+             else if (!parseDtdText(stuff.toCharArray())) return false; } } }
 
   private boolean parseDtdText(char[] input)
   {

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.Log;
-import app.irc.Network;
+import app.irc.WindowManager;
 import app.lang.Lang;
 import app.util.MutableInt;
 
@@ -25,7 +25,7 @@ public final class DownloadDialog extends TransferDialog {
   private File target;
   private JLabel sourceLabel, destLabel;
 
-  public DownloadDialog(Dialog parent, Network.FrameOwner owner, URL url, File target, int mode) {
+  public DownloadDialog(Dialog parent, WindowManager.FrameOwner owner, URL url, File target, int mode) {
     super(parent, Lang.getDecodedString("ui.dl.title"), owner, mode, false);
 
     this.url = url;
@@ -34,7 +34,7 @@ public final class DownloadDialog extends TransferDialog {
     init();
   }
 
-  public DownloadDialog(Frame parent, Network.FrameOwner owner, URL url, File target, int mode) {
+  public DownloadDialog(Frame parent, WindowManager.FrameOwner owner, URL url, File target, int mode) {
     super(parent, Lang.getDecodedString("ui.dl.title"), owner, mode, false);
 
     this.url = url;

@@ -85,7 +85,7 @@ public class GridPanel2 extends JPanel {
     /**
      * Uses the error dialog with the caller's title instead of the owner's.
      */
-    public final void showMessage(String message, String title) {
+    public final void showError(String message, String title) {
         UiUtils.showErrorDialog(this, message, title);
     }
 

@@ -16,7 +16,7 @@ public final class LinkEntry extends TransferRecord {
 	private URL source;
 	public File dest;
 
-	public LinkEntry(IdentRequest req, long len, URL source, File dest) {
+	public LinkEntry(TransferDialog req, long len, URL source, File dest) {
 		super(req, len, dest.getName());
 		this.source = source;
 		this.dest = dest;

@@ -65,7 +65,7 @@ public class ManagedFrame extends JFrame {
 		}
 	}
 
-	public static final void addGridItem(JPanel p,
+	public static final void addToGrid(JPanel p,
 		JComponent comp, int x, int y, int w, int h, double wx, double wy) {
 		UiUtils.addToGrid(p, comp, x, y, w, h, wx, wy);
 	}
@@ -306,7 +306,7 @@ public class ManagedFrame extends JFrame {
 						"Ignoring sun.awt.image.ImageFetcher thread bug.");
 					return;
 				}
-				if (caller.equals("fbjava.web.TBrowser$PageLoader")) {
+				if (caller.equals("app.browser.PageBrowser$PageLoader")) {
 					System.out.println(
 						"Ignoring JEditorPane$PageLoader thread bug.");
 				} else {

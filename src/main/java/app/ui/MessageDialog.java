@@ -173,7 +173,7 @@ public class MessageDialog extends BaseDialog {
 			primaryButton = okButton;
 		}
 		if (primaryButton != null) {
-			setDefaultButton(primaryButton);
+			setDefaultButton2(primaryButton);
 		}
 		return buttons;
 	}

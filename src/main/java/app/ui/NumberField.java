@@ -13,7 +13,7 @@ import javax.swing.text.Document;
 import javax.swing.text.PlainDocument;
 
 import app.Log;
-import app.feedback.Feedback;
+import sound.SoundPlayer;
 
 // an integer/long edit field, also usable as a combo box editor
 //
@@ -142,12 +142,12 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
       long lv = v.longValue();
       // not valid value ?
       if (!isValidNumber(v)) {
-        Feedback.signal("error");
+        SoundPlayer.play("error");
       }
       // set the long value
       else setValue(lv);
     } catch (Exception ex) {
-      Feedback.signal("error");
+      SoundPlayer.play("error");
     }
   }
 
@@ -173,8 +173,8 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
       Number num = parseText(this.getText());
       v = num.longValue();
       // An out-of-range number is still returned. Only the error signal is given.
-      if (!isInRange(v)) Feedback.signal("error");
-    } catch (Exception ex) { Feedback.signal("error"); }
+      if (!isInRange(v)) SoundPlayer.play("error");
+    } catch (Exception ex) { SoundPlayer.play("error"); }
     return v;
   }
 
@@ -251,9 +251,9 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
         Number v = parseText(checkTxt);
         if (isValidNumber(v)) {
           return true;
-        } else Feedback.signal("error");
+        } else SoundPlayer.play("error");
       }
-      catch (Exception ex) { Feedback.signal("error"); }
+      catch (Exception ex) { SoundPlayer.play("error"); }
 
       return false;
     }

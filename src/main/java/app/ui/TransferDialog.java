@@ -29,7 +29,7 @@ import javax.swing.Timer;
  */
 public abstract class TransferDialog extends BaseDialog implements Runnable, ActionListener {
     private String title;
-    protected WindowManager.ChatWindow window;
+    protected WindowManager.FrameOwner window;
     private JLabel statusLabel;
     private JProgressBar progressBar;
     private JLabel timeLabel;
@@ -53,7 +53,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
      * Dialog-owned instances are resizable, frame-owned ones are not. With start set, the worker
      * thread begins during construction.
      */
-    public TransferDialog(Dialog dialog, String title, WindowManager.ChatWindow window, int mode, boolean start) {
+    public TransferDialog(Dialog dialog, String title, WindowManager.FrameOwner window, int mode, boolean start) {
         super(dialog, title, mode);
         this.title = title;
         this.window = window;
@@ -63,7 +63,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
         }
     }
 
-    public TransferDialog(Frame frame, String title, WindowManager.ChatWindow window, int mode, boolean start) {
+    public TransferDialog(Frame frame, String title, WindowManager.FrameOwner window, int mode, boolean start) {
         super(frame, title, mode);
         this.title = title;
         this.window = window;
@@ -116,8 +116,8 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 
         closeCheck = new JCheckBox(Lang.getEscapedString("ui.transfer.endClose"));
         closeCheck.setMnemonic(Lang.getChar("ui.transfer.endCloseChar"));
-        // Auto-close defaults on when there is no window or the window is enabled.
-        closeCheck.setSelected(window == null || window != null && window.isEnabled());
+        // Auto-close defaults on when there is no window or the window is set to close transfer windows when done.
+        closeCheck.setSelected(window == null || window != null && window.isAutoClose());
         addToLayout(grid, closeCheck, 0, ++row, 2, 1, 0.0, 0.0);
 
         contentPane.add("Center", grid);
@@ -375,6 +375,14 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 
     public final void cancel() {
         handleClose();
+    }
+
+    public final void updateStatusText(final String text) {
+        UiUtils.runOnEdt(new Runnable() {
+            public final void run() {
+                statusLabel.setText(text);
+            }
+        });
     }
 
     /**

@@ -23,7 +23,7 @@ public class BlowfishCipher extends BlockCipher {
   }
 
   public final void setKey(String key, String charSet) throws Exception {
-    setKeyBytes(key.getBytes(charSet));
+    setCipherBytes(key.getBytes(charSet));
   }
 
   public final byte[] encryptToBytes(String data, String charSet, int direction) throws Exception {
@@ -89,7 +89,7 @@ public class BlowfishCipher extends BlockCipher {
         }
       case 1:
         try {
-          return new String(dec, "ISO-8859-1");
+          return new String(dec, 0, trimmedLength(dec), "ISO-8859-1");
         }
         catch (Exception e) {
           if (Log.verbose) e.printStackTrace();

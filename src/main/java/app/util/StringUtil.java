@@ -803,12 +803,12 @@ public final class StringUtil
      *
      * @return the result
      */
-    public static Double evaluateRpn(String term, EvalContext ctx)
+    public static Double evaluateRpn(String term, MutableString ctx)
     {
         // The error is cleared before anything else, so a reused context never shows a previous
         // failure.
         if(ctx != null)
-            ctx.reset(); // set error to null
+            ctx.clear(); // set error to null
         if(term == null)
             return null;
         Stack stack = new Stack();
@@ -863,7 +863,7 @@ public final class StringUtil
                     // we have a function or operator, but no value, so we
                     // cannot compute anything
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.stackUnderflow");
+                        ctx.value = Lang.getStringOrEmpty("math.stackUnderflow");
                     return null;
                 }
                 // it could be an unary function:
@@ -893,7 +893,7 @@ public final class StringUtil
                     // we have a binary operator, but only one value, so we
                     // cannot compute anything
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.stackUnderflow");
+                        ctx.value = Lang.getStringOrEmpty("math.stackUnderflow");
                     return null;
                 }
                 // The value just below the top is the left operand: "2 3 -" gives -1 and "2 3 pow"
@@ -911,14 +911,14 @@ public final class StringUtil
 
                 // found unknown expression:
                 if(ctx != null)
-                    ctx.error = Lang.formatOne("math.unknownExpression", strValue);
+                    ctx.value = Lang.formatOne("math.unknownExpression", strValue);
                 return null;
             }
             catch(Exception e)
             {
                 if(Log.verbose)
                     e.printStackTrace();
-                ctx.error = e.toString();
+                ctx.value = e.toString();
                 return null;
             }
         } // while
@@ -932,7 +932,7 @@ public final class StringUtil
      *
      * @return the result
      */
-    public static Double evaluate(String formula, EvalContext ctx)
+    public static Double evaluate(String formula, MutableString ctx)
     {
         return evaluate(formula, ctx, null);
     }
@@ -946,10 +946,10 @@ public final class StringUtil
      *
      * @return the result
      */
-    private static Double evaluate(String formula, EvalContext ctx, ParseResult pRes)
+    private static Double evaluate(String formula, MutableString ctx, MutableInt pRes)
     {
         if(ctx != null)
-            ctx.reset(); // set error string to null
+            ctx.clear(); // set error string to null
         if(formula == null)
             return null;
         Stack stack = new Stack();
@@ -972,7 +972,16 @@ public final class StringUtil
 
             // check whether formula ended:
             if(parserPos >= formulaLen)
+            {
+                // a sub-expression must end with its ')':
+                if(pRes != null)
+                {
+                    if(ctx != null)
+                        ctx.value = Lang.getStringOrEmpty("math.syntaxError");
+                    return null;
+                }
                 break;
+            }
 
             boolean valueAvailable = false;
             double value = 0;
@@ -986,14 +995,14 @@ public final class StringUtil
                 if(rValueAvailable || (lValueAvailable && (lOperator == null)))
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.unexpectedBracket");
+                        ctx.value = Lang.getStringOrEmpty("math.unexpectedBracket");
                     return null;
                 }
                 parserPos++;
-                EvalContext subCtx = new EvalContext();
-                ParseResult res = new ParseResult();
+                MutableString subCtx = new MutableString();
+                MutableInt res = new MutableInt();
                 // The nested call parses the rest of the formula and stops at its matching ')'. It
-                // reports in res.consumed how many characters come before that bracket.
+                // reports in res.value how many characters come before that bracket.
                 Double subResult = evaluate(formula.substring(parserPos),
                                             subCtx, res);
                 if(subResult == null)
@@ -1001,14 +1010,14 @@ public final class StringUtil
                     // The nested error is copied into the caller's context because each level
                     // works on its own context.
                     if(ctx != null)
-                        ctx.absorb(subCtx);
+                        ctx.assign(subCtx);
                     return null;
                 }
                 value = subResult.doubleValue();
                 valueAvailable = true;
                 // This skips the sub-expression and its ')'. For "2*(3+4)" the nested call gets
                 // "3+4)" and reports 3, so parsing resumes at 3 + 3 + 1 = 7, the end.
-                newPos = parserPos + res.consumed + 1;
+                newPos = parserPos + res.value + 1;
                 parserPos = newPos;
             }
             else if(formula.charAt(parserPos) == ')')
@@ -1019,19 +1028,19 @@ public final class StringUtil
                 if(pRes == null)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.invalidBracket");
+                        ctx.value = Lang.getStringOrEmpty("math.invalidBracket");
                     return null;
                 }
                 if(!lValueAvailable)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.emptyBracket");
+                        ctx.value = Lang.getStringOrEmpty("math.emptyBracket");
                     return null;
                 }
                 if((lOperator != null) || rValueAvailable)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.InvalidBracketOp");
+                        ctx.value = Lang.getStringOrEmpty("math.InvalidBracketOp");
                     return null;
                 }
                 // if no operator is missing anymore, this ')' closes the
@@ -1040,7 +1049,7 @@ public final class StringUtil
                 // The index of ')' in this substring tells the caller how far to skip. The break
                 // lets the deferred '+' and '-' inside the bracket be finished before the value is
                 // returned.
-                pRes.consumed = newPos;
+                pRes.value = newPos;
                 break;
             }
             else if(lValueAvailable && (lOperator == null))
@@ -1073,7 +1082,7 @@ public final class StringUtil
                 if(opValue == null)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.missingOp");
+                        ctx.value = Lang.getStringOrEmpty("math.missingOp");
                     return null;
                 }
                 operator = opValue;
@@ -1082,7 +1091,7 @@ public final class StringUtil
             {
                 // a value or an unary term can follow the operator.
                 // try to parse a numerical value at the current position:
-                ParseResult pResult = new ParseResult();
+                MutableInt pResult = new MutableInt();
                 // In value position a leading sign belongs to the number, so "2 * -3" gives -6.
                 // After a value, a '-' is always read as the operator.
                 Double result = parseNumber(formula, parserPos, pResult);
@@ -1090,7 +1099,7 @@ public final class StringUtil
                 {
                     value = result.doubleValue();
                     valueAvailable = true;
-                    newPos = parserPos + pResult.consumed;
+                    newPos = parserPos + pResult.value;
                     parserPos = newPos;
                 }
                 else
@@ -1123,7 +1132,7 @@ public final class StringUtil
                 {
                     // still no result:
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.missingNumber");
+                        ctx.value = Lang.getStringOrEmpty("math.missingNumber");
                     return null;
                 }
             }
@@ -1135,7 +1144,7 @@ public final class StringUtil
                     if(rValueAvailable)
                     {
                         if(ctx != null)
-                            ctx.error = Lang.getStringOrEmpty("math.syntaxError");
+                            ctx.value = Lang.getStringOrEmpty("math.syntaxError");
                         return null;
                     }
                     rValue = value;
@@ -1152,7 +1161,7 @@ public final class StringUtil
                 if(lOperator != null)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.syntaxError");
+                        ctx.value = Lang.getStringOrEmpty("math.syntaxError");
                     return null;
                 }
                 lOperator = operator;
@@ -1163,7 +1172,7 @@ public final class StringUtil
                 if(!lValueAvailable)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.syntaxError");
+                        ctx.value = Lang.getStringOrEmpty("math.syntaxError");
                     return null;
                 }
                 // Functions are postfix here, so "9 sqrt + 1" applies sqrt to 9 and gives 4. A
@@ -1188,6 +1197,14 @@ public final class StringUtil
                 // and evaluated at the end.
                 if(lOperator.equals("+") || lOperator.equals("-"))
                 {
+                    // a pending '+' or '-' is done first, so they group from
+                    // the left: "1-2-3" is (1-2)-3
+                    if(!stack.isEmpty())
+                    {
+                        String prevOperator = (String)stack.pop();
+                        lValue = applyBinaryOperator(((Double)stack.pop()).doubleValue(),
+                                                     lValue, prevOperator).doubleValue();
+                    }
                     // don't calculate yet, just push value and operator:
                     stack.push(new Double(lValue));
                     stack.push(lOperator);
@@ -1200,7 +1217,7 @@ public final class StringUtil
                     if(result == null)
                     {
                         if(ctx != null)
-                            ctx.error = Lang.formatOne("math.unknownOp", lOperator);
+                            ctx.value = Lang.formatOne("math.unknownOp", lOperator);
                         return null;
                     }
                     newLValue = result.doubleValue();
@@ -1215,7 +1232,7 @@ public final class StringUtil
                if(rValueAvailable)
                {
                    if(ctx != null)
-                       ctx.error = Lang.getStringOrEmpty("math.missingOp");
+                       ctx.value = Lang.getStringOrEmpty("math.missingOp");
                    return null;
                }
             }
@@ -1226,7 +1243,7 @@ public final class StringUtil
         if((lOperator != null) || (rValueAvailable) || (!lValueAvailable))
         {
             if(ctx != null)
-                ctx.error = Lang.getStringOrEmpty("math.syntaxError");
+                ctx.value = Lang.getStringOrEmpty("math.syntaxError");
             return null;
         }
         // The stack holds pairs pushed as value then operator, so each pop yields the operator
@@ -1246,7 +1263,7 @@ public final class StringUtil
                 if(result == null)
                 {
                     if(ctx != null)
-                        ctx.error = Lang.getStringOrEmpty("math.internalError");
+                        ctx.value = Lang.getStringOrEmpty("math.internalError");
                     return null;
                 }
                 lValue = result.doubleValue();
@@ -1266,7 +1283,7 @@ public final class StringUtil
      *
      * @return the parsed number
      */
-    private static Double parseNumber(String str, int start, ParseResult pRes)
+    private static Double parseNumber(String str, int start, MutableInt pRes)
     {
         int parserPos = start;
         // start must be inside str. The method accepts an optional sign or a leading period, then
@@ -1330,7 +1347,7 @@ public final class StringUtil
             {
                 Double value = new Double(str.substring(start, parserPos));
                 // consumed is set only on success.
-                pRes.consumed = parserPos - start;
+                pRes.value = parserPos - start;
                 return value;
             }
             catch(Exception e)
@@ -1705,6 +1722,22 @@ public final class StringUtil
                 buf.append(c);
         }
         return buf.toString();
+    }
+
+    /**
+     * Returns the first word of a string: the text up to the first space or
+     * tab, or the whole string if it has none.
+     *
+     * @param str  the string, not null
+     *
+     * @return the first word
+     */
+    public static String firstToken(String str)
+    {
+        int end = 0;
+        while((end < str.length()) && (str.charAt(end) != ' ') && (str.charAt(end) != '\t'))
+            end++;
+        return str.substring(0, end);
     }
 
     /**

@@ -337,7 +337,7 @@ public final class UUCodec extends BaseCodec {
 	}
 
 	// Decodes the data and reports the file mode and name of an optional "begin" header
-	private static byte[] decodeImpl(byte[] src, EvalContext mode, EvalContext fileName) {
+	private static byte[] decodeImpl(byte[] src, MutableString mode, MutableString fileName) {
 		// Validate
 		if (src == null || src.length == 0)
 			return null;

@@ -12,7 +12,7 @@ public ChannelModeCondition(ScriptEngine engine, ScriptFile script, int index, S
 
 	this.modeSpec = modeSpec;
 	// Whether the spec names a looked-up value is decided once, at construction.
-	resolvable = ScriptEngine.NameChecks.isResolvableName(modeSpec);
+	resolvable = ScriptEngine.NameChecks.isVariable(modeSpec);
 	}
 
 /* check channel status */

@@ -154,9 +154,9 @@ public static CommandEvent create(ScriptEngine engine, ScriptFile script, int in
 			{
 			String s1 = (String)data.elementAt(0);
 			String s2 = (String)data.elementAt(1);
-			new StringCondition(engine, script, index, prefix, line, entry, s1, s2);
+			event = new StringCondition(engine, script, index, prefix, line, entry, s1, s2);
 			}
-			/* falls through */
+			break;
 
 		case 27:
 		case 28:
@@ -176,9 +176,9 @@ public static CommandEvent create(ScriptEngine engine, ScriptFile script, int in
 		case 25:
 			{
 			String s1 = (String)data.elementAt(0);
-			new ListCondition(engine, script, index, prefix, line, entry, s1);
+			event = new ListCondition(engine, script, index, prefix, line, entry, s1);
 			}
-			/* falls through */
+			break;
 
 		case 37:
 		case 38:

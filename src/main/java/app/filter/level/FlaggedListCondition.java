@@ -66,12 +66,12 @@ public final class FlaggedListCondition extends PatternCondition {
          if((mode = this.entry.mode) != 0) {
             String dest = message.reason;
             IrcSession ses;
-            if(!(ses = message.session).isChannelName(dest)) {
+            if(!(ses = message.parent).isChannelName(dest)) {
                String nick = null;
                LevelSpec to = null;
-               if(ScriptEngine.isMask(dest)) {
+               if(ScriptEngine.isWildcard(dest)) {
                   String maskNick;
-                  if(!ScriptEngine.isMask(maskNick = HostMask2.nickOf(dest))) {
+                  if(!ScriptEngine.isWildcard(maskNick = HostMask2.nickOf(dest))) {
                      nick = maskNick;
                   }
                } else {
@@ -79,7 +79,7 @@ public final class FlaggedListCondition extends PatternCondition {
                }
 
                ScriptEngine engine;
-               int threshold = (engine = this.engine).getThreshold();
+               int threshold = (engine = this.engine).getDefaultLevel();
                
                if(nick != null) {
                   to = engine.findLevel(dest, ses.ignoreList);
@@ -97,7 +97,7 @@ public final class FlaggedListCondition extends PatternCondition {
       ScriptEngine engine = this.engine;
       LevelSpec entry;
       // Negated entries never fire when session.isNick holds for the source.
-      if((entry = this.entry).isNegated() && message.session.isNick(message.source)) {
+      if((entry = this.entry).isNegated() && message.parent.isNick(message.source)) {
          return false;
       } else {
     	 boolean isPrivate = message.isPrivate();
@@ -107,16 +107,16 @@ public final class FlaggedListCondition extends PatternCondition {
             if(!isPrivate) {
                // A non-private destination is expected to be a Channel, and optional entries
                // additionally need isSelfOperator.
-               Channel channel = (Channel)message.destination;
+               Channel channel = (Channel)message.owner;
                channelName = channel.name;
-               ic = message.session.ignoreList;
+               ic = message.parent.ignoreList;
                if(entry.isOptional() && !channel.isSelfOperator()) {
                   return false;
                }
             }
 
             boolean hasAnyFlag = this.anyFlag;
-            boolean match = false;
+            boolean match = this.hashFlag;
             int index = 0;
 
             // Entries are scanned until one matches. Literal entries never match private messages
@@ -128,7 +128,7 @@ public final class FlaggedListCondition extends PatternCondition {
                   if(ScriptEngine.NameChecks.isVariable(token = (String)this.tokens.elementAt(index))) {
                      ScriptEngine.ValueLookup lookup;
                      String value;
-                     if((lookup = engine.lookupValue(message.scope, token)) == null
+                     if((lookup = engine.lookupValue(message.data, token)) == null
                            || (value = lookup.getValue()) == null || value.equalsIgnoreCase("$null")) {
                         ++index;
                         continue;
@@ -176,8 +176,8 @@ public final class FlaggedListCondition extends PatternCondition {
                   }
                }
 
-               // Channel messages need a matching entry. Private messages need "?" or "*", given
-               // directly or through a variable.
+               // Channel messages need "#" or "*" or a matching entry. Private messages need "?" or
+               // "*", given directly or through a variable.
                if(!isPrivate) {
                   if(!match) {
                      return false;

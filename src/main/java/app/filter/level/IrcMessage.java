@@ -94,7 +94,7 @@ public IrcMessage(String nick, String name, IrcSession conn, String target, Stri
 
 public IrcMessage(String nick, String name, DccChat dcc, String target, String label, String channel, MutableBoolean state, int flags)
     {
-    this(dcc.session, dcc, dcc.messageSink, channel, state, flags);
+    this(dcc.context, dcc, dcc.messageSink, channel, state, flags);
     this.sender = nick;
     this.ident = name;
     this.source = target;
@@ -176,7 +176,7 @@ public final void clearFlags(int flags)
     }
 
 /* store an integer attachment */
-public final void setAttachmentValue(int n)
+public final void record(int n)
     {
     attachment = new Integer(n);
     }

@@ -231,7 +231,7 @@ public final class LevelSpec {
 
                     // defined names: accept item
 
-                    if (ScriptEngine.NameChecks.isValidName(parsedLow)) {
+                    if (ScriptEngine.NameChecks.isVariable(parsedLow)) {
                         low = parsedLow;
                         gotLow = true;
                     }
@@ -259,7 +259,7 @@ public final class LevelSpec {
 
                     // defined names: accept item
 
-                    if (ScriptEngine.NameChecks.isValidName(parsedHigh)) {
+                    if (ScriptEngine.NameChecks.isVariable(parsedHigh)) {
                         high = parsedHigh;
                         gotHigh = true;
                     }
@@ -324,7 +324,7 @@ public final class LevelSpec {
 
                     // error: check for label or group name
 
-                    if (prefix == null && ScriptEngine.NameChecks.isValidName(item))
+                    if (prefix == null && ScriptEngine.NameChecks.isVariable(item))
                         this.addItem(new NamedItem(this.context, item, itemMode));
                     else {
                         LabelItem linfo = new LabelItem(item);
@@ -346,8 +346,11 @@ public final class LevelSpec {
 
         // check if valid
 
-        if (this.items == null || this.items.size() == 0)
+        if (this.items == null || this.items.size() == 0) {
+            // items merged into a wildcard (addItem case 5) leave a valid spec
+            this.valid = this.isWildcard();
             return;
+        }
 
         // more than one item: first item keeps equal mode
 
@@ -399,11 +402,11 @@ public final class LevelSpec {
                     // less than
 
                     case 1:
-                        // At index 0 a value-or-lower item is written bare, which a single-item
-                        // prefix spec reads back with its default mode 1. Elsewhere it needs the
-                        // '-' suffix.
+                        // Only a lone value-or-lower item is written bare, which a single-item
+                        // prefix spec reads back with its default mode 1. With more items it needs
+                        // the '-' suffix, since the first of several items is read as exact.
                         buf.append(val);
-                        if (index > 0)
+                        if (this.items.size() > 1)
                             buf.append('-');
                         break;
 
@@ -721,7 +724,7 @@ public final class LevelSpec {
 
     // check if level is in range
 
-    public final boolean matches(int level, LevelSpec levels, ParseResult result) {
+    public final boolean matches(int level, LevelSpec levels, IrcMessage result) {
         // opMode 0 tests containment: true when some item holds the level, or holds some level of
         // levels. When result is given, it records the matched value.
         return this.check(level, levels, result, 0);
@@ -735,7 +738,7 @@ public final class LevelSpec {
 
     // check against one or multiple levels
 
-    private boolean check(int level, LevelSpec levels, ParseResult result, int opMode) {
+    private boolean check(int level, LevelSpec levels, IrcMessage result, int opMode) {
         // A wildcard on either side counts as holding every level. So containment, <=, >= and =
         // succeed, while <, > and <> fail.
         boolean matched;
@@ -746,7 +749,7 @@ public final class LevelSpec {
 
         if (this.isWildcard() || (levels != null && levels.isWildcard())) {
             if (result != null)
-                result.matched = null;
+                result.attachment = null;
             switch (opMode) {
                 case 0:
                 case 3:
@@ -759,7 +762,7 @@ public final class LevelSpec {
 
         // check strict flag
 
-        if (opMode == 0 && (matched = result != null ? result.isMatched() : false) && (this.flags & 8) == 8)
+        if (opMode == 0 && (matched = result != null ? result.dispatched : false) && (this.flags & 8) == 8)
             return false;
 
         // against parsed levels
@@ -793,13 +796,13 @@ public final class LevelSpec {
 
     // test against matching value
 
-    private boolean matchValue(int match, ParseResult result, int opMode) {
+    private boolean matchValue(int match, IrcMessage result, int opMode) {
         return this.matchItems(match, (Item) null, result, opMode);
     }
 
     // match item agains a value
 
-    private boolean matchOne(Item withItem, ParseResult result, int opMode) {
+    private boolean matchOne(Item withItem, IrcMessage result, int opMode) {
         // A name is resolved to a spec of its current value, and each item of that spec is tried.
         // Names inside that value are skipped, so resolution goes only one level deep and a name
         // cannot recurse into itself.
@@ -816,7 +819,7 @@ public final class LevelSpec {
 
             if (parsed.isWildcard()) {
                 if (result != null)
-                    result.matched = null;
+                    result.attachment = null;
                 switch (opMode) {
                     case 0:
                     case 3:
@@ -857,7 +860,7 @@ public final class LevelSpec {
 
     // item matcher
 
-    private boolean matchItems(int match, Item withItem, ParseResult result, int opMode) {
+    private boolean matchItems(int match, Item withItem, IrcMessage result, int opMode) {
         // Item answers: 2 decides a match, 3 decides a failure, 1 passes without deciding, and 4
         // means no opinion (an unresolved name, a label against a number). resultFor never gives 3
         // for containment and never gives 2 for a comparison. So containment needs some item
@@ -1080,7 +1083,7 @@ public final class LevelSpec {
 
         // build and check
 
-        LevelSpec ls = new LevelSpec(context, prefix, levels, info);
+        LevelSpec ls = new LevelSpec(context, levels, prefix, info);
         if (!ls.valid)
             return null;
         return ls;
@@ -1100,7 +1103,7 @@ public final class LevelSpec {
 
         // match item against another
 
-        public int matchItem(int inLevel, Item cmpItem, ParseResult result, int opMode);
+        public int matchItem(int inLevel, Item cmpItem, IrcMessage result, int opMode);
 
         // substract item, adding the remaining parts to the buffer
 
@@ -1230,7 +1233,7 @@ public final class LevelSpec {
 
             // get value
 
-            if ((lookup = this.context.lookup(null, name)) == null)
+            if ((lookup = this.context.lookupValue(null, name)) == null)
                 return -1;
             String val;
             if ((val = lookup.getValue()) == null || val.equalsIgnoreCase("$null"))
@@ -1283,7 +1286,7 @@ public final class LevelSpec {
 
         // match against level or other item
 
-        public final int matchItem(int inLevel, Item cmpItem, ParseResult result, int opMode) {
+        public final int matchItem(int inLevel, Item cmpItem, IrcMessage result, int opMode) {
 
             // delayed resolve values
 
@@ -1317,7 +1320,7 @@ public final class LevelSpec {
 
         // single item against range
 
-        private int matchSingle(SingleItem single, ParseResult result, int opMode) {
+        private int matchSingle(SingleItem single, IrcMessage result, int opMode) {
             int match = 4;
             int level = single.value;
 
@@ -1368,7 +1371,7 @@ public final class LevelSpec {
 
         // compare against a given range with sub-set rules
 
-        private int matchRange(RangeItem range, ParseResult result, int opMode) {
+        private int matchRange(RangeItem range, IrcMessage result, int opMode) {
             // Overlap test that records one shared level. If the input spans this range its low is
             // recorded; otherwise the input's low or high that falls inside is. For example, this
             // 3-8 against 1-10 records 3, against 5-12 records 5, and against 1-4 records 4.
@@ -1463,7 +1466,7 @@ public final class LevelSpec {
                 // range item's low value in this item
 
                 if (lowValue >= this.lowValue && lowValue <= this.highValue)
-                    ritem.setLow(new Integer(this.lowValue + 1));
+                    ritem.setLow(new Integer(this.highValue + 1));
                 else
                 // range item's high value in this item
 
@@ -1642,13 +1645,13 @@ public final class LevelSpec {
                     // range low value in this item
 
                     else if (lowValue >= this.lowValue && lowValue <= this.highValue) {
-                        LevelSpec.addRange(context, buf, lowValue + 1, this.highValue);
+                        LevelSpec.addRange(context, buf, this.lowValue, lowValue - 1);
                     }
 
                     // range high value in this item
 
                     else if (highValue >= this.lowValue && highValue <= this.highValue) {
-                        LevelSpec.addRange(context, buf, this.lowValue, highValue - 1);
+                        LevelSpec.addRange(context, buf, highValue + 1, this.highValue);
                     }
                 }
             }
@@ -1691,7 +1694,7 @@ public final class LevelSpec {
             // The value is parsed as a spec of its own, with this item's mode as the default for a
             // lone value. So name "lim+" whose value is "5" means 5 or higher. A fresh spec is
             // built on every call.
-            if ((lookup = this.context.lookup(null, this.name)) == null)
+            if ((lookup = this.context.lookupValue(null, this.name)) == null)
                 return null;
             String val;
             if ((val = lookup.getValue()) == null || val.equalsIgnoreCase("$null"))
@@ -1713,7 +1716,7 @@ public final class LevelSpec {
 
         // match against the resolved levels
 
-        public final int matchItem(int inLevel, Item cmpItem, ParseResult result, int opMode) {
+        public final int matchItem(int inLevel, Item cmpItem, IrcMessage result, int opMode) {
             // Combines the resolved items like matchItems does, but returns 4 rather than false
             // when none decides. The caller's other items then settle the result.
             int match = 4;
@@ -1728,7 +1731,7 @@ public final class LevelSpec {
 
             if (resolved.isWildcard()) {
                 if (result != null)
-                    result.matched = null;
+                    result.attachment = null;
                 return LevelSpec.resultFor(5, opMode, true);
             }
 
@@ -1844,7 +1847,7 @@ public final class LevelSpec {
 
         // matching: only with matching group name
 
-        public final int matchItem(int inLevel, Item cmpItem, ParseResult result, int opMode) {
+        public final int matchItem(int inLevel, Item cmpItem, IrcMessage result, int opMode) {
 
             // compare labels
 
@@ -1855,14 +1858,14 @@ public final class LevelSpec {
 
         // compare labels
 
-        private int matchLabel(LabelItem other, ParseResult result, int opMode) {
+        private int matchLabel(LabelItem other, IrcMessage result, int opMode) {
             String lhs = other.label;
             // Labels compare without regard to case and only against other labels. On a match,
             // result keeps the compared label.
             boolean matched = lhs.equalsIgnoreCase(this.label);
 
             if (matched && result != null)
-                result.matched = lhs;
+                result.attachment = lhs;
             if (!matched)
                 return 4;
             return LevelSpec.resultFor(5, opMode, true);
@@ -1925,7 +1928,7 @@ public final class LevelSpec {
 
         // matching: data, val
 
-        public final int matchItem(int inLevel, Item cmpItem, ParseResult result, int opMode) {
+        public final int matchItem(int inLevel, Item cmpItem, IrcMessage result, int opMode) {
 
             // compare with level or other item
 
@@ -1979,7 +1982,7 @@ public final class LevelSpec {
 
         // compare single with single
 
-        private int matchSingle(SingleItem single, ParseResult result, int opMode) {
+        private int matchSingle(SingleItem single, IrcMessage result, int opMode) {
 
             // matching operators
 
@@ -2037,7 +2040,7 @@ public final class LevelSpec {
 
         // check if single is in range
 
-        private int matchRange(RangeItem range, ParseResult result, int opMode) {
+        private int matchRange(RangeItem range, IrcMessage result, int opMode) {
             int lvalue = range.lowValue;
             int rvalue = range.highValue;
 
@@ -2048,7 +2051,7 @@ public final class LevelSpec {
 
         // compare single to range in context
 
-        private int matchBounds(int lvalue, int rvalue, ParseResult result, int opMode) {
+        private int matchBounds(int lvalue, int rvalue, IrcMessage result, int opMode) {
 
             // compare range with this single
 
@@ -2126,11 +2129,11 @@ public final class LevelSpec {
                             case 1:
                                 return level <= this.value ? 2 : 3;
                             case 3:
-                                return level <= this.value ? 5 : 1;
+                                return level >= this.value - 1 ? 5 : 1;
 
                             case 2:
-                                if (level <= this.value)
-                                    return 2;
+                                if (this.value <= level)
+                                    return 3;
                                 break;
                         }
                         return 1;
@@ -2158,11 +2161,11 @@ public final class LevelSpec {
                             case 3:
                                 return level >= this.value ? 2 : 3;
                             case 1:
-                                return level >= this.value ? 5 : 1;
+                                return level <= this.value + 1 ? 5 : 1;
 
                             case 2:
-                                if (level >= this.value)
-                                    return 2;
+                                if (this.value >= level)
+                                    return 3;
                                 break;
                         }
                         return 1;
@@ -2201,7 +2204,7 @@ public final class LevelSpec {
                         // range completely less than
 
                         if (highValue <= this.value)
-                            return 3;
+                            return 2;
 
                         // range overlaps: raise range start above level
 
@@ -2219,7 +2222,7 @@ public final class LevelSpec {
 
                     case 2:
                         if (this.value >= lowValue && this.value <= highValue)
-                            return 2;
+                            return 3;
                         break;
 
                     // single level is higher: split if within range
@@ -2229,7 +2232,7 @@ public final class LevelSpec {
                         // range completely greater than
 
                         if (lowValue >= this.value)
-                            return 3;
+                            return 2;
 
                         // range overlaps: lower range end below level
 
@@ -2322,7 +2325,7 @@ public final class LevelSpec {
                             // equal mode
 
                             case 2:
-                                if (remValue > this.value)
+                                if (remValue < this.value)
                                     added = false;
                                 else
                                     added = true;

@@ -30,11 +30,10 @@ public final class MenuBuilder {
    }
 
    /**
-    * Hashtable.contains tests values, not keys. The lowercased name therefore has to appear among
-    * the table's values.
+    * The table is keyed by the lowercased menu names.
     */
    private boolean isNameEnabled(String name) {
-      return this.names.contains(name.toLowerCase());
+      return this.names.containsKey(name.toLowerCase());
    }
 
    public final void addSeparator(int level) {
@@ -172,7 +171,7 @@ public final class MenuBuilder {
          int index = 0;
          for(; (index = result.indexOf('&', index)) != -1;
         		 result = result.substring(0, index) + result.substring(index + 1),
-        		 index += 2) {
+        		 index += 1) {
             if(index + 1 >= result.length() || result.charAt(index + 1) != '&') {
             	result = result.substring(0, index) + result.substring(index + 1);
             	break;

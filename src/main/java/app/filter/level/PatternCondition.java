@@ -25,7 +25,7 @@ public class PatternCondition extends ConditionalAction {
          Object value = this.pattern;
          Pattern compiled;
          if(ScriptEngine.NameChecks.isVariable( this.pattern)) {
-            ScriptEngine.ValueLookup lookup = this.engine.lookupValue(message.scope, this.pattern);
+            ScriptEngine.ValueLookup lookup = this.engine.lookupValue(message.data, this.pattern);
             if(lookup == null) {
                return false;
             }

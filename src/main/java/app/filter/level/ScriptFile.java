@@ -169,7 +169,7 @@ public final class ScriptFile {
                     break;
                 }
 
-                if (!ScriptEngine.isValidAliasName(aliasName)) {
+                if (!ScriptEngine.isValidName(aliasName)) {
                     errors = true;
                     error.value = "invalid alias name: " + aliasName;
                     break;
@@ -770,7 +770,7 @@ public final class ScriptFile {
         if (this.aliases == null) {
             this.aliases = new Hashtable();
         }
-        alias.script = this;
+        alias.context = this;
         String name = alias.getNameUpper();
         return (Alias) this.aliases.put(name, alias);
     }
@@ -1041,7 +1041,7 @@ public final class ScriptFile {
         }
 
         /**
-         * For an archive source the entry is opened as "<archive>!/<path>". If that connection is
+         * For an archive source the entry is opened as "jar:<archive>!/<path>". If that connection is
          * not a JarURLConnection, the source is read as a folder with "/<path>" appended.
          */
         private byte[] readClassBytes(URL src, String path) {
@@ -1055,8 +1055,8 @@ public final class ScriptFile {
 
             if (isArchive((s = src.toString()))) {
                 try {
-                    // entry inside the archive, "archive!/entry"
-                    url = new URL(s + "!/" + path);
+                    // entry inside the archive, "jar:archive!/entry"
+                    url = new URL("jar:" + s + "!/" + path);
                     uc = url.openConnection();
                 } catch (Exception ex) {
                     if (Log.verbose) {
@@ -1219,8 +1219,8 @@ public final class ScriptFile {
         }
 
         /**
-         * For a .zip or .jar URL the script is read from inside it at "<archive>!/<base>.cbs", so
-         * ".../tools.jar" gives ".../tools.jar!/tools.cbs". An archive named only ".jar", or a URL
+         * For a .zip or .jar URL the script is read from inside it at "jar:<archive>!/<base>.cbs", so
+         * ".../tools.jar" gives "jar:.../tools.jar!/tools.cbs". An archive named only ".jar", or a URL
          * without '/', is read directly.
          */
         private void detectJar() {
@@ -1244,8 +1244,8 @@ public final class ScriptFile {
                 }
 
                 try {
-                    // script inside the archive, "archive!/name.cbs"
-                    u = new URL(url + "!/" + jarName + ".cbs");
+                    // script inside the archive, "jar:archive!/name.cbs"
+                    u = new URL("jar:" + url + "!/" + jarName + ".cbs");
                 } catch (Exception ex) {
                     // malformed URL, ignored
                     if (Log.verbose) {
@@ -1318,14 +1318,15 @@ public final class ScriptFile {
         }
 
         /**
-         * The active URL cut at its last '/'. With no '/' the declared URL is returned, and a
-         * malformed result gives null.
+         * The active URL cut at its last '/'. With no '/', or for an archive (whose entries are
+         * read as "jar:<archive>!/<path>"), the declared URL is returned, and a malformed result
+         * gives null.
          */
         public final URL getParentUrl() {
             String path;
             int p = (path = (this.useJar ? this.jarUrl
                 .toString() : this.url.toString())).lastIndexOf('/');
-            if (p == -1) {
+            if (p == -1 || this.useJar) {
                 return this.url;
             }
 
@@ -1670,7 +1671,7 @@ public final class ScriptFile {
             }
             URL url = resolved.url;
 
-            if (ScriptFile.this.loadedUrls.contains(url)) {
+            if (ScriptFile.this.loadedUrls.containsKey(url)) {
                 this.error = "recursive include not allowed";
                 return null;
             }

@@ -15,13 +15,13 @@ public final class StringCondition extends PatternCondition {
    public final boolean accepts(IrcMessage message) {
       ScriptEngine engine = this.engine;
       LevelSpec entry;
-      if((entry = this.entry).isNegated() && message.session.isNick(message.source)) {
+      if((entry = this.entry).isNegated() && message.parent.isNick(message.source)) {
          return false;
       } else {
          String expected = this.expected;
          if(ScriptEngine.NameChecks.isVariable(expected)) {
             ScriptEngine.ValueLookup lookup;
-            if((lookup = engine.lookupValue(message.scope, expected)) == null) {
+            if((lookup = engine.lookupValue(message.data, expected)) == null) {
                return false;
             }
 
@@ -34,7 +34,7 @@ public final class StringCondition extends PatternCondition {
          }
 
          // The sender must match the expected value before the pattern is tried.
-         if(!message.session.ignoreList
+         if(!message.parent.ignoreList
                .matchesOrEquals(message.sender, expected)) {
             return false;
          } else {

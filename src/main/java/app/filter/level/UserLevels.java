@@ -132,7 +132,7 @@ public final int removeMatching(IrcSession[] connections, LevelSpec template, bo
 
 			String n;
 			if ((n = HostMask2.nickOf(entry.prefix)) == null || n.length() == 0) continue;
-			if (ScriptEngine.isReserved(n)) continue;
+			if (ScriptEngine.isWildcard(n)) continue;
 
 			boolean found = false;
 

@@ -1,8 +1,0 @@
-package app.browser;
-
-/**
- * Abstract view of a bookmark tree
- */
-public interface BookmarkFolder extends Connection
-{
-}
