@@ -26,15 +26,15 @@ public final class BanListDialog extends ListEditDialog
   {
     // The "banlist" key and 9 must match the values used in hideWindow. When nothing is restored,
     // the dialog gets 480 by 300 and is centred.
-    if (!settings.restoreGeometry(this, "banlist", 9))
+    if (!settings.openWindow(this, "banlist", 9))
     {
       setSize(480, 300);
-      centerDialog();
+      center();
     }
   }
 
   /** Returns the command that refreshes the list. */
-  public final String getRefreshCommand()
+  public final String getWindowKey()
     { return "banlist " + channel; }
 
   /**
@@ -46,7 +46,7 @@ public final class BanListDialog extends ListEditDialog
     // The command match ignores case and allows null; the channel counts as matching when
     // compareNames returns 0.
     if (StringUtil.equalsIgnoreCaseNullSafe(command, "banlist") &&
-        session.ignoreList.compareNames(params, channel) == 0)
+        session.ignoreList.compare2(params, channel) == 0)
       return true;
     return false;
   }
@@ -57,7 +57,7 @@ public final class BanListDialog extends ListEditDialog
   public final void hideWindow()
   {
     // Geometry is saved before the superclass hides the window.
-    settings.saveGeometry(this, "banlist", 9);
+    settings.showWindow(this, "banlist", 9);
     super.hideWindow();
   }
 

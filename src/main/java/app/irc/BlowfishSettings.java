@@ -479,7 +479,7 @@ public final class BlowfishSettings
     // succeeds.
     if (reader.parse()) {
       String tag;
-      if (reader.doctype.name.equals("blowfish")) {
+      if (reader.doctype.key.equals("blowfish")) {
         ParentElement root = reader.rootElement;
         enabled = reader.getBoolAttributeOr(root, "enabled", true);
         handleMeow = reader.getBoolAttributeOr(root, "handlemeow", true);

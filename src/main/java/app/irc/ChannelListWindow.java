@@ -122,7 +122,7 @@ public final class ChannelListWindow extends ManagedFrame
 	}
 	
 	/** ItemSource method. */
-	public final String getWindowType()
+	public final String getWindowKey()
 	{
 		return ("channellist");
 	}
@@ -645,9 +645,8 @@ public final class ChannelListWindow extends ManagedFrame
 							s = null;
 							if (specs != null)
 							{
-								iterator.setSpecs(specs);
-								writer.write();
-								s = writer.getResult();
+								iterator.setElements(specs);
+								s = writer.decode();
 							}
 							if ((s == null) || (s.length() == 0))
 							{

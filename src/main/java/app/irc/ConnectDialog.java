@@ -132,7 +132,7 @@ public final class ConnectDialog extends BaseDialog {
         bottom.add(button);
         top.add("South", bottom);
 
-        setDefaultButton(okButton);
+        setDefaultButton2(okButton);
         pack();
         isHidden();
         setVisible(true);

@@ -58,7 +58,7 @@ public final class ExceptListWindow extends ListEditDialog
      */
     public boolean accepts(String type, String target)
     {
-        if (StringUtil.equalsIgnoreCaseNullSafe(type, "exceptlist") && (session.ignoreList.compare(target, channel) == 0))
+        if (StringUtil.equalsIgnoreCaseNullSafe(type, "exceptlist") && (session.ignoreList.compare2(target, channel) == 0))
         {
             return true;
         }

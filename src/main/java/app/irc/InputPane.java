@@ -1005,7 +1005,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 		ColorStyleFormatter helper = new ColorStyleFormatter(
 			new TextRunIterator(this.document), this.formatLevel);
 
-		return helper.getFormattedText();
+		return helper.decode();
 	}
 
 	/**

@@ -22,14 +22,14 @@ public final class InviteListWindow extends ListEditDialog {
     public final void reset() {
         // Defaults to 480 by 300 and centred only when no saved placement exists. The key and 11
         // must match hideWindow.
-        if (!(settings.restoreWindow(this, "invitelist", 11))) {
+        if (!(settings.openWindow(this, "invitelist", 11))) {
             setSize(480, 300);
             center();
         }
     }
 
 
-    public final String getCommandText() {
+    public final String getWindowKey() {
         // Channel "#x" gives "invitelist #x".
         return new StringBuffer().append("invitelist ").append(channel).
                 toString();
@@ -38,13 +38,13 @@ public final class InviteListWindow extends ListEditDialog {
 
     public final boolean accepts(String what, String target) {
         return StringUtil.equalsIgnoreCaseNullSafe(what, "invitelist")
-                && session.ignoreList.indexOfIgnoreCase(target, channel) == 0;
+                && session.ignoreList.compare2(target, channel) == 0;
     }
 
 
     public final void hideWindow() {
         // The placement is saved before hiding so that reset can restore it.
-        settings.saveWindow(this, "invitelist", 11);
+        settings.showWindow(this, "invitelist", 11);
         super.hideWindow();
     }
 

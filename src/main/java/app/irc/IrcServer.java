@@ -425,17 +425,17 @@ public final class IrcServer implements Cloneable
 					return false; // duplicate
 				}
 				if (start >= portStart && start <= portEnd) {
-					start = Math.max(start, portEnd);
+					start = portEnd + 1;
 				}
 				if (end >= portStart && end <= portEnd) {
-					end = Math.min(end, portStart);
+					end = portStart - 1;
 				}
 				if (start > end) {
 					return false; // overlapping ranges; no sensible way to add
 				}
-				if (start <= portStart) {
+				if (start <= portStart && insIndex == -1) {
 					// since range list should be sorted,
-					// this is the latest insertion point
+					// this is the first insertion point
 					// that would make sense:
 					insIndex = i;
 				}
@@ -447,7 +447,8 @@ public final class IrcServer implements Cloneable
 				} else if (nInt <= start) {
 					continue;
 				}
-				insIndex = i;
+				if (insIndex == -1)
+					insIndex = i;
 			}
 		}
 		IntRange range = new IntRange(start, end);

@@ -56,7 +56,7 @@ implements EventSink, ItemSource, Refreshable {
     // called once the GUI elements have been built
     public abstract void reset();
 
-    public abstract String getLabelText();
+    public abstract String getWindowKey();
 
     public final IrcSession getTarget() {
         return session;
@@ -90,9 +90,9 @@ implements EventSink, ItemSource, Refreshable {
         // the bottom panel
         GridPanel2 bottom = new GridPanel2();
         FormLabel label = new FormLabel(Lang.getEscapedString("ui.chanmodelist.change") + ": ");
-        addToLayout(bottom, label, 0, 0, 1, 1, 0, 0);
+        addToGrid(bottom, label, 0, 0, 1, 1, 0, 0);
         input = new JTextField();
-        addToLayout(bottom, input, 1, 0, 1, 1, 1, 0);
+        addToGrid(bottom, input, 1, 0, 1, 1, 1, 0);
         addButton = new JButton(Lang.getStringOrEmpty("ui.button.add"));
         addButton.setMnemonic(Lang.getChar("ui.button.addChar"));
         addButton.addActionListener(new ActionListener() {
@@ -100,7 +100,7 @@ implements EventSink, ItemSource, Refreshable {
                 onAdd(input.getText());
             }
         });
-        addToLayout(bottom, addButton, 2, 0, 1, 1, 0, 0);
+        addToGrid(bottom, addButton, 2, 0, 1, 1, 0, 0);
         removeButton = new JButton(Lang.getStringOrEmpty("ui.button.remove"));
         removeButton.setMnemonic(Lang.getChar("ui.button.removeChar"));
         removeButton.addActionListener(new ActionListener() {
@@ -108,7 +108,7 @@ implements EventSink, ItemSource, Refreshable {
                 onRemove(input.getText());
             }
         });
-        addToLayout(bottom, removeButton, 3, 0, 1, 1, 0, 0);
+        addToGrid(bottom, removeButton, 3, 0, 1, 1, 0, 0);
 
         // add the components to the window
         top.add("Center", new JScrollPane(list));

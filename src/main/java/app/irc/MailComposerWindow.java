@@ -28,7 +28,7 @@ public final class MailComposerWindow extends MailDialog implements EventSink {
     }
 
     @Override
-    public final String getWindowType() {
+    public final String getWindowKey() {
         return "mailcomposer";
     }
 

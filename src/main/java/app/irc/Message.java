@@ -570,6 +570,9 @@ public abstract class Message {
                     if(c >= end)
                         break;
                     String sb = emoticonTable[emIndex];
+                    // a blank part (its characters are not known) matches nothing
+                    if(sb.length() == 0)
+                        break;
                     boolean optional = sb.charAt(0) == 0;
                     if(sb.indexOf(text[c]) == -1) {
                         if(!optional)
@@ -634,7 +637,7 @@ public abstract class Message {
                 int chanEnd;
                 char ch;
                 for(chanEnd = pos + 1; chanEnd < end && (ch = text[chanEnd]) != ' ' && ch != ',' && ch != ':'; chanEnd++);
-                int resume = chanEnd + 1;
+                int resume = chanEnd;
                 for(; chanEnd >= chanStart && ((ch = text[chanEnd - 1]) == ')' || ch == ']' || ch == '.'); chanEnd--);
                 int nameLength;
                 if((nameLength = chanEnd - chanStart) > 1) {
@@ -657,7 +660,7 @@ public abstract class Message {
                             int urlEnd;
                             char ch;
                             for(urlEnd = pos + prefixLength; urlEnd < end && (ch = text[urlEnd]) != ' ' && ch != '\240'; urlEnd++);
-                            int resume = urlEnd + 1;
+                            int resume = urlEnd;
                             for(; urlEnd >= urlStart && ((ch = text[urlEnd - 1]) == ')' || ch == ']' || ch == '.' || ch == ','); urlEnd--);
                             int urlLength;
                             if((urlLength = urlEnd - urlStart) > prefixLength) {
@@ -682,7 +685,7 @@ public abstract class Message {
     private UrlLink writeLinkText(IrcDocument idoc, Style origStyle, String urlName, String urlTarget) {
         Style newStyle = idoc.cloneStyle(origStyle);
         UrlLink link = new UrlLink(urlName, urlTarget);
-        newStyle.addAttribute("", "");
+        newStyle.addAttribute("irc-url", "on");
         newStyle.addAttribute("cbirc-linkinfo", link);
         StyleConstants.setUnderline(newStyle, true);
         Color col = adjustForBackground(newStyle, IrcDocument.linkUnderlineColor);
@@ -996,7 +999,7 @@ public abstract class Message {
                     if(j + 1 < text.length() && text.charAt(j) == '[') {
                         int k;
                         for(k = j + 1; k < text.length() && "0123456789;=?".indexOf(text.charAt(k)) != -1; k++);
-                        if(k < text.length() && "".indexOf(text.charAt(k)) != -1)
+                        if(k < text.length() && "ABCDHJKfhlmpsu".indexOf(text.charAt(k)) != -1)
                             j = k + 1;
                     }
                     start = j;
@@ -1194,7 +1197,7 @@ public abstract class Message {
     }
 
     public static String colorPairCode(int fg, int bg) {
-        String text = "";
+        String text = "\003";
         if(fg >= 0 && fg < paletteStandard.length)
             text = (new StringBuffer(String.valueOf(text))).append(nearestPaletteIndex(paletteStandard[fg])).toString();
         if(bg >= 0 && bg < paletteStandard.length)
@@ -1203,11 +1206,11 @@ public abstract class Message {
     }
 
     public static String getResetCode() {
-        return "";
+        return "\037";
     }
 
     public static String getItalicCode() {
-        return "";
+        return "\026";
     }
 
     public static void writeRaw(IrcDocument idoc, String text) {
@@ -1258,7 +1261,7 @@ public abstract class Message {
                         changed = false;
                     if(changed) {
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", boldCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-bold", boldCount > 0 ? "on" : "off");
                         StyleConstants.setBold(newStyle, boldCount > 0);
                     }
                     break;
@@ -1378,11 +1381,11 @@ public abstract class Message {
                         if(bColor != null)
                             adjBgColor = adjustForForeground(newStyle, bColor);
                         if(fColor != null) {
-                            newStyle.addAttribute("", defaultFg ? IrcDocument.clearColor : fColor);
+                            newStyle.addAttribute("irc-color-fg", defaultFg ? IrcDocument.clearColor : fColor);
                             StyleConstants.setForeground(newStyle, adjFgColor);
                         }
                         if(bColor != null) {
-                            newStyle.addAttribute("", defaultBg ? IrcDocument.clearColor : bColor);
+                            newStyle.addAttribute("irc-color-bg", defaultBg ? IrcDocument.clearColor : bColor);
                             StyleConstants.setBackground(newStyle, adjBgColor);
                         }
                     } else
@@ -1400,7 +1403,7 @@ public abstract class Message {
                     Font fnt = new Font(StyleConstants.getFontFamily(currentStyle), 0, StyleConstants.getFontSize(currentStyle));
                     FontMetrics fm = (new Panel()).getFontMetrics(fnt);
                     if(fm.charWidth('i') == fm.charWidth('W')) {
-                        newStyle.addAttribute("irc-font-prop", "");
+                        newStyle.addAttribute("irc-font-prop", "on");
                         StyleConstants.setFontFamily(newStyle, IrcDocument.propFont.getFamily());
                     } else {
                         newStyle.addAttribute("irc-font-prop", "off");
@@ -1434,7 +1437,7 @@ public abstract class Message {
                         if(pos + 1 < end && chars[pos + 1] == '-' ? --boldCount != 0 : ++boldCount != 1)
                             break;
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", boldCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-bold", boldCount > 0 ? "on" : "off");
                         StyleConstants.setBold(newStyle, boldCount > 0);
                         break;
                     }
@@ -1446,8 +1449,8 @@ public abstract class Message {
                     if((flags & 0x20) == 32) {
                         if(++pos == end) {
                             newStyle = idoc.cloneStyle(currentStyle);
-                            newStyle.addAttribute("", IrcDocument.clearColor);
-                            newStyle.addAttribute("", IrcDocument.clearColor);
+                            newStyle.addAttribute("irc-color-fg", IrcDocument.clearColor);
+                            newStyle.addAttribute("irc-color-bg", IrcDocument.clearColor);
                             StyleConstants.setForeground(newStyle, StyleConstants.getForeground(origStyle));
                             StyleConstants.setBackground(newStyle, StyleConstants.getBackground(origStyle));
                             break;
@@ -1474,7 +1477,7 @@ public abstract class Message {
                                 if(fColor != null) {
                                     newStyle = idoc.cloneStyle(currentStyle);
                                     Color adjFgColor = adjustForBackground(newStyle, fColor);
-                                    newStyle.addAttribute("", defaultFg ? IrcDocument.clearColor : fColor);
+                                    newStyle.addAttribute("irc-color-fg", defaultFg ? IrcDocument.clearColor : fColor);
                                     StyleConstants.setForeground(newStyle, adjFgColor);
                                 }
                                 break;
@@ -1503,11 +1506,11 @@ public abstract class Message {
                                 if(bColor != null)
                                     adjBgColor = adjustForForeground(newStyle, bColor);
                                 if(fColor != null) {
-                                    newStyle.addAttribute("", defaultFg ? IrcDocument.clearColor : fColor);
+                                    newStyle.addAttribute("irc-color-fg", defaultFg ? IrcDocument.clearColor : fColor);
                                     StyleConstants.setForeground(newStyle, adjFgColor);
                                 }
                                 if(bColor != null) {
-                                    newStyle.addAttribute("", defaultBg ? IrcDocument.clearColor : bColor);
+                                    newStyle.addAttribute("irc-color-bg", defaultBg ? IrcDocument.clearColor : bColor);
                                     StyleConstants.setBackground(newStyle, adjBgColor);
                                 }
                             }
@@ -1613,7 +1616,7 @@ public abstract class Message {
                         if(pos + 1 < end && chars[pos + 1] == '-' ? --italicCount != 0 : ++italicCount != 1)
                             break;
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", italicCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-italic", italicCount > 0 ? "on" : "off");
                         StyleConstants.setItalic(newStyle, italicCount > 0);
                         break;
                     }
@@ -1635,7 +1638,7 @@ public abstract class Message {
                         if(linkCount > 0) {
                             newStyle = idoc.cloneStyle(currentStyle);
                             UrlLink link = new UrlLink(pos + 1);
-                            newStyle.addAttribute("", "");
+                            newStyle.addAttribute("irc-link", "on");
                             newStyle.addAttribute("cbirc-linkinfo", link);
                             StyleConstants.setUnderline(newStyle, true);
                             StyleConstants.setForeground(newStyle, adjustForBackground(newStyle, IrcDocument.linkUnderlineColor));
@@ -1688,7 +1691,7 @@ public abstract class Message {
                         char fontKind = chars[pos];
                         if(fontKind == 'P') {
                             newStyle = idoc.cloneStyle(currentStyle);
-                            newStyle.addAttribute("irc-font-prop", "");
+                            newStyle.addAttribute("irc-font-prop", "on");
                             StyleConstants.setFontFamily(newStyle, IrcDocument.propFont.getFamily());
                             break;
                         }
@@ -1708,7 +1711,7 @@ public abstract class Message {
                         if(pos + 1 < end && chars[pos + 1] == '-' ? --strikeCount != 0 : ++strikeCount != 1)
                             break;
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", strikeCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-overstrike", strikeCount > 0 ? "on" : "off");
                         StyleConstants.setStrikeThrough(newStyle, strikeCount > 0);
                         break;
                     }
@@ -1721,7 +1724,7 @@ public abstract class Message {
                         if(pos + 1 < end && chars[pos + 1] == '-' ? --underlineCount != 0 : ++underlineCount != 1)
                             break;
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", underlineCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-underline", underlineCount > 0 ? "on" : "off");
                         StyleConstants.setUnderline(newStyle, underlineCount > 0);
                         break;
                     }
@@ -1737,7 +1740,7 @@ public abstract class Message {
                         Color bColor2 = StyleConstants.getBackground(currentStyle);
                         Color fColor2 = StyleConstants.getForeground(currentStyle);
                         Object attr = newStyle.getAttribute("irc-color-inverse");
-                        newStyle.addAttribute("", attr != null && !attr.equals("off") ? "off" : "");
+                        newStyle.addAttribute("irc-color-inverse", attr != null && !attr.equals("off") ? "off" : "on");
                         StyleConstants.setForeground(newStyle, bColor2);
                         StyleConstants.setBackground(newStyle, fColor2);
                         break;
@@ -1805,7 +1808,7 @@ public abstract class Message {
                         Color bColor2 = StyleConstants.getBackground(currentStyle);
                         Color fColor2 = StyleConstants.getForeground(currentStyle);
                         Object attr = newStyle.getAttribute("irc-color-inverse");
-                        newStyle.addAttribute("", attr != null && !attr.equals("off") ? "off" : "");
+                        newStyle.addAttribute("irc-color-inverse", attr != null && !attr.equals("off") ? "off" : "on");
                         StyleConstants.setForeground(newStyle, bColor2);
                         StyleConstants.setBackground(newStyle, fColor2);
                     }
@@ -1910,12 +1913,12 @@ public abstract class Message {
                             if(reset) {
                                 Color resetFg = getStandardColor(0);
                                 Color resetBg = getStandardColor(8);
-                                newStyle.addAttribute("", resetFg);
-                                newStyle.addAttribute("", resetBg);
+                                newStyle.addAttribute("irc-color-fg", resetFg);
+                                newStyle.addAttribute("irc-color-bg", resetBg);
                                 StyleConstants.setForeground(newStyle, resetFg);
                                 StyleConstants.setBackground(newStyle, resetBg);
                             }
-                            newStyle.addAttribute("", underline ? "" : "off");
+                            newStyle.addAttribute("irc-underline", underline ? "on" : "off");
                             StyleConstants.setUnderline(newStyle, underline);
                             Color fColor = null;
                             Color bColor = null;
@@ -1934,18 +1937,18 @@ public abstract class Message {
                             if(bColor != null)
                                 adjBgColor = adjustForForeground(newStyle, bColor);
                             if(fColor != null) {
-                                newStyle.addAttribute("", fColor);
+                                newStyle.addAttribute("irc-color-fg", fColor);
                                 StyleConstants.setForeground(newStyle, adjFgColor);
                             }
                             if(bColor != null) {
-                                newStyle.addAttribute("", bColor);
+                                newStyle.addAttribute("irc-color-bg", bColor);
                                 StyleConstants.setBackground(newStyle, adjBgColor);
                             }
                             if(reverse) {
                                 Color fColor2 = StyleConstants.getForeground(newStyle);
                                 Color bColor2 = StyleConstants.getBackground(newStyle);
                                 Object attr = newStyle.getAttribute("irc-color-inverse");
-                                newStyle.addAttribute("irc-color-inverse", attr != null && !attr.equals("off") ? "off" : "");
+                                newStyle.addAttribute("irc-color-inverse", attr != null && !attr.equals("off") ? "off" : "on");
                                 StyleConstants.setForeground(newStyle, bColor2);
                                 StyleConstants.setBackground(newStyle, fColor2);
                             }
@@ -1967,7 +1970,7 @@ public abstract class Message {
                         changed = false;
                     if(changed) {
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", italicCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-italic", italicCount > 0 ? "on" : "off");
                         StyleConstants.setItalic(newStyle, italicCount > 0);
                     }
                     break;
@@ -1983,7 +1986,7 @@ public abstract class Message {
                         changed = false;
                     if(changed) {
                         newStyle = idoc.cloneStyle(currentStyle);
-                        newStyle.addAttribute("", underlineCount > 0 ? "" : "off");
+                        newStyle.addAttribute("irc-underline", underlineCount > 0 ? "on" : "off");
                         StyleConstants.setUnderline(newStyle, underlineCount > 0);
                     }
                     break;
@@ -2095,6 +2098,7 @@ public abstract class Message {
         paletteStandard = null;
         System.getProperty("line.separator");
         settingSlots = (new int[] {
+            1, 0x80, 2, 4, 8, 0x10, 0x20, 0x40
         });
         defaultSettings = (new int[] {
             0, 1, 0, 0, 0, 0, 0, 0
@@ -2113,7 +2117,7 @@ public abstract class Message {
             "face-wink.gif", "face-smile.gif", "face-screw.gif", "face-cry.gif", "face-frown.gif", "face-surprise.gif", "face-tongue.gif", "face-angry.gif"
         });
         linkStarts = (new char[][] {
-            "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray(), "".toCharArray()
+            "http://".toCharArray(), "https://".toCharArray(), "www.".toCharArray(), "ftp.".toCharArray(), "irc://".toCharArray(), "mailto:".toCharArray()
         });
         linkSchemes = (new String[] {
             "", "", "http://", "ftp://", "", ""

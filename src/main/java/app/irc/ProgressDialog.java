@@ -38,7 +38,7 @@ public final class ProgressDialog extends BaseDialog
     getContentPane().add("Center", progressBar);
 
     // Show the dialog.
-    UiUtils.runLater(new Runnable() { public void run() { showDialog(); } });
+    UiUtils.postToEdt(new Runnable() { public void run() { showDialog(); } });
   } // buildUi()
 
   /** Shows a pre-constructed dialog. */
@@ -46,7 +46,7 @@ public final class ProgressDialog extends BaseDialog
   {
     // Lay out, position and show the window.
     pack();
-    positionWindow();
+    isHidden();
     setVisible(true);
   }
 

@@ -87,7 +87,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
     }
 
     // returns the name of this window
-    public final String getWindowName()
+    public final String getWindowKey()
     {	return "scriptcenter";
     }
 
@@ -350,7 +350,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	    alias = (Alias)aliasModel.itemAt(selectedIndex);
 	    s = codeEditor.getText();
 	    // Only the code text counts as a change, and differences in line endings alone do not.
-	    if (!StringUtil.equalsIgnoreLineEnds(alias.code, s)) return true;
+	    if (!StringUtil.equalsIgnoreLineEnds(alias.name, s)) return true;
 	    return false;
 	}
 
@@ -384,7 +384,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		    }
 		    return true;
 	    }   };
-	    d.showDialog();
+	    d.createContents();
 
 	    // if they confirmed the operation, add the new alias
 	    if (d.confirmed)
@@ -408,11 +408,11 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 
 	    // block changing the name of a built-in alias
 	    alias = (Alias)aliasModel.itemAt(selection[0]);
-	    // A non-null readOnly marks a built-in alias, which cannot be renamed or removed.
-	    if (alias.readOnly != null) { SoundPlayer.play("error"); return; }
+	    // A non-null context marks a built-in alias (one from a script file), which cannot be renamed or removed.
+	    if (alias.context != null) { SoundPlayer.play("error"); return; }
 
 	    // prompt for a new name
-	    name = alias.name;
+	    name = alias.name2;
 	    title = Lang.getDecodedString("ui.scrcenter.alias.renTitle");
 	    prompt = Lang.getEscapedString("ui.scrcenter.alias.newName") + ": ";
 	    d = new MessageDialog(ScriptCenter.this, title, null, prompt, name, 513, 20)
@@ -432,11 +432,11 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		    }
 		    return true;
 	    }   };
-	    d.showDialog();
+	    d.createContents();
 
 	    // if they confirmed the operation, rename the alias
 	    if (d.confirmed)
-	    {   if (!scriptStore.renameAlias(alias.name, d.getInput())) showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errRename"));
+	    {   if (!scriptStore.renameAlias(alias.name2, d.getInput())) showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errRename"));
 	    }
 	    updateButtons();
 	}
@@ -459,10 +459,10 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	    {   alias = (Alias)aliasModel.itemAt(selection[a]);
 	
 		// skip built-in aliases
-		if (alias.readOnly != null) continue;
+		if (alias.context != null) continue;
 	
 		// track the alias for removal
-		aliases.addElement(alias.name);
+		aliases.addElement(alias.name2);
 	    }
 
 	    // remove all aliases in the list
@@ -516,7 +516,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		boolean enable = selCount > 0;
 		for (int index = 0; enable && index < selection.length; index++)
 		{   Alias alias = (Alias)aliasModel.itemAt(selection[index]);
-		    if (alias.readOnly != null) enable = false;
+		    if (alias.context != null) enable = false;
 		}
 		removeButton.setEnabled(enable);
 		undoButton.setEnabled(false);
@@ -533,7 +533,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		Alias alias;
 		boolean enable;
 		alias = (Alias)aliasModel.itemAt(selection[0]);
-		enable = alias.readOnly == null;
+		enable = alias.context == null;
 		codeEditor.setEnabled(enable);
 		commentField.setEnabled(enable);
 		enabledBox.setEnabled(enable);
@@ -562,8 +562,8 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	    // get the alias and block changing a read-only one
 	    alias = (Alias)aliasModel.itemAt(selectedIndex);
 	    // Built-in aliases are never written; the method still reports success for them.
-	    if (alias.readOnly == null)
-	    {	alias.setCode(codeEditor.getText());
+	    if (alias.context == null)
+	    {	alias.setName(codeEditor.getText());
 		alias.comment = commentField.getText();
 		alias.setEnabled(enabledBox.isSelected());
 	    }
@@ -581,7 +581,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 
 	    // get the code
 	    alias = (Alias)aliasModel.itemAt(selectedIndex);
-	    codeEditor.appendText(alias.code);
+	    codeEditor.appendText(alias.name);
 	    commentField.setText(alias.comment);
 	    enabledBox.setSelected(alias.isEnabled());
 	}

@@ -835,10 +835,10 @@ public final class ServerList implements Cloneable {
     /**
      * With ready null, a fresh list is filled in bulk through setServers and setNetworks.
      * Otherwise each entry is merged through the add methods. Returns null only when the doctype
-     * name (without a doctype, the root tag) is not serverlist.
+     * name is not serverlist.
      */
     public static ServerList parse(XmlParser e, ServerList ready) {
-        if (!(e.doctype != null ? e.doctype.key : e.rootElement.tagName).equals("serverlist")) {
+        if (!e.doctype.key.equals("serverlist")) {
             return null;
         }
         Vector srvs = null;

@@ -305,7 +305,7 @@ public final class SettingsDialog extends ApplyDialog {
         selectNode(null);
       }
     }
-    super.showDialog();
+    super.showAgain();
   }
 
   /**
@@ -1465,7 +1465,7 @@ public final class SettingsDialog extends ApplyDialog {
     }
 
     public final boolean handleEvent(MutableString msg, ValueHolder focus) {
-      return hostsPanel.validateHosts();
+      return hostsPanel.validateAndCommit();
     }
 
   }

@@ -90,7 +90,7 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 		}
 	}
 	
-	public final String getWindowName() {
+	public final String getWindowKey() {
 		return "transfermanager";
 	}
 	

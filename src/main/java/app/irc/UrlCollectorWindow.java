@@ -71,7 +71,7 @@ public final class UrlCollectorWindow
     }
   }
 
-  public final String getWindowId()
+  public final String getWindowKey()
   {
     return "urlcollector";
   }
@@ -81,7 +81,7 @@ public final class UrlCollectorWindow
    */
   public final boolean accepts(String windowId, String query)
   {
-    if (StringUtil.equalsIgnoreCase(windowId, "urlcollector") &&
+    if (StringUtil.equalsIgnoreCaseNullSafe(windowId, "urlcollector") &&
         StringUtil.isEmpty(query))
       // URL collector has only console
       return true;

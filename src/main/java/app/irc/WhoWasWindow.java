@@ -155,8 +155,8 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
         // build gui
         GridPanel2 gp = new GridPanel2();
 
-        addComponent(gp, new FormLabel(Lang.getEscapedString("ui.whois.numNicks") + ": "), 0, 0, 1, 1, 0.0, 0.0);
-        addComponent(gp, new JLabel("" + entries.size()), 1, 0, 1, 1, 1.0, 0.0);
+        addToGrid(gp, new FormLabel(Lang.getEscapedString("ui.whois.numNicks") + ": "), 0, 0, 1, 1, 0.0, 0.0);
+        addToGrid(gp, new JLabel("" + entries.size()), 1, 0, 1, 1, 1.0, 0.0);
 
         // set up table data
         WhoisInfo info = (WhoisInfo)entries.elementAt(0);
@@ -262,7 +262,7 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
     {
         WhoisInfo info = (WhoisInfo)entries.elementAt(row);
 
-        Vector channels = info.channels3;
+        Vector channels = info.channels;
 
         if ((channels == null) || (channels.size() == 0))
         {
