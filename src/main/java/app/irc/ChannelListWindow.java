@@ -445,7 +445,7 @@ public final class ChannelListWindow extends ManagedFrame
 			menu = new JPopupMenu();
 			item = new JMenuItem(Lang.getEscapedString(
 				"ui.channellist.menuClose"), Lang.getChar(
-				"ui.channellist.menuClose"));
+				"ui.channellist.menuCloseChar"));
 			item.addActionListener(new ActionListener()
 			{
 				public final void actionPerformed(ActionEvent actionEvent)

@@ -58,18 +58,18 @@ public final class DccTransferDialog extends TransferDialog
     {
       addToLayout(panel, new FormLabel(Lang.getEscapedString(
         "ui.transfer.dccTo")+": "), 0, ++y, 1, 1, 0.0, 0.0);
-      addToLayout(panel, new JLabel(transfer2.remoteName + " ("
+      addToLayout(panel, new JLabel(transfer2.peerName + " ("
         + transfer2.socket.getInetAddress() + ")"), 1, y, 1, 1, 1.0, 0.0);
     }
     else
     {
       addToLayout(panel, new FormLabel(Lang.getEscapedString(
         "ui.transfer.dccFrom")+": "), 0, ++y, 1, 1, 0.0, 0.0);
-      addToLayout(panel, new JLabel(transfer2.remoteName + " ("
+      addToLayout(panel, new JLabel(transfer2.peerName + " ("
         + transfer2.socket.getInetAddress() + ")"), 1, y, 1, 1, 1.0, 0.0);
     }
 
-    if(transfer2.encrypted)
+    if(transfer2.secure)
     {
       addToLayout(panel, new FormLabel(Lang.getEscapedString(
         "ui.transfer.dccEncryption")+": "), 0, ++y, 1, 1, 0.0, 0.0);

@@ -825,7 +825,7 @@ public final class HostsPanel extends GridPanel2 {
             }
          }
       }
-      if (servers == null) {
+      if (servers == null && !(hasNoNetworkEntry && selectedNetwork == 0)) {
          NetworkConfig n = serverList.getNetworkAt(pos);
          if ((servers = n.servers) != null) {
             // Show network description

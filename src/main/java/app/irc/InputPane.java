@@ -1097,7 +1097,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 	public final void showPreviousCommand()
 	{
 		// history must be non-null here. The Up and Down bindings are only made when it is.
-		int lineCount = this.history.getSize();
+		int lineCount = this.history.getEntryCount();
 
 		if (lineCount == 0)
 		{
@@ -1133,7 +1133,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 
 	public final void showNextCommand()
 	{
-		int lineCount = this.history.getSize();
+		int lineCount = this.history.getEntryCount();
 
 		if (lineCount == 0)
 		{
@@ -1175,7 +1175,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 	public final boolean hasHistoryEntries()
 	{
 		return ((this.history != null) &&
-			(this.history.getSize() > 0));
+			(this.history.getEntryCount() > 0));
 	}
 
 	public final void submit()
@@ -1379,8 +1379,8 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 					set.addAttribute("irc-color-inverse", "off");
 				}
 
-				Color fg = (Color)set.getAttribute("irc-color-fg");
-				Color bg = (Color)set.getAttribute("irc-color-bg");
+				Color fg = (Color)in.getAttribute("irc-color-fg");
+				Color bg = (Color)in.getAttribute("irc-color-bg");
 
 				if ((fg == null) || (fg == IrcDocument.clearColor))
 				{

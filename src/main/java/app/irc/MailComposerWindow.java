@@ -15,7 +15,6 @@ public final class MailComposerWindow extends MailDialog implements EventSink {
 
     @Override
     protected final void display() {
-        buildComponents();
         reset();
         setVisible(true);
     }

@@ -1778,12 +1778,12 @@ public final class SettingsDialog extends ApplyDialog {
       }
       SizedPanel main = new SizedPanel();
       this.component = main;
-      basePortField = new NumberField(WindowManager.getBufferSize(), 0L, 65535L, 5);
+      basePortField = new NumberField(ConnectionHandler.getBasePort(), 0L, 65535L, 5);
       JLabel label = new FormLabel(Lang.getEscapedString("set.transfers.basePort") + ": ");
       addToGrid(main, label, 0, 0, 1, 1, 0.0, 0.0);
       addToGrid(main, basePortField, 1, 0, 1, 1, 0.0, 0.0);
       // Only a minimum is set for this field.
-      maxPortsField = new NumberField(WindowManager.getMaxBufferSize(), 5);
+      maxPortsField = new NumberField(ConnectionHandler.getPortRange(), 5);
       maxPortsField.setMinimum(0L);
       label = new FormLabel(Lang.getEscapedString("set.transfers.maxPorts") + ": ");
       addToGrid(main, label, 0, 1, 1, 1, 0.0, 0.0);
@@ -1803,16 +1803,16 @@ public final class SettingsDialog extends ApplyDialog {
     }
 
     public final void reset() {
-      WindowManager.setBufferSize(basePortField.intValue());
-      WindowManager.setMaxBufferSize(maxPortsField.intValue());
+      ConnectionHandler.setBasePort(basePortField.intValue());
+      ConnectionHandler.setPortRange(maxPortsField.intValue());
       config.removeFiles = removeIncompBox.isSelected();
       config.autoConnect = closeWinBox.isSelected();
       config.openManager = openWinBox.isSelected();
     }
 
     public final void refresh() {
-      basePortField.setValue(WindowManager.getBufferSize());
-      maxPortsField.setValue(WindowManager.getMaxBufferSize());
+      basePortField.setValue(ConnectionHandler.getBasePort());
+      maxPortsField.setValue(ConnectionHandler.getPortRange());
       removeIncompBox.setSelected(config.removeFiles);
       closeWinBox.setSelected(config.autoConnect);
       openWinBox.setSelected(config.openManager);

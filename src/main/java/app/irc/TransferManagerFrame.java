@@ -239,8 +239,8 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 		String infoStr;
 		if (tr instanceof LinkEntry) {
 			infoStr = Lang.getStringOrEmpty("ui.transman.infDownload");
-		} else if (tr instanceof DccTransfer) {
-			boolean useAddress = ((DccTransfer) tr).useAddress;
+		} else if (tr instanceof ServerLink) {
+			boolean useAddress = ((ServerLink) tr).useAddress;
 			infoStr = Lang.getStringOrEmpty(useAddress ?
 			                                        "ui.transman.infDCCSnd" :
 			                                        "ui.transman.infDCCRcv");
@@ -384,8 +384,8 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 			LinkEntry le = (LinkEntry) record;
 			return le.dest;
 			
-		} else if (record instanceof DccTransfer) {
-			DccTransfer dt = (DccTransfer) record;
+		} else if (record instanceof ServerLink) {
+			ServerLink dt = (ServerLink) record;
 			return dt.file;
 		}
 		

@@ -61,7 +61,7 @@ public final class WindowIconizer implements ComponentOwner
         {
             ChannelListWindow cl = (ChannelListWindow)window;
 
-            img = tintedIcon(window, cl.network);
+            img = iconFor(window, cl.network);
 
             cl.setIconImage(img);
         }
@@ -126,6 +126,9 @@ public final class WindowIconizer implements ComponentOwner
         // look up color in cache
         Color newColor = settings.getColor();
         Image img;
+
+        // a connection without a colour gets the plain icon
+        if (newColor == null) { loadDefaultIcon(parent); return defaultIcon; }
 
         if ((iconCache != null) && ((img = (Image)iconCache.get(newColor)) != null))
         {
