@@ -966,12 +966,16 @@ public final class BookmarkDialog extends OkCancelDialog
 			BookmarkNode bNode = (BookmarkNode) node;
 
 			new BookmarkInfoDialog(this, bNode.bookmark);
+			bNode.setUserObject(bNode.bookmark.name);
 		}
 		else if (node instanceof FolderNode) {
 			FolderNode fNode = (FolderNode) node;
 
 			new SimpleBrowserDialog(this, fNode.folder);
+			fNode.setUserObject(fNode.folder.name);
 		}
+		// The tree shows the name the dialog may have changed.
+		treeModel.nodeChanged(node);
 	}
 
 	private void removeNodes(Vector data) {

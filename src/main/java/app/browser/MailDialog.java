@@ -285,7 +285,7 @@ public class MailDialog extends ManagedFrame
     if (mailCharset != null)
       mail.charset = mailCharset;
     Thread thread;
-    if (mailer == null) {
+    if (serverField != null) {
       final String server = serverField.getText();
       final int port = portField.intValue();
 

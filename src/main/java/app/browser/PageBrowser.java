@@ -335,6 +335,7 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
       setTitle(title.value);
       entry.subtitle = contentType;
       entry.file = dirFile;
+      entry.target = title.value;
       entry.setTitles(content, contentType);
       setContentLater(contentType, content);
 
@@ -1422,6 +1423,12 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
     public final int read() throws IOException {
       checkCanceled();
       return super.read();
+    }
+
+    // The readers of the page read blocks, so Stop must end these reads too.
+    public final int read(byte[] b, int off, int len) throws IOException {
+      checkCanceled();
+      return super.read(b, off, len);
     }
 
     public final long skip(long n) throws IOException {

@@ -69,7 +69,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
         }
         if (isEcbMode()) {
             byte[] blowfishPart = encryptToBytes(message, charset, 0);
-            message2 = "mcps "+encodeCrypt64(blowfishPart);
+            message2 = (prefix ? "mcps " : "")+encodeCrypt64(blowfishPart);
         } else {
             setIv(createIv());
             byte[] iv;

@@ -323,6 +323,8 @@ public final class BlowfishSettings
     String key = listener.getKeyAndToggle(name, status);
     if (key==null)
       return null;
+    // the store reports the state before the toggle; callers are given the new one
+    status.value = !status.value;
     // Toggling always changes stored state, so the file is rewritten every time.
     saveSettings();
     if (encDisabled!=null)

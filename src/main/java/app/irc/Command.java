@@ -65,6 +65,8 @@ public abstract class Command {
 
         // expects no parameter
         if(!configured) {
+            if(isPrefixed())
+                messagetext = IrcSession.parseOptions(messagetext, index);
             if(messagetext == null || messagetext.trim().length() == 0)
                 return true;
             return false;

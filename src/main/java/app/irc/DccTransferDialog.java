@@ -58,14 +58,14 @@ public final class DccTransferDialog extends TransferDialog
     {
       addToLayout(panel, new FormLabel(Lang.getEscapedString(
         "ui.transfer.dccTo")+": "), 0, ++y, 1, 1, 0.0, 0.0);
-      addToLayout(panel, new JLabel(transfer2.peerName + " ("
+      addToLayout(panel, new JLabel(transfer2.network + " ("
         + transfer2.socket.getInetAddress() + ")"), 1, y, 1, 1, 1.0, 0.0);
     }
     else
     {
       addToLayout(panel, new FormLabel(Lang.getEscapedString(
         "ui.transfer.dccFrom")+": "), 0, ++y, 1, 1, 0.0, 0.0);
-      addToLayout(panel, new JLabel(transfer2.peerName + " ("
+      addToLayout(panel, new JLabel(transfer2.network + " ("
         + transfer2.socket.getInetAddress() + ")"), 1, y, 1, 1, 1.0, 0.0);
     }
 

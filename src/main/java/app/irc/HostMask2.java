@@ -239,10 +239,10 @@ public final class HostMask2
     return getParamWords();
   }
 
-  /** the channel of a topic reply: parameter 1 */
+  /** the channel of a topic reply or TOPIC line: the parameter before the trailing one */
   public final String target ()
   {
-    return getWord(1);
+    return getLastWord();
   }
 
   //---------------------------------------------------------------------------

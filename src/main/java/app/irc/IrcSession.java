@@ -1532,13 +1532,13 @@ public final class IrcSession implements Runnable, ActionListener {
       if(reverse) {
         String command = "RSEND";
         if(noAck)
-          command = "" + command;
+          command = "T" + command;
         if(secure)
-          command = "" + command;
+          command = "S" + command;
 
         if(fileName.indexOf(32) != -1)
           fileName = AttributeParser.quote(fileName);
-        if(!sendCtcp(nick, "" + command + " " + fileName + " " + size, true))
+        if(!sendCtcp(nick, "DCC " + command + " " + fileName + " " + size, true))
           return false;
       }
 
@@ -1594,13 +1594,13 @@ public final class IrcSession implements Runnable, ActionListener {
 
     String cs = "GET";
     if(noAutoAccept)
-      cs = "" + cs;
+      cs = "T" + cs;
     if(secure)
-      cs = "" + cs;
+      cs = "S" + cs;
 
     if(parametersAfterGet.indexOf(32) != -1)
       parametersAfterGet = AttributeParser.quote(parametersAfterGet);
-    if(!sendCtcp(username, "" + cs + " " + parametersAfterGet, true))
+    if(!sendCtcp(username, "DCC " + cs + " " + parametersAfterGet, true))
       return false;
 
     return true;
@@ -1740,7 +1740,7 @@ public final class IrcSession implements Runnable, ActionListener {
       long ip = StringUtil.toLong(address);
       if(Log.debug)
         Log.log("DCC chat server: " + address);
-      sendCtcp(handler.network, "" + (handler.secure ? "SCHAT" : "CHAT") + " chat " + ip + " " + port, true);
+      sendCtcp(handler.network, "DCC " + (handler.secure ? "SCHAT" : "CHAT") + " chat " + ip + " " + port, true);
       return;
     }
 
@@ -1756,10 +1756,10 @@ public final class IrcSession implements Runnable, ActionListener {
         long size = transfer.fileSize;
         String command = "SEND";
         if(transfer.noAck)
-          command = "" + command;
+          command = "T" + command;
         if(transfer.secure)
-          command = "" + command;
-        sendCtcp(handler.network, "" + command + " " + file + " " + ip + " " + port + " " + size, true);
+          command = "S" + command;
+        sendCtcp(handler.network, "DCC " + command + " " + file + " " + ip + " " + port + " " + size, true);
         return;
       }
 
@@ -1767,10 +1767,10 @@ public final class IrcSession implements Runnable, ActionListener {
         long position = transfer.resumeOffset;
         String command = "RECV";
         if(transfer.noAck)
-          command = "" + command;
+          command = "T" + command;
         if(transfer.secure)
-          command = "" + command;
-        sendCtcp(handler.network, "" + command + " " + file + " " + ip + " " + port + " " + position, true);
+          command = "S" + command;
+        sendCtcp(handler.network, "DCC " + command + " " + file + " " + ip + " " + port + " " + position, true);
       }
     }
   }
@@ -2112,7 +2112,7 @@ public final class IrcSession implements Runnable, ActionListener {
       if(quitMessage != null && quitMessage.length() != 0)
         sendLine("QUIT :" + quitMessage, 0);
       else
-        sendLine("", 0);
+        sendLine("QUIT", 0);
       retryCount = 4;
 
       closeSocket(false);
@@ -4424,7 +4424,7 @@ public final class IrcSession implements Runnable, ActionListener {
         String channelName = message.target();
         Channel channel;
         if ((channel = findChannel(channelName)) != null) {
-            boolean joining = channel.isNamesRecent();
+            boolean joining = code > 0 || channel.isNamesRecent();
             String topic = code == 331 ? null : message.trailing();
             boolean decrypted = false;
             if (topic != null) {
@@ -4546,7 +4546,7 @@ public final class IrcSession implements Runnable, ActionListener {
                         usersChanged |= changed;
                         char prefixChar;
                         if (changed && !isNick(nick) && (prefixChar = prefix.value) != ' ' && isOpPrefix(prefixChar, true)
-                                && (mode == ' ' || !isOpMode(mode, true))) {
+                                && (!adding || !isOpMode(mode, true))) {
                             if (accumulator == null) {
                                 accumulator = new MutableBoolean(false);
                             }
@@ -4959,7 +4959,7 @@ public final class IrcSession implements Runnable, ActionListener {
         String prefix = Lang.formatTwo("", appendWithSpace(nick, host, false), command.toLowerCase());
         sendResponse(new TextItem(-51, rawLine, this, nick, prefix, 9));
 
-        sendCtcpReply(nick, new StringBuffer().append("").append(versionText).toString());
+        sendCtcpReply(nick, new StringBuffer().append("VERSION ").append(versionText).toString());
       }
       else if (command.equalsIgnoreCase("PING")) {
         String pingText = "PING";
@@ -5035,7 +5035,7 @@ public final class IrcSession implements Runnable, ActionListener {
         String prefix = Lang.formatTwo("", appendWithSpace(nick, host, false), command.toLowerCase());
         sendResponse(new TextItem(-61, rawLine, this, nick, prefix, 9));
 
-        sendCtcpReply(nick, "");
+        sendCtcpReply(nick, "SOURCE");
       }
       else if (command.equalsIgnoreCase("TIME")) {
         SimpleDateFormat dateFormat;
@@ -5045,7 +5045,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
         sendCtcpReply(nick, new StringBuffer().append("TIME ").append(time).toString());
       }
-      else if (command.equalsIgnoreCase("")) {
+      else if (command.equalsIgnoreCase("DCC")) {
         if (!settings.ctcpDccUse) return;
         if (parts.size() < 2) {
           String userPrefix = appendWithSpace(nick, host, false);
@@ -5238,12 +5238,12 @@ public final class IrcSession implements Runnable, ActionListener {
             sendCtcpError(nick, "wrong DCC RSEND request");
           }
         }
-        else if ((dccType.equalsIgnoreCase("RECV")) || (dccType.equalsIgnoreCase("")) || (dccType.equalsIgnoreCase("TRECV")) || (dccType.equalsIgnoreCase("STRECV")) || (dccType.equalsIgnoreCase("")))
+        else if ((dccType.equalsIgnoreCase("RECV")) || (dccType.equalsIgnoreCase("SRECV")) || (dccType.equalsIgnoreCase("TRECV")) || (dccType.equalsIgnoreCase("STRECV")) || (dccType.equalsIgnoreCase("TSRECV")))
         {
           if (parts.size() >= 6) {
-            boolean turbo = (dccType.equalsIgnoreCase("TRECV")) || (dccType.equalsIgnoreCase("")) || (dccType.equalsIgnoreCase("STRECV"));
+            boolean turbo = (dccType.equalsIgnoreCase("TRECV")) || (dccType.equalsIgnoreCase("TSRECV")) || (dccType.equalsIgnoreCase("STRECV"));
 
-            boolean secure = (dccType.equalsIgnoreCase("")) || (dccType.equalsIgnoreCase("")) || (dccType.equalsIgnoreCase("STRECV"));
+            boolean secure = (dccType.equalsIgnoreCase("SRECV")) || (dccType.equalsIgnoreCase("TSRECV")) || (dccType.equalsIgnoreCase("STRECV"));
 
             String fileName = (String)parts.elementAt(2);
             InetAddress address;
@@ -5466,7 +5466,7 @@ public final class IrcSession implements Runnable, ActionListener {
           return;
         }
       }
-      else if (command.equalsIgnoreCase("")) {
+      else if (command.equalsIgnoreCase("DCC2")) {
         if (!settings.ctcpDccUse) return;
         String attrText = spaceIndex != -1 ? text.substring(spaceIndex) : null;
         AttributeParser attrs = new AttributeParser(attrText);
@@ -6466,7 +6466,7 @@ public final class IrcSession implements Runnable, ActionListener {
     char firstChar = line.charAt(0);
     // Plain text is logged before the DCC and connection checks, so it is recorded even when
     // sending then fails.
-    if (firstChar != '/')
+    if (firstChar != '/' || paramInt1 < 0)
     {
       String cmdName;
 
@@ -9439,12 +9439,14 @@ public final class IrcSession implements Runnable, ActionListener {
         if(args.getTokenCount() > 1) {
           // For BANKICK, the first token counts as a channel only if it has a channel name and
           // more tokens follow.
+          int at = 1;
           if(isChannelName(nick)) {
             chan = nick;
             nick = args.getToken(1);
+            at = 2;
           }
-          if(args.getTokenCount() > 2)
-            reason2 = args.getTokenRest(2);
+          if(args.getTokenCount() > at)
+            reason2 = args.getTokenRest(at);
         }
       }
       if(chan == null) {
@@ -9503,7 +9505,7 @@ public final class IrcSession implements Runnable, ActionListener {
       public final int execute(CommandArgs args) {
 			String echoText = args.getTextOrEmpty(false);
 			if (encrypted) {
-				String key = getSourceName(args);
+				String key = getSourceName(args.owner);
 				if (key != null) {
 					try {
 						echoText = decryptMessage(key, echoText, 18, args);
@@ -9517,7 +9519,7 @@ public final class IrcSession implements Runnable, ActionListener {
 				}
 			}
 			else if (decrypted) {
-				String key = getSourceName(args);
+				String key = getSourceName(args.owner);
 				if(key != null) {
 					try {
 						String newMsg = decryptIncoming(key, echoText);
@@ -10193,9 +10195,9 @@ public final int execute(CommandArgs args)
 
 			String level = args.getToken(0);
 
-			if (level.equalsIgnoreCase("")) {
+			if (level.equalsIgnoreCase(levelName(3))) {
 				settings.inviteMode = 3;
-			} else if (level.equalsIgnoreCase("")) {
+			} else if (level.equalsIgnoreCase(levelName(2))) {
 				settings.inviteMode = 2;
 			} else if (level.equalsIgnoreCase("off")) {
 				settings.inviteMode = 1;
@@ -10208,9 +10210,9 @@ public final int execute(CommandArgs args)
 			case 1:
 				return "off";
 			case 2:
-				return "";
 			case 3:
-				return "";
+				// the names the settings file gives these modes
+				return ConnectionConfig.inviteModeNames[ConnectionConfig.inviteModeIndex(mode)];
 			}
 
 			return "unknown";
@@ -10571,7 +10573,7 @@ public final int execute(CommandArgs args)
       } else {
         // { Set away }
 
-        sendLine("AWAY "+text, 0);
+        sendLine("AWAY :"+text, 0);
         state = text;
         isAway = true;
       }
@@ -11050,8 +11052,7 @@ public final int execute(CommandArgs args)
 
         public final int execute(CommandArgs args) {
             if (args.getTokenCount() == 0) {
-                String message = Lang.formatOne("managerSettings.getUseCTCP()",
-                        Lang.getStringOrEmpty(IrcSession.this.settings.ctcpUse ? "irc.enabled" : "irc.disabled"));
+                String message = Lang.getStringOrEmpty(IrcSession.this.settings.ctcpUse ? "irc.cmd.ctcpsOn" : "irc.cmd.ctcpsOff");
                 IrcSession.this.sendMessageCommand(message, args);
             } else {
                 String value;
@@ -11455,7 +11456,8 @@ public final int execute(CommandArgs args)
             text = "";
 
         // Non-DCC text goes to the window the command came from, through that command's listener.
-        submitOptional(args.owner, args.listener, text, false, encryption);
+        // depth -1: the text goes out as text even when it starts with '/'
+        submitInput(args.owner, args.listener, text, -1, false, encryption);
     }
 
     return 0;
@@ -12160,7 +12162,7 @@ public final int execute(CommandArgs args)
          boolean turbo = settings.defuseTurbo;
          if (args.getTokenCount() == 0) {
             String val = (turbo) ? "irc.enabled" : "irc.disabled";
-       		String fsend = Lang.formatOne("irc.cmd.fSend", val);
+       		String fsend = Lang.formatOne("irc.cmd.fSend", Lang.getString(val));
        		sendMessageCommand(fsend, args);
       	} else {
             String p1 = args.getToken(0);

@@ -1458,7 +1458,7 @@ public final class WindowManager {
 			if (isIrcUrl(url)) {
 				openIrcUrl(url);
 			} else if (url.regionMatches(true, 0, "mailto:", 0, 7)) {
-				new MailComposerWindow(url.substring(7), null, wm, root);
+				new MailComposerWindow(null, null, wm, root).setTo(url.substring(7));
 			} else if (wm.flags != 0) {
 				openBrowser(url, false);
 			} else {

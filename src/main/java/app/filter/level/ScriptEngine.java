@@ -677,13 +677,19 @@ public final class ScriptEngine {
         return 0;
     }
 
-    /** The hooks that take the program's own message show it unless a handler halts. */
+    /**
+     * The hooks that take the program's own message fire in two phases: the ^ handlers before the
+     * message is shown (a halt there keeps it from showing), the others after it.
+     */
     private void show(int event, IrcMessage msg, Message shown) {
         msg.state = new MutableBoolean(false);
+        msg.flags2 |= 0x60;
         fire(event, msg);
         if (!msg.state.value && shown != null) {
             msg.parent.sendToSource(shown);
         }
+        msg.flags2 &= ~0x40;
+        fire(event, msg);
     }
 
     private static IrcMessage at(String cmd, String raw, Channel channel, String prefix, String target, String text) {

@@ -1379,7 +1379,7 @@ public final class ScriptFile {
         protected ScriptUrl urlSource;
 
         /**
-         * Lines counted so far, starting from the count given at construction; captures also use
+         * Lines counted so far; the count given at construction is the first line's number. Captures also use
          * it to tell lines apart.
          */
         private int depth;
@@ -1411,7 +1411,7 @@ public final class ScriptFile {
             super();
 
             this.urlSource = urlSource;
-            this.depth = linesRead;
+            this.depth = linesRead - 1; // nextLine counts each line before returning it
         }
 
         /**
