@@ -234,9 +234,8 @@ public final class HostsPanel extends GridPanel2 {
          for (int i = 0; i < vn.size(); i++) {
             NetworkConfig n = (NetworkConfig)vn.elementAt(i);
             String name = n.name;
-            // The name is compared with the bare network name, while the model entries carry the
-            // "(count)" suffix.
-            if (selectedNetwork != null && selectedNetwork.equals(name)) {
+            // The model entries carry the "(count)" suffix, and the count may have changed.
+            if (selectedNetwork != null && selectedNetwork.startsWith(name + " (")) {
                selectIndex = i;
             }
             networkModel.addElement(getNetworkString(n));
@@ -596,7 +595,8 @@ public final class HostsPanel extends GridPanel2 {
     Called when the network combo box selection changes.
     */
    private void onNetworkChanged() {
-      if (updatingFlag) {
+      // A name typed into the combo (no index) keeps the shown network, so that Save renames it.
+      if (updatingFlag || networkCombo.getSelectedIndex() == -1 && networkCombo.getSelectedItem() != null) {
          return;
       }
       selectNetwork(networkCombo.getSelectedIndex());
@@ -741,7 +741,8 @@ public final class HostsPanel extends GridPanel2 {
             return false;
          }
 
-         if (!newName.equals(n.name)) {
+         // An entry left as listed, with its "(count)" suffix, keeps the name.
+         if (!newName.equals(n.name) && !newName.equals(getNetworkString(n))) {
             // Before changing it, check if it exists
             Vector vn;
             if ((vn = serverList.networks) != null) {
@@ -1092,7 +1093,8 @@ public final class HostsPanel extends GridPanel2 {
     Update the other components when a new server is selected.
     */
    private void onServerChanged() {
-      if (updatingFlag) {
+      // A host typed into the combo (no index) keeps the shown server, so that Save renames it.
+      if (updatingFlag || serverCombo.getSelectedIndex() == -1 && serverCombo.getSelectedItem() != null) {
          return;
       }
 

@@ -1558,7 +1558,7 @@ public final class IrcSession implements Runnable, ActionListener {
         mask = nick;
 
       String charset = currentServer != null ? settings.codePage : null;
-      DccTransfer transfer = new DccTransfer(this, dccListeners, nick, mask, file, url, size, fileName, description,
+      DccTransfer transfer = new DccTransfer(this, listeners, nick, mask, file, url, size, fileName, description,
                                              path, noAck, secure, reverse, charset, null, false);
       dccTransfers.addElement(transfer);
       if(!reverse)
@@ -2580,8 +2580,8 @@ public final class IrcSession implements Runnable, ActionListener {
         }
 
         if (connect) {
-            // IRC requires PASS to come before NICK and USER.
-            if (serverPassword != null) {
+            // IRC requires PASS to come before NICK and USER. An empty password field sends none.
+            if (serverPassword != null && serverPassword.length() > 0) {
                 sendLine(new StringBuffer().append("PASS ").append(serverPassword).toString(), 0);
             }
 
@@ -3164,13 +3164,13 @@ public final class IrcSession implements Runnable, ActionListener {
          }
 
          if(isError) {
+            // the code is recorded before the count that the connect loop waits on
+            if(this.retryCount == 1) {
+               this.errorCodes.addElement(new Integer(code));
+            }
             ++this.lastActivity3;
             if(result != null && !handled) {
                this.sendResponse(result);
-            }
-
-            if(this.retryCount == 1) {
-               this.errorCodes.addElement(new Integer(code));
             }
 
             if(hookResult != null) {
@@ -5659,10 +5659,10 @@ public final class IrcSession implements Runnable, ActionListener {
                 break;
             }
             // count covers only earlier lines inside the window. With maxMsgs 5 and maxTime 10, a
-            // line is throttled once six or more lines went out in the last 10 seconds. A line
+            // line is throttled once five or more lines went out in the last 10 seconds. A line
             // with flag 1 is discarded only if canDrop is set, and it is not recorded. Any other
             // throttled line waits floodDelay ms when doDelay is set and is then sent anyway.
-            if (count > this.settings.maxMsgs) {
+            if (count >= this.settings.maxMsgs) {
                 if (Log.verbose) {
                     Log.log(new StringBuffer().append("Flood!!! dropped=").append((flags & 1) == 1).toString());
                 }
@@ -8999,7 +8999,7 @@ public final class IrcSession implements Runnable, ActionListener {
       {
         try
         {
-          execute();
+          runTask();
         }
         catch (Exception e) {
           if (Log.verbose) {
@@ -15203,7 +15203,7 @@ public final int execute(CommandArgs args)
 	implements Command.RowSource
 	{
 		public TimerCommand() {
-			super("TIMER", 4);
+			super("TIMER", 12);
 			setRange(0, -1, false);
 		}
 		

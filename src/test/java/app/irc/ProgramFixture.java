@@ -22,7 +22,13 @@ public class ProgramFixture
 	/** Starts ngircd and the program; {0} in an argument stands for the server's port. */
 	public ProgramFixture(String... args) throws Exception
 	{
-		server = new IrcTestServer();
+		this(new IrcTestServer(), args);
+	}
+
+	/** Starts the program against an ngircd the test started first (e.g. to write its port into a file). */
+	public ProgramFixture(IrcTestServer server, String... args) throws Exception
+	{
+		this.server = server;
 		String[] a = new String[args.length];
 		for (int i = 0; i < args.length; i++)
 			a[i] = args[i].replace("{0}", String.valueOf(server.port));
