@@ -208,7 +208,9 @@ public final class WindowManager {
 	/** Fires the scripts' exit event and saves the settings; called once when the program ends. */
 	public void exit() {
 		scripts.exit(((ServerConfig)connections.elementAt(selectedConnection)).manager);
-		saveAll();
+		// the connected state was recorded by FrameOwner.close before it disconnected
+		writeFile("Settings", false);
+		writeFile("Servers", true);
 	}
 	
 	/** Adds a connection with the first free id and the code page given at start. */
@@ -978,7 +980,9 @@ public final class WindowManager {
 					wm.showWindow(FrameOwner.this, "main", 1);
 					final Vector open = new Vector();
 					for (int i = 0; i < wm.connections.size(); i++) {
-						IrcSession s = ((ServerConfig)wm.connections.elementAt(i)).manager;
+						ServerConfig c = (ServerConfig)wm.connections.elementAt(i);
+						IrcSession s = c.manager;
+						c.connected = s.isConnected();
 						if (s.isConnected()) open.addElement(s);
 					}
 					if (open.size() == 0) { finishClose(exit); return; }
