@@ -4266,7 +4266,7 @@ public final class IrcSession implements Runnable, ActionListener {
             String target = line.getWord(0);
             String decrypted;
             try {
-               decrypted = this.decryptIncoming(target, plainText);
+               decrypted = this.decryptIncoming(this.isChannelName(target) ? target : line.getNick(), plainText);
             } catch (MeowException failure) {
                IrcDocument document = null;
                Channel channel;
@@ -4991,7 +4991,7 @@ public final class IrcSession implements Runnable, ActionListener {
         else
           actionText = "";
         String decrypted;
-        try { decrypted = decryptIncoming(target, actionText); }
+        try { decrypted = decryptIncoming(isChannelName(target) ? target : nick, actionText); }
         catch (MeowException ex) {
           decrypted = null;
         }

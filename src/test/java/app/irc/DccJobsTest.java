@@ -38,7 +38,7 @@ public class DccJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** I13: master key, channel key, encrypted text both ways, the key check (meow) both ways, the encrypted echo. */
+	/** I13: master key, channel key, encrypted text both ways, a private message read with the sender's key, the key check (meow) both ways, the encrypted echo. */
 	@Test
 	public void encryptedChannelTextIsReadByAPeerWithTheKey() throws Exception {
 		keyFile.delete();
@@ -60,6 +60,9 @@ public class DccJobsTest {
 		assertTrue(peer.waitFor("meowreply").endsWith("successful decryption"));
 		fx.type("#t", "/encryptecho shown encrypted");
 		ProgramFixture.waitForText(cipher.encrypt("shown encrypted"));
+		fx.type("#t", "/setnamekey peer k2");
+		peer.send("PRIVMSG prog :" + new BlowfishCipher("k2").encrypt("private text"));
+		ProgramFixture.waitForText("private text");
 	}
 
 	/** I13 rules: the store is locked until the master key is given; a toggled key is off, then on again. */
