@@ -1337,8 +1337,8 @@ public final class IrcSession implements Runnable, ActionListener {
         }
     }
     private boolean autoOpIfMatches(String tar, String md, Channel where) {
-        // Nothing is sent unless we are operator in the channel.
-        if (!where.isSelfOperator()) return false;
+        // Nothing is sent while the list is off or unless we are operator in the channel.
+        if (!settings.autoOpsUse || !where.isSelfOperator()) return false;
 
         AutoOpList nfo;
         // For example, channel #c and nick bob give "MODE #c +o bob".
@@ -1380,8 +1380,8 @@ public final class IrcSession implements Runnable, ActionListener {
         }
     }
     private boolean autoVoiceIfMatches(String tar, String md, Channel where) {
-        // Nothing is sent unless we are operator in the channel.
-        if (!where.isSelfOperator()) return false;
+        // Nothing is sent while the list is off or unless we are operator in the channel.
+        if (!settings.autoVoicesUse || !where.isSelfOperator()) return false;
 
         AutoVoiceMode nfo;
         if ((nfo = findAutoVoice(md)) != null && nfo.appliesTo(where.name, ignoreList)) {
@@ -1429,7 +1429,7 @@ public final class IrcSession implements Runnable, ActionListener {
     }
     // fx 1 re-ops a deopped protected user, fx 2 re-invites a kicked one
     private boolean applyProtects(String tar, String md[], Channel where, int fx, MutableBoolean mb) {
-        if (!where.isSelfOperator()) return false;
+        if (!settings.protectsUse || !where.isSelfOperator()) return false;
 
         String name = where.name;
         ProtectEntry nfo;
@@ -9286,8 +9286,8 @@ public final class IrcSession implements Runnable, ActionListener {
       } else {
         AutoRule entry;
         entry = findEntry(key);
-        // A key that matches an existing entry must stand alone. The entry is passed to addEntry
-        // and the deactivation message is shown.
+        // A key that matches an existing entry must stand alone. The entry is taken out of the
+        // list and the deactivation message is shown.
         if(entry != null) {
           if(tokenCount != 1) {
             String text;
@@ -9295,7 +9295,7 @@ public final class IrcSession implements Runnable, ActionListener {
             sendMessage(text, args);
             return 8;
           }
-          addEntry(entry);
+          getEntries().removeElement(entry);
           String text;
           text = Lang.formatEscapedTwo("irc.cmd.autoDeac", modeName(), key);
           sendMessageCommand(text, args);

@@ -116,7 +116,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitFor(() -> mod.getBanList().contains("erin!*@*"));
 	}
 
-	/** I6: auto-op on join, protect on deop, notify over ISON, ignore. */
+	/** I6: auto-op on join, protect on deop, both off and on again, an entry given twice taken out, notify over ISON, ignore. */
 	@Test
 	public void automaticLists() throws Exception {
 		fx.type("#jobs", "/join #auto");
@@ -133,6 +133,18 @@ public class IrcJobsTest {
 		bob.send("MODE #auto -o frank");
 		bob.waitFor("MODE #auto -o bob");
 		bob.waitFor("MODE #auto +o frank");
+		fx.type("#auto", "/op bob");
+		bob.waitFor("MODE #auto +o bob");
+		fx.type("#auto", "/aop off");
+		fx.type("#auto", "/protect off");
+		bob.send("MODE #auto -o frank");
+		bob.waitFor("MODE #auto -o frank");
+		String names = rejoin(frank, "back 1");
+		assertTrue(names, names.contains("@bob") && !names.contains("@frank"));
+		fx.type("#auto", "/aop on");
+		assertTrue(rejoin(frank, "back 2").contains("@frank"));
+		fx.type("#auto", "/aop frank");
+		assertFalse(rejoin(frank, "back 3").contains("@frank"));
 		fx.type("#auto", "/notify on");
 		fx.type("#auto", "/notify frank");
 		ProgramFixture.waitForText("frank is online.");
@@ -143,6 +155,18 @@ public class IrcJobsTest {
 		bob.send("PRIVMSG #auto :bob is heard");
 		ProgramFixture.waitForText("bob is heard");
 		assertFalse(ProgramFixture.shownText().contains("frank is ignored"));
+	}
+
+	/** The peer leaves #auto and joins again; gives the channel's names once the program has acted on the join. */
+	private static String rejoin(IrcTestServer.Client c, String mark) throws Exception {
+		c.send("PART #auto");
+		c.send("JOIN #auto");
+		c.send("PRIVMSG #auto :" + mark);
+		ProgramFixture.waitForText(mark);
+		fx.type("#auto", "/msg frank " + mark);
+		c.waitFor(":" + mark);
+		c.send("NAMES #auto");
+		return c.waitFor(" 353 ");
 	}
 
 	/** I7: /WHOIS text, /GWHOIS and /LIST windows, /DNS. */
