@@ -8040,6 +8040,7 @@ public final class IrcSession implements Runnable, ActionListener {
     private boolean toAll;
     public QueryModel sender;
     private String nick;
+    private String target;
     private String text;
     public String extra;
 
@@ -8047,6 +8048,7 @@ public final class IrcSession implements Runnable, ActionListener {
     public ActionMessage(int id, String raw, Object owner, String nick, String target, String text) {
       super(id, raw, owner);
       this.nick = nick;
+      this.target = target;
       this.text = text;
       if (owner instanceof IrcSession)
         this.sender = ((IrcSession) owner).findQuery(nick);
@@ -8057,6 +8059,7 @@ public final class IrcSession implements Runnable, ActionListener {
       super(id, raw, owner);
       this.channel = channel;
       this.nick = nick;
+      this.target = target;
       this.text = text;
     }
 
@@ -8065,6 +8068,7 @@ public final class IrcSession implements Runnable, ActionListener {
       super(id, raw, owner);
       this.sender = query;
       this.nick = nick;
+      this.target = target;
       this.text = text;
     }
 
@@ -8114,6 +8118,14 @@ public final class IrcSession implements Runnable, ActionListener {
         pw.print(text);
       pw.println();
       return true;
+    }
+
+    // An own action has no raw line: ":nick PRIVMSG target :\001ACTION text\001" is rebuilt.
+    public final String getRawText() {
+      String raw = super.getRawText();
+      if (raw != null || target == null)
+        return raw;
+      return ":" + nick + " PRIVMSG " + target + " :\u0001ACTION" + (text != null ? " " + text : "") + "\u0001";
     }
   }
 
