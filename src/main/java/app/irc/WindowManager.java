@@ -38,6 +38,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -74,6 +75,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -1079,6 +1081,16 @@ public final class WindowManager {
 					panel.add("Center", scroll);
 				}
 				panel.add("South", input);
+				input.editor.addKeyListener(new KeyAdapter() {
+					public void keyPressed(KeyEvent e) {
+						// A function key runs the alias whose name gives it as hotkey, as "/name" typed here does.
+						Alias alias = Pane.this.session.scriptEngine.findHotkey(KeyStroke.getKeyStrokeForEvent(e));
+						if (alias != null) {
+							e.consume();
+							Pane.this.session.submit(Pane.this.source, Pane.this.doc, "/" + alias.name2);
+						}
+					}
+				});
 				component = panel;
 				doc.addLineListener(FrameOwner.this);
 				if (source == null) {

@@ -52,6 +52,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
+import javax.swing.KeyStroke;
 import javax.swing.UIManager;
 
 /**
@@ -327,6 +328,24 @@ public final class ScriptEngine {
             alias = list[i].getAlias(name);
         }
         return alias != null && searchScripts && !alias.execute() ? null : alias;
+    }
+
+    /** The alias, global or of a loaded file, whose name gives the key as its hotkey; aliases that don't run are skipped. */
+    public final Alias findHotkey(KeyStroke key) {
+        Vector all = new Vector(this.aliases.values());
+        ScriptFile[] list = scriptList();
+        for (int i = 0; i < list.length; i++) {
+            if (list[i].aliases != null) {
+                all.addAll(list[i].aliases.values());
+            }
+        }
+        for (int i = 0; i < all.size(); i++) {
+            Alias alias = (Alias) all.elementAt(i);
+            if (key.equals(alias.hotkey) && alias.execute()) {
+                return alias;
+            }
+        }
+        return null;
     }
 
     public final CheckError checkAlias(String code, MutableBoolean failed) {
