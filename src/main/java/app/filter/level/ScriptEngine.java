@@ -1519,7 +1519,7 @@ public final class ScriptEngine {
     private int command(Scope frame, String text) {
         int space = text.indexOf(' ');
         String name = space == -1 ? text : text.substring(0, space);
-        String rest = space == -1 ? "" : text.substring(space + 1).trim();
+        String rest = space == -1 ? "" : StringUtil.trimSpaces(text.substring(space + 1));
         String lower = name.toLowerCase();
         if (lower.equals("var")) {
             Vector parts = split(rest, ',');
@@ -1531,7 +1531,7 @@ public final class ScriptEngine {
                     frame.args.parent.sendMessage(Lang.formatOne("script.errVarName", var), frame.args);
                     return 1;
                 }
-                frame.locals.put(var.toLowerCase(), new ValueLookup(var, assigned(frame, at == -1 ? "" : part.substring(at + 1).trim())));
+                frame.locals.put(var.toLowerCase(), new ValueLookup(var, assigned(frame, at == -1 ? "" : StringUtil.trimSpaces(part.substring(at + 1)))));
             }
             return 0;
         }
@@ -1543,7 +1543,7 @@ public final class ScriptEngine {
             return -1;
         }
         if (NameChecks.isVariable(name) && rest.startsWith("=")) {
-            return setVariable(frame, name, "=" + evaluate(frame, rest.substring(1).trim()), 0, 0) == null ? 0 : 1;
+            return setVariable(frame, name, "=" + evaluate(frame, StringUtil.trimSpaces(rest.substring(1))), 0, 0) == null ? 0 : 1;
         }
         rest = brackets(frame, rest);
         if (lower.equals("set") || lower.equals("unset") || lower.equals("inc") || lower.equals("dec")) {
@@ -1566,7 +1566,7 @@ public final class ScriptEngine {
             while (i < words.size()) {
                 value.append(words.elementAt(i++)).append(' ');
             }
-            rest = out.append(join(frame, words(value.toString()))).toString().trim();
+            rest = StringUtil.trimSpaces(out.append(join(frame, words(value.toString()))).toString());
         } else {
             rest = join(frame, words(rest));
         }
@@ -1773,7 +1773,7 @@ public final class ScriptEngine {
         return value;
     }
 
-    /** Split at the separator outside parentheses, each part trimmed. */
+    /** Split at the separator outside parentheses, each part trimmed of blanks. */
     private static Vector split(String text, char separator) {
         Vector parts = new Vector();
         int depth = 0;
@@ -1782,7 +1782,7 @@ public final class ScriptEngine {
             char c = i < text.length() ? text.charAt(i) : separator;
             depth += c == '(' ? 1 : c == ')' ? -1 : 0;
             if (c == separator && depth <= 0) {
-                parts.addElement(text.substring(start, i).trim());
+                parts.addElement(StringUtil.trimSpaces(text.substring(start, i)));
                 start = i + 1;
             }
         }
