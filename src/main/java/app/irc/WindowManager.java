@@ -1021,7 +1021,7 @@ public final class WindowManager {
 			UiUtils.postToEdt(new Runnable() {
 				public final void run() {
 					ServerList list = wm.getServers();
-					if (list != null && list.getServerCount() > 0) openConnectDialog();
+					if (list != null && (list.getServerCount() > 0 || list.networks != null && list.networks.size() > 0)) openConnectDialog();
 					else openSettings();
 				}
 			});

@@ -14,7 +14,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -39,7 +38,7 @@ public class ServerListJobsTest {
 		if (editor != null) editor.dispose();
 	}
 
-	/** -serverlist names an INI file; File > Connect, the network TestNet picked, Connect: ngircd welcomes us. */
+	/** -serverlist names an INI file; the connect dialog opens, the network TestNet picked, Connect: ngircd welcomes us. */
 	@Test
 	public void aNetworkOfTheLoadedListConnects() throws Exception {
 		IrcTestServer irc = new IrcTestServer();
@@ -48,10 +47,7 @@ public class ServerListJobsTest {
 			+ "n0=OtherNet: EU, DE, Berlin SERVER:other.invalid:6667GROUP:OtherNet\n"
 			+ "n1=TestNet: Loopback SERVER:127.0.0.1:" + irc.port + "GROUP:TestNet\n");
 		fx = new ProgramFixture(irc, "-nick", "sl", "-serverlist", ini.getPath());
-		// nothing is configured yet, so the settings come up first: taken as they are (no password)
-		Window settings = waitFor(() -> find(SettingsDialog.class).stream().findFirst().orElse(null));
-		click(button(settings, Lang.getStringOrEmpty("ui.button.ok")));
-		click(menuItem("menu.connect"));
+		// nothing else is configured: the list's networks are, so the connect dialog comes up first
 		ConnectDialog d = waitFor(() -> find(ConnectDialog.class).stream().findFirst().orElse(null));
 		JComboBox networks = inside(d, JComboBox.class).get(0);
 		assertEquals("OtherNet (1)", networks.getSelectedItem());
@@ -94,16 +90,6 @@ public class ServerListJobsTest {
 
 	private static JButton button(Window w, String text) {
 		return inside(w, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-	}
-
-	private JMenuItem menuItem(String key) {
-		javax.swing.JMenuBar bar = fx.frame.getJMenuBar();
-		for (int i = 0; i < bar.getMenuCount(); i++)
-			for (int j = 0; j < bar.getMenu(i).getItemCount(); j++) {
-				JMenuItem m = bar.getMenu(i).getItem(j);
-				if (m != null && Lang.getEscapedString(key).equals(m.getText())) return m;
-			}
-		throw new AssertionError("no menu entry " + key);
 	}
 
 	/** Clicks later on the event thread, so that a modal dialog does not hold the test. */
