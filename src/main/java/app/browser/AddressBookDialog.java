@@ -11,6 +11,8 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import app.lang.Lang;
 import app.ui.GridPanel2;
@@ -53,6 +55,11 @@ public final class AddressBookDialog extends OkCancelDialog
 		list = new JList(model);
 		// Several entries can be chosen, so one OK can fill in several recipients.
 		list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		list.addListSelectionListener(new ListSelectionListener()
+		{
+			public final void valueChanged(ListSelectionEvent e)
+			{ updateButtonState(); }
+		});
 		addToLayout(mainPanel, new JScrollPane(list), 0, 0, 2, 1, 1.0, 0.0);
 
 		addButton = new JButton(
