@@ -879,7 +879,7 @@ public class CBIRC extends JApplet
 						{
 							other.socketTimeout = socketTimeout.intValue();
 						}
-						other.server = new Server(new IrcServer(th), p);
+						other.server = new Server(new IrcServer(th, p), p);
 						// connect() below reaches the tab through its default server
 						other.defaultServer = other.server;
 						other.connMode = 3;

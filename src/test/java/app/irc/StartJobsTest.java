@@ -27,17 +27,17 @@ public class StartJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** I1: two tabs, the second takes the alternative nick; chat in #test; /NICK /AWAY /QUIT. */
+	/** I1: two tabs, the second takes the alternative nick and /SERVER reconnects it to its port; chat in #test; /NICK /AWAY /QUIT. */
 	@Test
 	public void connectsInTabsChatsAndRunsTheCommands() throws Exception {
 		fx = new ProgramFixture("-nick", "alice", "-alltabs", "-channels", "#test", "127.0.0.1:{0}", "-tab", "localhost:{0}");
 		IrcTestServer.Client bob = fx.server.client("bob");
 		bob.send("JOIN #test");
 		bob.waitFor(" 366 ");
-		ProgramFixture.waitFor(() -> {
+		JTabbedPane tabs = ProgramFixture.waitFor(() -> {
 			for (JTabbedPane t : ProgramFixture.find(JTabbedPane.class))
-				if (t.getTabCount() == 2 && t.indexOfTab("localhost") == 1) return true;
-			return false;
+				if (t.getTabCount() == 2 && t.indexOfTab("localhost") == 1) return t;
+			return null;
 		});
 		String online = "";
 		for (int i = 0; i < 150 && !online.endsWith(":alice alice0"); i++) {
@@ -46,6 +46,16 @@ public class StartJobsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(online, online.endsWith(":alice alice0"));
+		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(1));
+		fx.type("localhost", "/server");
+		String connecting = "localhost:" + fx.server.port;
+		ProgramFixture.waitFor(() -> {
+			String text = "";
+			for (LinkTextPane p : ProgramFixture.find(LinkTextPane.class))
+				text += p.getDocument().getText(0, p.getDocument().getLength());
+			return text.indexOf(connecting) != text.lastIndexOf(connecting);
+		});
+		SwingUtilities.invokeAndWait(() -> tabs.setSelectedIndex(0));
 
 		fx.type("#test", "hello from alice");
 		bob.waitFor("PRIVMSG #test :hello from alice");
