@@ -1731,8 +1731,8 @@ public final class WindowManager {
 			postTitles();
 		}
 
-		/** Disconnected: the session's channel panes are marked as left. */
-		public final void notifyUserEvent2(final IrcSession s, IrcServer server, int port, int mode) {
+		/** Disconnected: the session's channel panes are marked as left; after /QUIT (mode 3) its tab or window closes. */
+		public final void notifyUserEvent2(final IrcSession s, IrcServer server, int port, final int mode) {
 			UiUtils.postToEdt(new Runnable() {
 				public final void run() {
 					Vector all = allPanes();
@@ -1741,8 +1741,32 @@ public final class WindowManager {
 						if (p.session == s && p.source instanceof Channel) p.ended = true;
 					}
 					updateTitles();
+					if (mode == 3) root.closeConnection(s);
 				}
 			});
+		}
+
+		/** The connection's panes and tab close; the last connection closes the window as the user does. */
+		private void closeConnection(IrcSession s) {
+			ServerConfig cfg = (ServerConfig)s.settings;
+			if (wm.connections.size() <= 1 || !connTabs.containsKey(cfg)) {
+				close(exitOnClose);
+				return;
+			}
+			Vector all = allPanes();
+			for (int i = 0; i < all.size(); i++) {
+				Pane p = (Pane)all.elementAt(i);
+				if (p.session != s) continue;
+				if (p.source != null) closePane(p);
+				else {
+					p.detach();
+					panes.removeElement(p);
+				}
+			}
+			s.removeListener(this);
+			cfg.removeListener(this);
+			wm.connections.removeElement(cfg);
+			tabs.remove((Component)connTabs.remove(cfg));
 		}
 
 		/** Own join: the channel's pane opens, or comes to front when it was open. */
