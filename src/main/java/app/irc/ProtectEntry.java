@@ -74,7 +74,7 @@ public final class ProtectEntry extends AutoRule
             {
                 ProtectEntry alt = (ProtectEntry)obj;
 
-                return StringUtil.equalsNullSafe(kickReason, alt.getKickReason());
+                return StringUtil.equalsNullSafe(kickReason, alt.kickReason);
             }
         }
 

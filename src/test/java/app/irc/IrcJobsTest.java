@@ -145,6 +145,18 @@ public class IrcJobsTest {
 		assertTrue(rejoin(frank, "back 2").contains("@frank"));
 		fx.type("#auto", "/aop frank");
 		assertFalse(rejoin(frank, "back 3").contains("@frank"));
+		fx.type("#auto", "/protect on");
+		fx.type("#auto", "/protect frank");
+		fx.type("#auto", "/op frank");
+		bob.waitFor("MODE #auto +o frank");
+		bob.send("MODE #auto -o frank");
+		bob.send("PRIVMSG #auto :deop 2");
+		ProgramFixture.waitForText("deop 2");
+		fx.type("#auto", "/msg bob deop 2");
+		bob.waitFor(":deop 2");
+		bob.send("NAMES #auto");
+		names = bob.waitFor(" 353 ");
+		assertTrue(names, names.contains("@bob") && !names.contains("@frank"));
 		fx.type("#auto", "/notify on");
 		fx.type("#auto", "/notify frank");
 		ProgramFixture.waitForText("frank is online.");
