@@ -1275,7 +1275,7 @@ public final class ScriptEngine {
                 boolean brace = i < text.length() && (text.charAt(i) == '{' || text.charAt(i) == '}')
                         && (i == 0 || text.charAt(i - 1) == ' ') && (i + 1 == text.length() || " {}".indexOf(text.charAt(i + 1)) != -1);
                 if (brace || i == text.length()) {
-                    String part = text.substring(start, i).trim();
+                    String part = StringUtil.trimSpaces(text.substring(start, i));
                     if (part.length() > 0) {
                         items.addElement(new Node(CMD, part, line));
                     }
@@ -1373,7 +1373,7 @@ public final class ScriptEngine {
             }
             int space = text.indexOf(' ');
             String word = (space == -1 ? text : text.substring(0, space)).toLowerCase();
-            String rest = space == -1 ? "" : text.substring(space + 1).trim();
+            String rest = space == -1 ? "" : StringUtil.trimSpaces(text.substring(space + 1));
             if (text.startsWith(":")) {
                 this.labels.put(word.substring(1), word);
                 if (rest.length() > 0) {
@@ -1389,12 +1389,12 @@ public final class ScriptEngine {
                     return node;
                 }
                 node.text = rest.substring(1, end);
-                rest = rest.substring(end + 1).trim();
+                rest = StringUtil.trimSpaces(rest.substring(end + 1));
                 if (node.type == IF) {
                     int split = findWord(rest, "else");
                     if (split != -1) {
                         push(rest.substring(split));
-                        rest = rest.substring(0, split).trim();
+                        rest = StringUtil.trimSpaces(rest.substring(0, split));
                     }
                     node.body = body(rest);
                     Node next = peek();
@@ -1405,7 +1405,7 @@ public final class ScriptEngine {
                     } else if (nextWord.startsWith("else ")) {
                         this.pos++;
                         this.line = next.line;
-                        node.other = body(next.text.substring(4).trim());
+                        node.other = body(StringUtil.trimSpaces(next.text.substring(4)));
                     }
                 } else {
                     this.loops++;
@@ -1428,8 +1428,8 @@ public final class ScriptEngine {
             }
             int pipe = findWord(text, "|");
             if (pipe != -1) {
-                push(text.substring(pipe + 1).trim());
-                text = text.substring(0, pipe).trim();
+                push(StringUtil.trimSpaces(text.substring(pipe + 1)));
+                text = StringUtil.trimSpaces(text.substring(0, pipe));
             }
             return new Node(CMD, text, item.line);
         }
@@ -1598,7 +1598,7 @@ public final class ScriptEngine {
     /** The value after "=" is computed, otherwise it is the evaluated text. */
     private String assigned(Scope frame, String text) {
         if (text.startsWith("=")) {
-            return compute(evaluate(frame, text.substring(1).trim()));
+            return compute(evaluate(frame, StringUtil.trimSpaces(text.substring(1))));
         }
         return evaluate(frame, text);
     }
@@ -1864,7 +1864,7 @@ public final class ScriptEngine {
                 break;
             }
         }
-        return text.substring(start, at[0]).trim();
+        return StringUtil.trimSpaces(text.substring(start, at[0]));
     }
 
     // ---- identifiers

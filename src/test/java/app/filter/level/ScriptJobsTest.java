@@ -33,7 +33,8 @@ public class ScriptJobsTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    File script = write("; the test's script\nalias hello {\n  msg $1 hello $1\n}\n"
+    File script = write("; the test's script\nalias hello {\n  msg $1 hello $1\n  var %b \u0002\n"
+        + "  msg $1 %b $+ bold $+ %b after\n  msg $1 ends in bold\u0002\n}\n"
         + "on 1:LOAD: echo jobs script loaded\n"
         + "on 1:TEXT:knock*:#: msg $chan who is there $nick\n"
         + "on 5:TEXT:*secret*:#: msg $chan level five $nick\n");
@@ -59,6 +60,8 @@ public class ScriptJobsTest {
     assertTrue(shown, shown.indexOf("knock knock") != -1 && shown.indexOf("knock knock") < shown.indexOf("who is there"));
     program.type("#jobs", "/hello peer");
     peer.waitFor("PRIVMSG peer :hello peer");
+    peer.waitFor("PRIVMSG peer :\u0002bold\u0002 after");
+    peer.waitFor("PRIVMSG peer :ends in bold\u0002");
   }
 
   @Test
