@@ -130,6 +130,7 @@ public final class AddressBookDialog extends OkCancelDialog
 		for(int i = 0; i < selections.length; i++)
 			toRemove.addElement(addresses.elementAt(selections[i]));
 		addresses.removeAll(toRemove);
+		list.clearSelection();
 
 		// send notification to the model
 		model.notifyChanged(0, count - 1);
