@@ -6744,6 +6744,7 @@ public final class IrcSession implements Runnable, ActionListener {
     for (int j = 0; j < arrayOfString.length; j++)
     {
       ActionMessage localActionMessage = new ActionMessage(-59, null, this, this.nick, arrayOfString[j]);
+      localActionMessage.target = paramString1;
       sendResponse(localActionMessage);
 
       String str1 = "ACTION";
