@@ -391,18 +391,18 @@ public final class BookmarkDialog extends OkCancelDialog
 				boolean selectable = true;
 				Vector moreToRemove = null;
 
-				// Keeps a node and its direct child from both being dragged. If the parent came
-				// first, the child is skipped. If the child came first, it is dropped when the
-				// parent arrives.
+				// Keeps a node and any of its descendants from both being dragged. If the ancestor
+				// came first, the descendant is skipped. If the descendant came first, it is dropped
+				// when the ancestor arrives.
 				for (int j = 0; j < selectedData.size(); j++) {
 					DefaultMutableTreeNode otherNode = (DefaultMutableTreeNode) selectedData.elementAt(j);
 
-					if (otherNode.isNodeChild(node)) {
+					if (otherNode.isNodeDescendant(node)) {
 						selectable = false;
 						break;
 					}
 
-					if (node.isNodeChild(otherNode)) {
+					if (node.isNodeDescendant(otherNode)) {
 						if (moreToRemove == null) {
 							moreToRemove = new Vector();
 						}
@@ -783,9 +783,9 @@ public final class BookmarkDialog extends OkCancelDialog
 				canDrop = false;
 			}
 
-			// isNodeChild tests direct children only, so this blocks a move onto an immediate
-			// child of a dragged node.
-			if (xferNode.isNodeChild(target)) {
+			// isNodeDescendant tests the whole subtree, so this blocks a move onto any node
+			// inside a dragged node.
+			if (xferNode.isNodeDescendant(target)) {
 				canDrop = false;
 			}
 		}
@@ -848,7 +848,7 @@ public final class BookmarkDialog extends OkCancelDialog
 			e.dropComplete(false);
 			return;
 		}
-		e.acceptDrop(DnDConstants.ACTION_COPY | DnDConstants.ACTION_MOVE);
+		e.acceptDrop(e.getDropAction());
 
 		Transferable transferable = e.getTransferable();
 		boolean status = false;
