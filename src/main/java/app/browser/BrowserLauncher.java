@@ -63,6 +63,9 @@ public final class BrowserLauncher
     case 1:
       return available = true;
     }
+    if (customCommand != null) {
+      return available = true;
+    }
     return false;
   }
 
