@@ -6,7 +6,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import app.Log;
 import app.lang.Lang;
@@ -115,8 +117,8 @@ public final class MailSender {
          return 1;
       }
 
-      BufferedReader reader;
-      PrintWriter writer;
+      BufferedReader reader = null;
+      PrintWriter writer = null;
       try {
          reader = new BufferedReader(
                      new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
@@ -124,6 +126,7 @@ public final class MailSender {
                      new OutputStreamWriter(socket.getOutputStream(), charset));
       }
       catch (Exception ex) {
+         closeSessionWith(socket, reader, writer, false);
          return 2;
       }
 
@@ -184,7 +187,9 @@ public final class MailSender {
       // send headers
       writer.print("To: " + singleLine(recipient) + CRLF);
       writer.print("From: " + singleLine(sender) + CRLF);
-      writer.print("Date: " + new Date().toString() + CRLF);
+      writer.print("Date: "
+            + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date())
+            + CRLF);
       writer.print("Subject: " + singleLine(subject) + CRLF);
       if (mailerName != null) {
          writer.print("X-Mailer: " + singleLine(mailerName) + CRLF);
@@ -351,6 +356,9 @@ public final class MailSender {
                ++gap;
             }
             out.append(line.substring(wrapped, posPtr));
+            if (posPtr >= lePos) {
+               break;
+            }
             out.append(newline);
             wrapped = posPtr + 1;
             if (wrapped >= lePos) {
