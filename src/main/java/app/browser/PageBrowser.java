@@ -551,7 +551,11 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
         return;
       } else {
         /* Load synchronously. */
-        read(stream, doc);
+        try {
+          read(stream, doc);
+        } finally {
+          stream.close();
+        }
 
         /* Update document in the AWT thread. */
         UiUtils.runOnEdt(new Runnable() {
@@ -701,7 +705,11 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
 
       /* Try again. */
       doc.putProperty("IgnoreCharsetDirective", Boolean.valueOf(true));
-      read(stream, doc);
+      try {
+        read(stream, doc);
+      } finally {
+        stream.close();
+      }
     }
   }
 
@@ -745,8 +753,10 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
   }
 
   private boolean isReachable(URL url) {
+    URLConnection connection = null;
+
     try {
-      URLConnection connection = url.openConnection();
+      connection = url.openConnection();
 
       connection.setRequestProperty("User-Agent", this.userAgent);
 
@@ -758,6 +768,9 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
         return false;
     } catch(Exception e) {
       return false;
+    } finally {
+      if(connection instanceof HttpURLConnection)
+        ((HttpURLConnection)connection).disconnect();
     }
 
     return true;
@@ -1475,7 +1488,8 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
       try {
         read(this.in, this.doc);
         synchronized(PageBrowser.this) {
-          PageBrowser.this.loading = null;
+          if(PageBrowser.this.loading == this.in)
+            PageBrowser.this.loading = null;
         }
 
         URL url = (URL)this.doc.getProperty("stream");
@@ -1507,6 +1521,18 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
         // reported in the finally block.
         UIManager.getLookAndFeel().provideErrorFeedback(PageBrowser.this);
       } finally {
+        synchronized(PageBrowser.this) {
+          if(PageBrowser.this.loading == this.in)
+            PageBrowser.this.loading = null;
+        }
+
+        try {
+          this.in.close();
+        } catch(IOException e) {
+          if(Log.verbose)
+            e.printStackTrace();
+        }
+
         // The outcome is copied to a final variable so the event-thread task can report it: 0 when
         // loaded, -1 when canceled, 2 on any other failure.
         final boolean oOk = ok;
