@@ -116,8 +116,8 @@ public final String getSourceName()
 
 public final String getSourceNick()
     {
-    // Returns the host part of source.
-    return HostMask2.hostOf(source);
+    // Returns the nick part of source.
+    return HostMask2.nickOf(source);
     }
 
 public final String getSourceUser()
