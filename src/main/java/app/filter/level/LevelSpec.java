@@ -942,7 +942,7 @@ public final class LevelSpec {
         if (cmpLevels != null)
             return cmpLevels.matchAgainst(inLevel, inLevels, opMode);
         else if (inLevels != null)
-            return inLevels.matchAgainst(cmpLevel, cmpLevels, opMode);
+            return inLevels.matchAgainst(cmpLevel, cmpLevels, opMode == 1 ? 2 : opMode == 2 ? 1 : opMode == 3 ? 4 : opMode == 4 ? 3 : opMode);
         else {
             switch (opMode) {
 
@@ -1431,7 +1431,7 @@ public final class LevelSpec {
                 int r = this.matchSingle((SingleItem) relItem, null, 0);
                 switch (r) {
                     case 2:
-                        return 2;
+                        return ((SingleItem) relItem).mode == 2 ? 2 : 1;
                 }
                 return 1;
             }
@@ -2424,7 +2424,8 @@ public final class LevelSpec {
                                 added = true;
                                 // <=7 minus >=5 keeps <=4. <=3 minus >=5 keeps <=3.
                                 remValue = Math.min(remValue - 1, this.value);
-                                buf.addElement(new SingleItem(remValue, 1));
+                                if (remValue >= 1)
+                                    buf.addElement(new SingleItem(remValue, 1));
                                 break;
 
                             // equal mode
