@@ -1400,7 +1400,7 @@ public final class ScriptEngine {
                     Node next = peek();
                     String nextWord = next != null && next.type == CMD ? next.text.toLowerCase() + " " : "";
                     if (nextWord.startsWith("elseif ") || nextWord.startsWith("elseif(")) {
-                        next.text = next.text.substring(4);
+                        next.text = "if " + next.text.substring(6);
                         node.other = statement();
                     } else if (nextWord.startsWith("else ")) {
                         this.pos++;
