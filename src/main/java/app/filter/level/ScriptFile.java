@@ -1439,6 +1439,7 @@ public final class ScriptFile {
                             // reading goes on in this file. With finished set the include failed,
                             // and its error becomes this reader's.
                             if (!this.include.finished) {
+                                ((UrlLineReader) this.include).close();
                                 this.include = null; // no more into the file
                                 continue;
                             }
@@ -1446,6 +1447,7 @@ public final class ScriptFile {
                             line = null;
                             this.finished = true;
                             this.error = this.include.error;
+                            ((UrlLineReader) this.include).close();
                             this.include = null;
                             return null;
                         }
@@ -1466,7 +1468,7 @@ public final class ScriptFile {
                 } else {
                     // line was pushed
                     line = (String) this.pushed.pop();
-                    this.depth++;
+                    // already counted when it was first read
                 }
 
                 // comment management
@@ -1922,6 +1924,8 @@ public final class ScriptFile {
         }
 
         public final void close() {
+            // an include still open when reading stops is closed with its file
+            if (((LineReader) this).include != null) ((UrlLineReader) ((LineReader) this).include).close();
             try {
                 this.reader.close();
             } catch (Exception ex) {
