@@ -522,7 +522,10 @@ public final class AccessList {
         entry.setNick(newKey);
 
         String key = entry.key;
-        entriesByKey.put(key, entry);
+        AccessEntry other;
+        if ((other = (AccessEntry)entriesByKey.put(key, entry)) != null && other != entry) {
+          entries.removeElement(other);
+        }
 
         // An expired entry already holding the new key is dropped so the key stays in one set.
         if ((entry = (AccessEntry)expiredByKey.remove(key)) != null) {
@@ -537,7 +540,10 @@ public final class AccessList {
         entry.setNick(newKey);
 
         String key = entry.key;
-        expiredByKey.put(key, entry);
+        AccessEntry other;
+        if ((other = (AccessEntry)expiredByKey.put(key, entry)) != null && other != entry) {
+          expiredEntries.removeElement(other);
+        }
 
         // If the new nick is already active, the renamed expired entry is discarded.
         if ((entriesByKey.get(key)) != null) {
