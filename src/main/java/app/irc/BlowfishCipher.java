@@ -190,7 +190,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
             return null;
         }
         int n;
-        if ((n = s.length()) % 6 != 0) {
+        if ((n = s.length()) % 12 != 0) {
             throw new Exception("Wrong length!");
         }
         byte[] output = new byte[n / 6 * 4];
