@@ -41,7 +41,7 @@ public final class ChatToolbarPanel extends JPanel {
      */
     public ChatToolbarPanel(
             String text) {
-        this(null, null, null, 3, null);
+        this(null, null, null, 3, null, false, null, false);
         appendText(text);
     }
 
