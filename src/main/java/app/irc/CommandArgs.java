@@ -151,8 +151,8 @@ public class CommandArgs {
   
     /** returns text, or empty string if there's no text */
   public final String getTextOrEmpty(boolean def) {
-    String t=getToken(0);
-    // With def false, a null first token becomes "". With def true, null is returned as is.
+    String t=text;
+    // With def false, null text becomes "". With def true, null is returned as is.
     if(!def&&t==null) t="";
     return t;
   }
