@@ -233,9 +233,10 @@ class ConnectionHandler
 			new Delayer (this, context, context.getLocalAddress (), listenPort.intValue ());
 			try
 			{
-				socket = serverSocket.accept ();
-				socket.setSoTimeout (timeout);
-				onSocket (socket);
+				peer = serverSocket.accept ();
+				socket = peer;
+				peer.setSoTimeout (timeout);
+				onSocket (peer);
 			}
 			catch (Exception e)
 			{
@@ -244,8 +245,8 @@ class ConnectionHandler
 				fail (Lang.getStringOrEmpty ("irc.errTimeoutFailed"));
 				return;
 			}
-			port = socket.getPort ();
-			address = socket.getInetAddress ();
+			port = peer.getPort ();
+			address = peer.getInetAddress ();
 		}
 		else
 		{
