@@ -222,6 +222,9 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
     }
 
     protected final void onStart() {
+        Timer timer = this.timeoutTimer;
+        if (timer != null)
+            timer.stop();
         if (this.isSend()) {
             sendFile();
         } else {
@@ -346,6 +349,9 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                 failure = null;
                 break;
             }
+            // Весь файл уже отправлен (пустой файл или возобновление с конца).
+            if (remainder == 0)
+                break;
             // Сколько читать за этот шаг.
             {
                 // Never read past the declared size. With a 1024-byte step and 300 bytes left, the
@@ -425,7 +431,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                     // read may return fewer than 4 bytes, so this loop keeps reading until one
                     // full acknowledgement is assembled.
                     do {
-                        int readLength = this.ackIn.read(ackRead, 0, ackRead.length);
+                        int readLength = this.ackIn.read(ackRead, readSize, ackRead.length - readSize);
                         if (readLength <= 0)
                             throw new Exception("Empty stream!");
                         readSize += readLength;
@@ -466,7 +472,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                     while (ackPosition < this.fileSize) {
                         int readSize0 = 0;
                         do {
-                            int readLength = this.ackIn.read(ackRead, 0, ackRead.length);
+                            int readLength = this.ackIn.read(ackRead, readSize0, ackRead.length - readSize0);
                             if (readLength <= 0)
                                 throw new Exception("Empty stream!");
                             readSize0 += readLength;
