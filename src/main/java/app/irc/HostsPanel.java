@@ -684,6 +684,12 @@ public final class HostsPanel extends GridPanel2 {
          // Remove the item in-place
          serverModel.removeElementAt(selected);
          serverCountLabel.setText(Integer.toString(n.getServerCount()));
+
+         // Replace the network entry in-place so its "(count)" suffix matches the new count
+         int netPos = networkCombo.getSelectedIndex();
+         networkModel.removeElementAt(netPos);
+         networkModel.insertElementAt(getNetworkString(n), netPos);
+         networkCombo.setSelectedIndex(netPos);
       }
       updatingFlag = false;
 
