@@ -143,13 +143,14 @@ public final class HtmlTagWriter extends AttributeFormatter
               unclosed.writeClose(buffer);
               break;
             }
-            else
+            else if (!unclosedTags.contains(tag))
             {
               // Need to close tags that will be reopened later
               openTags.removeElementAt(nextOpen);
               tag.writeClose(buffer);
               if (reopen == null) reopen = new Vector();
               reopen.addElement(tag);
+              break;
             }
           }
         }
