@@ -137,6 +137,9 @@ public final class IgnoreRule extends HostMask {
             // Bits above 0xfff have no name and are left out of the list.
             for (int i = 0; i < bitValues.length; i++) {
                 if ((flags & bitValues[i]) == bitValues[i]) {
+                    if (builder.length() > 0) {
+                        builder.append(", ");
+                    }
                     builder.append(Lang.getStringOrEmpty("set.ignore." + typeNames[i]));
                 }
             }
