@@ -206,9 +206,11 @@ public final class IrcDocument extends DefaultStyledDocument {
 			pendingCount += elems.length;
 
 			// While a flusher is running, appends are only counted. The flusher drains them.
-			if (scheduled) {
-				burstCount++;
-				return;
+			synchronized (this) {
+				if (scheduled) {
+					burstCount++;
+					return;
+				}
 			}
 
 			// Appends within 1000 ms of the last flush count as one burst. After more than 10 of
@@ -248,7 +250,7 @@ public final class IrcDocument extends DefaultStyledDocument {
 		 * still high and the last wait did not end in a quiet period. Otherwise it resets the
 		 * window so direct flushing resumes.
 		 */
-		private boolean checkFlusher(boolean eventHandled) {
+		private synchronized boolean checkFlusher(boolean eventHandled) {
 			flushPending();
 
 			if (burstCount > 10 && !eventHandled) {
@@ -370,7 +372,7 @@ public final class IrcDocument extends DefaultStyledDocument {
 						int requestedSize = priorSize + 1;
 						int lineIndex = requestedSize - maxLines;
 						allowedLen = Math.max(lineIndex, keepLines);
-						Element line = root.getElement(allowedLen - 1);
+						Element line = root.getElement(Math.min(allowedLen, priorSize) - 1);
 	
 						charsToRemove = Math.min(line.getEndOffset(), docLen);
 					}
@@ -900,6 +902,7 @@ public final class IrcDocument extends DefaultStyledDocument {
 					getText(atPos - 1, 1, s);
 					if (s.array[s.offset] == '\n') {
 						newLine = true;
+						count += 2;
 						dir = ElementSpec.JoinNextDirection;
 					}
 				}
@@ -1037,7 +1040,7 @@ public final class IrcDocument extends DefaultStyledDocument {
 
 		// If the first spec is content styled the same as the leaf at the insertion point, it
 		// joins that leaf instead of starting a new run.
-		if (toPrint[0].getType() == ElementSpec.ContentType) {
+		if (count > 0 && toPrint[0].getType() == ElementSpec.ContentType) {
 			int currentLen = atPos;
 			if (atPos == -1)
 				currentLen = getLength();
@@ -1118,7 +1121,7 @@ public final class IrcDocument extends DefaultStyledDocument {
 	 * top in steps of at least keepLines.
 	 */
 	private void trimToLimits() {
-		synchronized(lock) {
+		synchronized(pendingQueue.lock) {
 			if (maxLines == -1)
 				return;
 
@@ -1383,7 +1386,9 @@ public final class IrcDocument extends DefaultStyledDocument {
 		try {
 			out.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			failed = true;
+		}
 
 		if (failed)
 			file.delete();
@@ -1416,7 +1421,9 @@ public final class IrcDocument extends DefaultStyledDocument {
 		try {
 			out.close();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			failed = true;
+		}
 
 		if (failed)
 			file.delete();
