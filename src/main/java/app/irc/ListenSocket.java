@@ -120,7 +120,7 @@ public final class ListenSocket
             }
             catch (Exception e)
             {
-                if (Log.verbose && useSsl && sslError)
+                if (Log.verbose && useSsl && e instanceof SSLException)
                 {
                     e.printStackTrace();
                 }
