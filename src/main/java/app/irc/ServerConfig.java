@@ -2068,6 +2068,8 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		
 		private boolean loaded;
 		private JCheckBox useCheck;
+		/** The use setting the box last showed; only a page whose box was changed writes it. */
+		private boolean useShown;
 		private JTextField nameField, urlField;
 		private JButton browseButton;
 		private DefaultListModel nickModel;
@@ -2170,6 +2172,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			if (root && children != null) {
 				for (int i = 0; i < children.size(); i++) {
 					OffersPage child = (OffersPage)children.elementAt(i);
+					if (child == source) continue;
 					child.reloadIfLoaded();
 				}
 			}
@@ -2179,7 +2182,9 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 				return;
 			}
 
+			// the row is shown again from the changed offer, without committing this page's copy
 			if (index == selectedIndex) {
+				selectedIndex = -1;
 				applySelection();
 			}
 		}
@@ -2201,7 +2206,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			
 			useCheck = new JCheckBox(Lang.getEscapedString("set.offers.use"));
 			useCheck.setMnemonic(Lang.getChar("set.offers.useChar"));
-			useCheck.setSelected(config.useOffers);
+			useCheck.setSelected(useShown = config.useOffers);
 			addToGrid(panel, useCheck, 0, y++, 3, 1, 0, 0);
 			
 			MutableInt val = new MutableInt(y);
@@ -2491,11 +2496,14 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		}
 		
 		public final void refresh() {
+			useCheck.setSelected(useShown = config.useOffers);
 			selectedIndex = -1;
 			reload();
 			
 			if (entries.size() > 0) {
 				entryList.setSelectedIndex(0);
+				// the listener may have shown row 0 already; showing it again must not commit it
+				selectedIndex = -1;
 				applySelection();
 			}
 		}
@@ -2608,6 +2616,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 				}
 			}
 			config.dccOffers = offers;
+			if (useCheck.isSelected() != useShown) config.useOffers = useShown = useCheck.isSelected();
 		}
 	}
 	
