@@ -165,7 +165,7 @@ public final class ServerLink extends TransferRecord
     {
         if (useAddress)
         {
-            return (file != null ? file.toString() : url.toString());
+            return (file != null ? file.toString() : url != null ? url.toString() : "");
         }
         else
         {
@@ -185,7 +185,7 @@ public final class ServerLink extends TransferRecord
         }
         else
         {
-            return (file != null ? file.toString() : url.toString());
+            return (file != null ? file.toString() : url != null ? url.toString() : "");
         }
     }
 
@@ -233,7 +233,7 @@ public final class ServerLink extends TransferRecord
 
         if (ircHost != null)
         {
-            out.print(" irchost=\"" + ircHost + "\"");
+            out.print(" irchost=\"" + StringUtil.escapeXml(ircHost) + "\"");
         }
 
         out.println("/>");
