@@ -1273,7 +1273,7 @@ public final class SettingsDialog extends ApplyDialog {
           String name = looks[i].getClass().getName();
           classNames.addElement(name);
           if (className != null && className.equals(name)) {
-            found = i;
+            found = look.length + i;
           }
         }
       }
@@ -1927,6 +1927,7 @@ public final class SettingsDialog extends ApplyDialog {
         }
 
       });
+      addToGrid(panel, selectButton, 2, 0, 1, 1, 0.0, 0.0);
       label = new FormLabel(Lang.getEscapedString("set.webbrowser.param") + ": ");
       addToGrid(panel, label, 0, 1, 1, 1, 0.0, 0.0);
       paramField = new JTextField(config.messageFormat);
@@ -1973,6 +1974,8 @@ public final class SettingsDialog extends ApplyDialog {
       select.setSelected(true);
       programField.setEnabled(enable);
       paramField.setEnabled(enable);
+      programField.setText(config.title);
+      paramField.setText(config.messageFormat);
     }
 
     public final boolean handleEvent(MutableString msg, ValueHolder focus) {
