@@ -10,6 +10,7 @@ import java.net.SocketTimeoutException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -128,6 +129,9 @@ public final class SocketConnector {
       // The socket is created unconnected so that connectTimeout applies. The TLS handshake starts
       // later, on first I/O or on getSession.
       socket=factory.createSocket();
+      SSLParameters params=((SSLSocket)socket).getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      ((SSLSocket)socket).setSSLParameters(params);
       socket.connect(sAddr,connectTimeout);
       socket.setSoTimeout(soTimeout);
     }
