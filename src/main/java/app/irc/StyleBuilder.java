@@ -196,8 +196,8 @@ public final class StyleBuilder extends AttributeFormatter
   {
     putAttribute("irc-color-inverse", enable ? "on" : "off");
     // This uses the base-state colors loaded by resetState, not the colors currently applied.
-    StyleConstants.setForeground(currentStyle, background);
-    StyleConstants.setBackground(currentStyle, foreground);
+    StyleConstants.setForeground(currentStyle, enable ? background : foreground);
+    StyleConstants.setBackground(currentStyle, enable ? foreground : background);
     return true;
   }
 
