@@ -59,6 +59,8 @@ public final class TextItem extends Message implements Labeled
 			this.writeNotice(stream);
 			if(this.detail != null)
 				stream.println(this.detail);
+			else
+				stream.println();
 
 			return true;
 		}
