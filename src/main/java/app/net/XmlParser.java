@@ -144,7 +144,7 @@ public abstract class XmlParser {
           System.arraycopy(group, 0, copy, 0, count);
           groups.addElement(copy);
         }
-        if (entryCount != -1L && total != entryCount) return false;
+        if (entryCount != -1L && total > entryCount) return false;
         char[] results = new char[total];
         int pos = 0;
         for (int loop = 0; loop < groups.size(); loop += 1) {
@@ -185,7 +185,7 @@ public abstract class XmlParser {
           System.arraycopy(group, 0, copy, 0, count);
           groups.addElement(copy);
         }
-        if (entryCount != -1L && total != entryCount) return false;
+        if (entryCount != -1L && total > entryCount) return false;
         char[] results = new char[total];
         int pos = 0;
         for (int loop = 0; loop < groups.size(); loop += 1) {
@@ -455,7 +455,7 @@ public abstract class XmlParser {
 
   private boolean matchesType(char chr, int defKind) {
     switch (defKind) {
-    case DEF_CHAR: return isChar(chr);
+    case DEF_CHAR: return isTextChar(chr);
     case DEF_SPACE: return isSpace(chr);
     case DEF_NAME: return isNcNameStartChar(chr);
     case DEF_PUBLIC_ID: return isPubidChar(chr);
@@ -482,6 +482,17 @@ public abstract class XmlParser {
     else if (c >= 0x10000  && c <= 0x10FFFF) return true;
     else if (c ==0x9||c==0xA||c==0xD        ) return true;
     else return false;
+  }
+
+  // in parsed text, the halves of a surrogate pair are characters too
+  private static boolean isTextChar(char c) {
+    return isChar(c) || (c >= 0xD800 && c <= 0xDFFF);
+  }
+
+  private static boolean isCharCode(int code) {
+    if (code >= 0x10000) return code <= 0x10FFFF;
+    else if (code >= 0xD800 && code <= 0xDFFF) return false;
+    else return code >= 0 && isChar((char) code);
   }
 
   private static boolean isSpace(char c) {
@@ -692,9 +703,9 @@ public abstract class XmlParser {
 
   private static boolean isIdeographic(char c) {
     if (c == 0x3007) return true;
-    else if (c == 0x3021) return true;
+    else if (c >= 0x3021 && c <= 0x3029) return true;
     else if (c == 0x3029) return true;
-    else if (c == 0x4e00) return true;
+    else if (c >= 0x4e00 && c <= 0x9fa5) return true;
     else if (c == 0x9fa5) return true;
     else return false;
   }
@@ -945,7 +956,7 @@ public abstract class XmlParser {
 
   private static boolean isAttrValueChar(char c) {
     if (c == 0x3c) return false;
-    else return isChar(c);
+    else return isTextChar(c);
   }
 
   // ---------------------------
@@ -1122,11 +1133,11 @@ public abstract class XmlParser {
           MutableInt value = new MutableInt(0);
           if (parseHex(digits, value)) {
             char c = (char) value.value;
-            if (isChar(c)) {
+            if (isCharCode(value.value)) {
               if (!valueQuoted || value.value != '<') {
                 char[] data = new char[1];
                 data[0] = c;
-                flushSegmentWith(from, to, buffer, new String(data));
+                flushSegmentWith(from, to, buffer, new String(Character.toChars(value.value)));
               } else flushSegmentWith(from, to, buffer, "&lt;");
               return;
             } else {
@@ -1147,11 +1158,11 @@ public abstract class XmlParser {
           MutableInt value = new MutableInt(0);
           if (parseDecimal(digits, value)) {
             char c = (char) value.value;
-            if (isChar(c)) {
+            if (isCharCode(value.value)) {
               if (!valueQuoted || value.value != '<') {
                 char[] a = new char[1];
                 a[0] = c;
-                flushSegmentWith(from, to, buffer, new String(a));
+                flushSegmentWith(from, to, buffer, new String(Character.toChars(value.value)));
               } else flushSegmentWith(from, to, buffer, "&lt;");
               return;
             } else {
@@ -1358,7 +1369,7 @@ public abstract class XmlParser {
     int pass = pos + 4;
     while (true) {
       pos = pass;
-      while (pos < input.length && isChar(input[pos]) && input[pos] != '-') pos += 1;
+      while (pos < input.length && isTextChar(input[pos]) && input[pos] != '-') pos += 1;
       if (pos >= input.length) return false;
       else if (lookingAt("-->")) { pos += 3; return true; }
       else if (lookingAt("--")) return false;
@@ -1444,7 +1455,7 @@ public abstract class XmlParser {
     } else {
       int pass = pos;
       while (true) {
-        while (pos < input.length && isChar(input[pos]) && input[pos] != '?') pos += 1;
+        while (pos < input.length && isTextChar(input[pos]) && input[pos] != '?') pos += 1;
         if      (pos + 1 >= input.length || input[pos] != '?') return false;
         else if (input[pos + 1] == '>') {
           if (addPI(target, textBetween(pass, pos)) == false) return false;
@@ -1839,7 +1850,7 @@ public abstract class XmlParser {
       } found = false;
       for (int loop = 0; loop < attrs.size(); loop += 1) {
         Entry entry = (Entry) attrs.elementAt(loop);
-        if (entry.name.equals(attrName)) { found = true; break; } }
+        if (entry.name.equals(attrName.value)) { found = true; break; } }
       if (!found) {
         attrs.addElement
           (newAttributeDef
@@ -2051,6 +2062,7 @@ public abstract class XmlParser {
           pushString(part.value, 0);
           if (!readIncludeBody(true)) {
             popInput();
+            return false;
           }
           if (!popInput()) return false; } } }
     pos += 3; return true; }
