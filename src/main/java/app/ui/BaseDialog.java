@@ -270,6 +270,8 @@ public abstract class BaseDialog extends JDialog {
   // stuff used for dialog-tracking and releasing
   //
   private static WeakHashMap openDialogs;
+  // tracking entry of this dialog, kept so it can still be reported after the weak key is cleared
+  private DialogRef trackRef;
 
 
   private static final class DialogRef {
@@ -310,6 +312,7 @@ public abstract class BaseDialog extends JDialog {
     // Keyed weakly by the dialog. DialogRef holds only a WeakReference, so the map value does not
     // keep its own key alive.
     openDialogs.put(wnd,wwr);
+    wnd.trackRef = wwr;
   }
 
   
@@ -318,7 +321,9 @@ public abstract class BaseDialog extends JDialog {
 
     if (openDialogs != null) {
 
-      DialogRef wwr = (DialogRef)openDialogs.remove(wnd);
+      openDialogs.remove(wnd);
+      DialogRef wwr = wnd.trackRef;
+      wnd.trackRef = null;
       if (wwr != null) wwr.reportCollected();
 
       openDialogs.size(); // size() expunges stale entries
