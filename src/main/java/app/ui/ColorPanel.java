@@ -194,12 +194,12 @@ public final class ColorPanel extends GridPanel {
 
   public final void setDefaultColor(Color c) {
     defaultColor = c;
-    defaultButton.setEnabled(c != null);
+    if (defaultButton != null) defaultButton.setEnabled(c != null);
   }
 
   public final void setResetColor(Color c) {
     resetColor = c;
-    resetButton.setEnabled(c != null);
+    if (resetButton != null) resetButton.setEnabled(c != null);
   }
 
   // -----------------------------------------------------------------------------------------------------------------
