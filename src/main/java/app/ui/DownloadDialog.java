@@ -66,7 +66,7 @@ public final class DownloadDialog extends TransferDialog {
       return false;
     }
     long total = 0;
-    InputStream iStream;
+    InputStream iStream = null;
     OutputStream oStream;
 
     // A non-200 HTTP status is handled like an unreadable source; no output file exists yet at
@@ -88,6 +88,11 @@ public final class DownloadDialog extends TransferDialog {
       }
     } catch (Exception ex1) {
       addUrl(Lang.formatOne("ui.dl.errRead", url.toString()));
+      if (iStream != null) {
+        try {
+          iStream.close();
+        } catch (Exception ex) {}
+      }
       getCeObject();
       return false;
     }
