@@ -37,6 +37,11 @@ public final class ItemListModel extends AbstractListModel {
 			cachedItems = items.toArray();
 	}
 
+	private boolean sameKey(Object a, Object b) {
+		Comparator cmp = items.comparator();
+		return cmp != null ? cmp.compare(a, b) == 0 : ((Comparable) a).compareTo(b) == 0;
+	}
+
 	public final void addListDataListener(ListDataListener l) {
 		super.addListDataListener(l);
 		// The count is re-read from the registered array rather than incremented, so it always
@@ -112,7 +117,7 @@ public final class ItemListModel extends AbstractListModel {
 			// determine position in list before removing
 			buildCache();
 			for (int i = 0; i < cachedItems.length; i++) {
-				if (cachedItems[i] == o) {
+				if (cachedItems[i] == o || sameKey(o, cachedItems[i])) {
 					index = i;
 					break;
 				}
