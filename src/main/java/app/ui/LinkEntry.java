@@ -38,7 +38,7 @@ public final class LinkEntry extends TransferRecord {
 	}
 
 	public final String getLabel() {
-		return source.toString();
+		return source == null ? "" : source.toString();
 	}
 
 	public final String getDetail() {
@@ -51,7 +51,7 @@ public final class LinkEntry extends TransferRecord {
 	 */
 	public final void writeTo(PrintWriter pw, String ename) {
 		pw.println("<" + ename + " " + super.toAttributes() + " "
-			+ "source" + "=\"" + StringUtil.escapeXml(source.toString()) + "\" "
+			+ "source" + "=\"" + StringUtil.escapeXml(source == null ? "" : source.toString()) + "\" "
 			+ "dest" + "=\"" + StringUtil.escapeXml(dest.toString()) + "\"/>");
 	}
 
