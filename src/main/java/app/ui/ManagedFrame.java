@@ -34,6 +34,8 @@ public class ManagedFrame extends JFrame {
 	/** Will only be created if debug is set */
 	private static WeakHashMap tracked;
 	private static boolean swingChecked = false;
+	/** Tracking entry of this frame, kept here because the weak map key is cleared before finalize */
+	private TrackedFrame trackedEntry;
 
 	public ManagedFrame(String name, FrameOwner owner) {
 		super(name);
@@ -179,7 +181,8 @@ public class ManagedFrame extends JFrame {
 		}
 		if (tracked == null)
 			tracked = new WeakHashMap();
-		tracked.put(f, new TrackedFrame(f, title));
+		f.trackedEntry = new TrackedFrame(f, title);
+		tracked.put(f, f.trackedEntry);
 		if (!swingChecked) {
 			installSwingCheck();
 		}
@@ -204,7 +207,8 @@ public class ManagedFrame extends JFrame {
 		if (!Log.verbose)
 			return false;
 		if (tracked != null) {
-			TrackedFrame tf = (TrackedFrame)tracked.remove(f);
+			TrackedFrame tf = f.trackedEntry;
+			tracked.remove(f);
 			if (tf != null) {
 				tf.reportCollected();
 			}
