@@ -84,8 +84,7 @@ public class MessageDialog extends BaseDialog {
 
 	public MessageDialog(Dialog owner, String name, String windowTitle, String label,
 		String initialText, int flags, int columns, String message) {
-		// Unlike the Frame constructor, this one always builds and shows the dialog; flag 0x200 is
-		// not checked here.
+		// As with the Frame constructor, flag 0x200 defers building the dialog.
 		super(owner, name, 2);
 		title = windowTitle;
 		this.label = label;
@@ -93,7 +92,8 @@ public class MessageDialog extends BaseDialog {
 		this.flags = flags;
 		this.columns = columns;
 		this.message = message;
-		createContents();
+		if ((flags & 0x200) != 0x200)
+			createContents();
 	}
 
 	public MessageDialog(Dialog owner, String name, String windowTitle, String initialText,
