@@ -189,6 +189,7 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
   public final void setItem(Object anObject) {
     if (anObject instanceof Integer) { setValue(((Integer)anObject).longValue()); }
     else if (anObject instanceof Long) { setValue(((Long)anObject).longValue()); }
+    else if (anObject == null) { setText(""); }
     else {
       String s;
       if (anObject instanceof String) s = (String)anObject;
