@@ -251,7 +251,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
             double d = ((double) (bytes - startBytes) / (double) elapsed) * 1000D;
             s2 = StringUtil.formatSize((long) d);
         }
-        if (s1 == null && s2 == null) {
+        if (s1 == null) {
             return s;
         }
         if (s2 == null) {
