@@ -451,7 +451,7 @@ public final class UiUtils {
 
   private static int showOptionDialog(Component parent, String message, String title, int optionType) {
     ConfirmTask task = new ConfirmTask(parent, message, title, optionType);
-    runOnEdt(task);
+    if (!runOnEdt(task)) return JOptionPane.CLOSED_OPTION;
     return task.result;
   }
 }
