@@ -233,8 +233,12 @@ public final class UUCodec extends BaseCodec {
 		if (mimeBuf == null) {
 			// A single line that is exactly full is returned as the line array itself, without a
 			// copy.
-			if (mimeLineOff == mimeLine.length)
+			if (mimeLineOff == mimeLine.length) {
+				if (breakBuf != null)
+					breakBuf.addElement(mimeLine);
+
 				return mimeLine;
+			}
 
 			byte outBytes[] = new byte[mimeLineOff];
 			System.arraycopy(mimeLine, 0, outBytes, 0, mimeLineOff);
