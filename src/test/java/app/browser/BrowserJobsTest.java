@@ -211,13 +211,13 @@ public class BrowserJobsTest {
 			f.get(2).setText("127.0.0.1");
 			f.get(3).setText(String.valueOf(smtp.socket.getLocalPort()));
 			f.get(4).setText("Hello");
-			inside(mail, JTextArea.class).get(0).setText("first line\n.dot line");
+			inside(mail, JTextArea.class).get(0).setText("first line\n" + "x".repeat(80) + "\n.dot line");
 		});
 		click(textButton(mail, Lang.getStringOrEmpty("ui.mail.send")));
 		smtp.join(15000);
 		assertEquals(List.of("ann@example.org", "bob@example.org"), smtp.recipients);
 		assertTrue(smtp.data.toString(), smtp.data.toString().contains("Subject: Hello\n"));
-		assertTrue(smtp.data.toString().endsWith("\nfirst line\n..dot line\n"));
+		assertTrue(smtp.data.toString().endsWith("\nfirst line\n" + "x".repeat(80) + "\n..dot line\n"));
 	}
 
 	/** B4: a link to a file: the Save chooser, then the download dialog fetches it with progress. */

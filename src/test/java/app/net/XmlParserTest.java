@@ -47,9 +47,9 @@ public class XmlParserTest {
 
   @Test
   public void hexCharacterReferencesInEitherCase() {
-    XmlParser parser = parse("<r a=\"&#xe9;&#xE9;&#233;\">&#xe9;&#xE9;&#x416;</r>");
+    XmlParser parser = parse("<r a=\"&#xe9;&#xE9;&#233;\">&#xe9;&#xE9;&#x416;&#x1F600;</r>");
     assertEquals("\u00e9\u00e9\u00e9", parser.getAttributeValue(parser.rootElement, "a"));
-    assertEquals("\u00e9\u00e9\u0416", parser.rootElement.getText());
+    assertEquals("\u00e9\u00e9\u0416\ud83d\ude00", parser.rootElement.getText());
   }
 
   @Test

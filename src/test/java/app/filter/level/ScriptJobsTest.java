@@ -34,7 +34,8 @@ public class ScriptJobsTest {
   @BeforeClass
   public static void start() throws Exception {
     File script = write("; the test's script\nalias hello {\n  msg $1 hello $1\n  var %b \u0002\n"
-        + "  msg $1 %b $+ bold $+ %b after\n  msg $1 ends in bold\u0002\n}\n"
+        + "  msg $1 %b $+ bold $+ %b after\n  msg $1 ends in bold\u0002\n"
+        + "  if ($1 == nobody) msg $1 none\n  elseif($1 == peer) msg $1 second branch\n}\n"
         + "on 1:LOAD: echo jobs script loaded\n"
         + "on 1:TEXT:knock*:#: msg $chan who is there $nick\n"
         + "on 5:TEXT:*secret*:#: msg $chan level five $nick\n");
@@ -62,6 +63,7 @@ public class ScriptJobsTest {
     peer.waitFor("PRIVMSG peer :hello peer");
     peer.waitFor("PRIVMSG peer :\u0002bold\u0002 after");
     peer.waitFor("PRIVMSG peer :ends in bold\u0002");
+    peer.waitFor("PRIVMSG peer :second branch");
   }
 
   @Test
@@ -98,6 +100,7 @@ public class ScriptJobsTest {
     assertEquals("5", saved(entry(engine, "5-,2-4")));
     assertEquals("=5,3-", saved(entry(engine, "5,3-")));
     assertEquals("*", saved(entry(engine, "3-,4+")));
+    assertEquals("3-8,5-", saved(entry(engine, "3-8,5-")));
     String[][] cuts = {{"3-8", "5-12", "3-4"}, {"3-8", "1-5", "6-8"}, {"3-8", "4-6", "=3,7-8"}, {"=5", "3-", "=5"}};
     for (int i = 0; i < cuts.length; i++) {
       LevelSpec spec = entry(engine, cuts[i][0]);
@@ -107,6 +110,9 @@ public class ScriptJobsTest {
     LevelSpec all = entry(engine, "=5");
     all.subtractFrom(entry(engine, "7-"));
     assertFalse(all.valid);
+    LevelSpec three = entry(engine, "3");
+    three.subtractFrom(entry(engine, "1+"));
+    assertFalse(three.valid);
   }
 
   private static String loadError(String text) throws Exception {
@@ -119,5 +125,6 @@ public class ScriptJobsTest {
   public void parseErrorsNameTheirLine() throws Exception {
     assertEquals("unknown script line 4: }", loadError("alias a echo 1\n\n\n}\n"));
     assertEquals("unbalanced {} brackets at 2", loadError("alias a {\n  echo 1\n"));
+    assertEquals("unknown script line 2: foo", loadError("alias a\nfoo\n"));
   }
 }
