@@ -52,7 +52,7 @@ import app.irc.ProgramFixture;
 import app.irc.WindowManager;
 import app.lang.Lang;
 
-/** B1 browser, B2 bookmarks, B3 mail, B4 download: the program as a user runs them, with servers on loopback. */
+/** Browser, bookmarks, mail and download: the program as a user runs them, with servers on loopback. */
 public class BrowserJobsTest {
 	private static final byte[] data = new byte[300000];
 	private static final AtomicInteger pageBHits = new AtomicInteger(), slowLines = new AtomicInteger();
@@ -111,7 +111,7 @@ public class BrowserJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** B1: /URL opens a page, a clicked link is followed, Back, Forward and Reload; a file: folder and its files. */
+	/** /URL opens a page, a clicked link is followed, Back, Forward and Reload; a file: folder and its files. */
 	@Test
 	public void urlOpensPagesAndFilesAndFollowsLinks() throws Exception {
 		fx = new ProgramFixture("-nick", "bro", "127.0.0.1:{0}");
@@ -135,7 +135,7 @@ public class BrowserJobsTest {
 		assertTrue(browser(dir.getPath()).getTitle(), !w.getTitle().contains("file:"));
 	}
 
-	/** B1: Stop ends a page that is still coming in. */
+	/** Stop ends a page that is still coming in. */
 	@Test
 	public void stopEndsALoadingPage() throws Exception {
 		fx = new ProgramFixture("-nick", "bro", "127.0.0.1:{0}");
@@ -147,7 +147,7 @@ public class BrowserJobsTest {
 		waitFor(() -> !stop.isEnabled());
 	}
 
-	/** B2: added from the browser and from a chat link, put into folders with a separator, saved and read back. */
+	/** Added from the browser and from a chat link, put into folders with a separator, saved and read back. */
 	@Test
 	public void bookmarksAreSavedAndReadBackInFolders() throws Exception {
 		fx = new ProgramFixture("-nick", "bro", "127.0.0.1:{0}");
@@ -185,7 +185,7 @@ public class BrowserJobsTest {
 		assertEquals(base + "b.html", ((Bookmark)inner.children.get(0)).url);
 	}
 
-	/** B3: Tools > Mail, two addresses chosen from the address book, the server typed in, Send. */
+	/** Tools > Mail, two addresses chosen from the address book, the server typed in, Send. */
 	@Test
 	public void mailReachesTwoAddressesChosenFromTheAddressBook() throws Exception {
 		SmtpPeer smtp = new SmtpPeer();
@@ -220,7 +220,7 @@ public class BrowserJobsTest {
 		assertTrue(smtp.data.toString().endsWith("\nfirst line\n" + "x".repeat(80) + "\n..dot line\n"));
 	}
 
-	/** B4: a link to a file: the Save chooser, then the download dialog fetches it with progress. */
+	/** A link to a file: the Save chooser, then the download dialog fetches it with progress. */
 	@Test
 	public void aLinkToAFileIsDownloadedWithProgress() throws Exception {
 		fx = new ProgramFixture("-nick", "bro", "127.0.0.1:{0}");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import app.lang.Lang;
 import app.util.MutableBoolean;
 
-/** I13 encryption, I14 DCC chat, I15 DCC file transfer, I16 ident: the program against a raw peer on loopback. */
+/** Encryption, DCC chat, DCC file transfer and ident: the program against a raw peer on loopback. */
 public class DccJobsTest {
 	private static final File keyFile = new File(System.getProperty("user.home"), ".cbirc/Blowfish.zml");
 	private ProgramFixture fx;
@@ -38,7 +38,7 @@ public class DccJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** I13: master key, channel key, encrypted text both ways, a private message read with the sender's key, the key check (meow) both ways, the encrypted echo. */
+	/** Master key, channel key, encrypted text both ways, a private message read with the sender's key, the key check (meow) both ways, the encrypted echo. */
 	@Test
 	public void encryptedChannelTextIsReadByAPeerWithTheKey() throws Exception {
 		keyFile.delete();
@@ -65,7 +65,7 @@ public class DccJobsTest {
 		ProgramFixture.waitForText("private text");
 	}
 
-	/** I13 rules: the store is locked until the master key is given; a toggled key is off, then on again. */
+	/** The store is locked until the master key is given; a toggled key is off, then on again. */
 	@Test
 	public void keyStoreIsLockedByTheMasterKey() throws Exception {
 		keyFile.delete();
@@ -89,7 +89,7 @@ public class DccJobsTest {
 		assertEquals("k1", read.getKey(conn, "#C"));
 	}
 
-	/** I14: the program offers a chat and the test connects; the test offers one and the program accepts. */
+	/** The program offers a chat and the test connects; the test offers one and the program accepts. */
 	@Test
 	public void dccChatBothWays() throws Exception {
 		fx = new ProgramFixture("-nick", "prog", "127.0.0.1:{0}");
@@ -105,7 +105,7 @@ public class DccJobsTest {
 		chat(listen.accept(), "two", "/dccchatmsg peer ");
 	}
 
-	/** I15: a file sent to the peer, which resumes it; a file received from the peer, resumed; both listed. */
+	/** A file sent to the peer, which resumes it; a file received from the peer, resumed; both listed. */
 	@Test
 	public void filesAreSentAndReceivedWithResume() throws Exception {
 		fx = new ProgramFixture("-nick", "prog", "127.0.0.1:{0}");
@@ -152,7 +152,7 @@ public class DccJobsTest {
 		ProgramFixture.waitFor(() -> wm.getTransfers().size() == 2);
 	}
 
-	/** I16: while the program connects, the server's ident query on the port from the settings gets the user name. */
+	/** While the program connects, the server's ident query on the port from the settings gets the user name. */
 	@Test
 	public void identAnswersTheServerWhileConnecting() throws Exception {
 		fx = new ProgramFixture("-nick", "Identuser", "127.0.0.1:{0}");

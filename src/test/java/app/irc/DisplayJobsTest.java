@@ -45,7 +45,7 @@ import app.ui.FindDialog;
 import sound.SoundPlayer;
 import sound.SoundSet;
 
-/** I9-I12 and I19-I21 as a user runs them: typed commands, the chat panes with their popups and tools, a raw peer. */
+/** The display jobs as a user runs them: typed commands, the chat panes with their popups and tools, a raw peer. */
 public class DisplayJobsTest {
 	private static ProgramFixture fx;
 	private static IrcTestServer.Client bob;
@@ -147,7 +147,7 @@ public class DisplayJobsTest {
 		return doc.getCharacterElement(at).getAttributes();
 	}
 
-	/** I9: /HELP of one command and of all (/?), an unknown name, /HTMLLIST writes the page, /EVENTS, /GROUPS. */
+	/** /HELP of one command and of all (/?), an unknown name, /HTMLLIST writes the page, /EVENTS, /GROUPS. */
 	@Test
 	public void help() throws Exception {
 		fx.type("#disp", "/help echo");
@@ -166,7 +166,7 @@ public class DisplayJobsTest {
 		ProgramFixture.waitForText(Lang.getString("script.noGroups"));
 	}
 
-	/** I10: /ECHO /CLEAR /CLEARALL /SIGNAL /CLIPBOARD /COPY /TITLEBAR /BEEP, the repeat commands, find, copy and export as HTML. */
+	/** /ECHO /CLEAR /CLEARALL /SIGNAL /CLIPBOARD /COPY /TITLEBAR /BEEP, the repeat commands, find, copy and export as HTML. */
 	@Test
 	public void windowTextTools() throws Exception {
 		IrcDocument doc = channel().document;
@@ -217,7 +217,7 @@ public class DisplayJobsTest {
 		assertTrue(read(html).contains("<html>") && read(html).contains("Needle"));
 	}
 
-	/** I11: /CALC and /RPN print their results; an error names the fault. */
+	/** /CALC and /RPN print their results; an error names the fault. */
 	@Test
 	public void calculator() throws Exception {
 		fx.type("#disp", "/calc (2+4)*7");
@@ -228,7 +228,7 @@ public class DisplayJobsTest {
 		ProgramFixture.waitForText(Lang.getString("math.stackUnderflow"));
 	}
 
-	/** I12: /LOG in text, xml and raw form and of the server input; naming the file again closes it. */
+	/** /LOG in text, xml and raw form and of the server input; naming the file again closes it. */
 	@Test
 	public void logging() throws Exception {
 		File text = new File(dir, "chat.txt"), xml = new File(dir, "chat.xml"), raw = new File(dir, "chat.raw"), in = new File(dir, "in.log");
@@ -246,7 +246,7 @@ public class DisplayJobsTest {
 		assertTrue(read(in), read(in).contains("PRIVMSG #disp :logged line"));
 	}
 
-	/** I19 (display): a line with bold, colour, a URL, a channel name and an ANSI colour rendered in the channel's IrcDocument. */
+	/** A line with bold, colour, a URL, a channel name and an ANSI colour rendered in the channel's IrcDocument. */
 	@Test
 	public void chatDisplay() throws Exception {
 		bob.send("PRIVMSG #disp :plain \u0002bold\u0002 \u000304red\u0003 see http://example.com/page and #other \u001b[34mblue\u001b[0m");
@@ -267,7 +267,7 @@ public class DisplayJobsTest {
 		assertTrue(chan.hasFlag(1) && chan.name.equals("#other"));
 	}
 
-	/** I19 (input): toolbar bold, the colour picker, nick completion, input history, window icons, the more-windows dialog. */
+	/** Toolbar bold, the colour picker, nick completion, input history, window icons, the more-windows dialog. */
 	@Test
 	public void chatInput() throws Exception {
 		InputPane in = inWindow(InputPane.class, "#disp");
@@ -309,7 +309,7 @@ public class DisplayJobsTest {
 		ProgramFixture.waitFor(() -> !more.isShowing());
 	}
 
-	/** I20: a URL seen in chat is in the collector window, exported as HTML, and cleared. */
+	/** A URL seen in chat is in the collector window, exported as HTML, and cleared. */
 	@Test
 	public void urlCollector() throws Exception {
 		bob.send("PRIVMSG #disp :look at http://collected.example/x");
@@ -326,7 +326,7 @@ public class DisplayJobsTest {
 		ProgramFixture.waitFor(() -> list.getModel().getSize() == 0);
 	}
 
-	/** I21: the private-message sound set to a file plays that file when a private message arrives. */
+	/** The private-message sound set to a file plays that file when a private message arrives. */
 	@Test
 	public void sounds() throws Exception {
 		int[] opened = new int[1];

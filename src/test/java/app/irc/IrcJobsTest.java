@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** I2-I8 and I22 as a user runs them: typed commands in the panes, a raw peer on ngircd seeing the protocol. */
+/** The IRC commands as a user runs them: typed commands in the panes, a raw peer on ngircd seeing the protocol. */
 public class IrcJobsTest {
 	private static ProgramFixture fx;
 	private static IrcTestServer.Client bob;
@@ -48,7 +48,7 @@ public class IrcJobsTest {
 		});
 	}
 
-	/** I2: nick list sorted by mode, a topic set by a peer in the pane's title, /TOPIC, /JOIN with a key, /PART. */
+	/** Nick list sorted by mode, a topic set by a peer in the pane's title, /TOPIC, /JOIN with a key, /PART. */
 	@Test
 	public void channels() throws Exception {
 		fx.type("#jobs", "/join #chan");
@@ -71,7 +71,7 @@ public class IrcJobsTest {
 		bob.waitFor("PART #keyed :see you");
 	}
 
-	/** I3: /PLAIN sends a leading '/' as text, /ME, /NOTICE, a query window, a peer's line shown. */
+	/** /PLAIN sends a leading '/' as text, /ME, /NOTICE, a query window, a peer's line shown. */
 	@Test
 	public void messages() throws Exception {
 		fx.type("#jobs", "/plain /not a command");
@@ -87,7 +87,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitForText("hey alice");
 	}
 
-	/** I4: the answer to a peer's VERSION request names the request; /PING, /CTCP; a peer's answer shown. */
+	/** The answer to a peer's VERSION request names the request; /PING, /CTCP; a peer's answer shown. */
 	@Test
 	public void ctcp() throws Exception {
 		bob.send("PRIVMSG alice :\u0001VERSION\u0001");
@@ -100,7 +100,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitForText("peerclient 2");
 	}
 
-	/** I5: a delayed voice, /BANKICK with its reason, the ban list window. */
+	/** A delayed voice, /BANKICK with its reason, the ban list window. */
 	@Test
 	public void moderation() throws Exception {
 		fx.type("#jobs", "/join #mod");
@@ -116,7 +116,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitFor(() -> mod.getBanList().contains("erin!*@*"));
 	}
 
-	/** I6: auto-op on join, protect on deop, both off and on again, an entry given twice taken out, notify over ISON, ignore. */
+	/** Auto-op on join, protect on deop, both off and on again, an entry given twice taken out, notify over ISON, ignore. */
 	@Test
 	public void automaticLists() throws Exception {
 		fx.type("#jobs", "/join #auto");
@@ -181,7 +181,7 @@ public class IrcJobsTest {
 		return c.waitFor(" 353 ");
 	}
 
-	/** I7: /WHOIS text, /GWHOIS and /LIST windows, /DNS. */
+	/** /WHOIS text, /GWHOIS and /LIST windows, /DNS. */
 	@Test
 	public void information() throws Exception {
 		fx.type("#jobs", "/whois bob");
@@ -194,7 +194,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitForText("127.0.0.1: /127.0.0.1");
 	}
 
-	/** I8: variables set and counted, read back by a "//" line; a timer runs its command twice. */
+	/** Variables set and counted, read back by a "//" line; a timer runs its command twice. */
 	@Test
 	public void variablesAndTimers() throws Exception {
 		fx.type("#jobs", "/set %n 5");
@@ -207,7 +207,7 @@ public class IrcJobsTest {
 		assertEquals(3, ProgramFixture.shownText().split("tick-tock", -1).length);
 	}
 
-	/** I22: with /FLOOD 2 5 1500 the third line of a burst waits the delay. */
+	/** With /FLOOD 2 5 1500 the third line of a burst waits the delay. */
 	@Test
 	public void floodLimit() throws Exception {
 		try {

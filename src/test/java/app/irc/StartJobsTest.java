@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** S3, S4 and I1: the program started with its flags, its window, its settings, its connections. */
+/** The program started with its flags, its window, its settings, its connections. */
 public class StartJobsTest {
 	private static final File settings = new File(System.getProperty("user.home"), ".cbirc/Settings.zml");
 	private ProgramFixture fx;
@@ -27,7 +27,7 @@ public class StartJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** I1: two tabs, the second takes the alternative nick and /SERVER reconnects it to its port; chat in #test; /NICK /AWAY /QUIT. */
+	/** Two tabs, the second takes the alternative nick and /SERVER reconnects it to its port; chat in #test; /NICK /AWAY /QUIT. */
 	@Test
 	public void connectsInTabsChatsAndRunsTheCommands() throws Exception {
 		fx = new ProgramFixture("-nick", "alice", "-alltabs", "-channels", "#test", "127.0.0.1:{0}", "-tab", "localhost:{0}");

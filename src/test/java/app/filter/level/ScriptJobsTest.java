@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Scripts (I17) and user levels (I18) as a user runs them: /LOAD, events answering a peer, aliases, /AUSER. */
+/** Scripts and user levels as a user runs them: /LOAD, events answering a peer, aliases, /AUSER. */
 public class ScriptJobsTest {
   private static ProgramFixture program;
   private static IrcTestServer.Client peer;
