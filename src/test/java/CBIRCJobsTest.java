@@ -15,7 +15,7 @@ import app.irc.ProgramFixture;
 import app.irc.WindowManager;
 import app.lang.Lang;
 
-/** S1 (the command line) and S2 (the applet started through the stand-in host). */
+/** The command line, and the applet started through the stand-in host. */
 public class CBIRCJobsTest {
 
 	/** Runs CBIRC in a JVM of its own; returns the exit code, then its output. */
@@ -54,7 +54,7 @@ public class CBIRCJobsTest {
 		}
 	}
 
-	/** S2: the stand-in host starts CBIRC as an applet, which connects and joins; leaving the page quits. */
+	/** The stand-in host starts CBIRC as an applet, which connects and joins; leaving the page quits. */
 	@Test
 	public void appletConnectsAndLeavesWithThePage() throws Exception {
 		IrcTestServer server = new IrcTestServer();

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import app.lang.Lang;
 
-/** S5: the server list loaded from a file, edited, and a network of it picked in the connect dialog. */
+/** The server list loaded from a file, edited, and a network of it picked in the connect dialog. */
 public class ServerListJobsTest {
 	private ProgramFixture fx;
 	private JFrame editor;

@@ -72,7 +72,7 @@ public class StartJobsTest {
 		assertTrue(bob.waitFor(" QUIT ").contains("bye"));
 	}
 
-	/** S3/S4: with no settings file the settings open; every page shows; the nick is saved and read back. */
+	/** With no settings file the settings open; every page shows; the nick is saved and read back. */
 	@Test
 	public void settingsAreSavedAndReadAtTheNextStart() throws Exception {
 		settings.delete();
@@ -99,7 +99,7 @@ public class StartJobsTest {
 		assertEquals("dora", new WindowManager(true, 0, null, null).nick);
 	}
 
-	/** S3: closing the main window ends a standalone run and writes the settings file. */
+	/** Closing the main window ends a standalone run and writes the settings file. */
 	@Test
 	public void closingTheWindowEndsTheRun() throws Exception {
 		settings.delete();
