@@ -57,11 +57,12 @@ public class ServerListJobsTest {
 		ProgramFixture.waitForText("Welcome to the Internet Relay Network sl");
 	}
 
-	/** The editor: Save leaves a network's name as it is; a name or host typed into its box renames it. */
+	/** The editor: Save leaves a network's name as it is, also after one of its servers is removed; a name or host typed into its box renames it. */
 	@Test
 	public void theEditorRenamesOnlyWhatWasTyped() throws Exception {
 		ServerList list = new ServerList();
 		list.addServerOrMerge("TestNet", new IrcServer("a.invalid", 6667), false);
+		list.addServerOrMerge("TestNet", new IrcServer("c.invalid", 6667), false);
 		SwingUtilities.invokeAndWait(() -> {
 			editor = new JFrame();
 			editor.add(new HostsPanel(null, list, true, null, 18));
@@ -71,7 +72,15 @@ public class ServerListJobsTest {
 		List<JButton> save = inside(editor, JButton.class).stream()
 			.filter(b -> Lang.getStringOrEmpty("ui.hosts.save").equals(b.getText())).collect(Collectors.toList());
 		List<JComboBox> boxes = inside(editor, JComboBox.class);
+		List<JButton> remove = inside(editor, JButton.class).stream()
+			.filter(b -> Lang.getStringOrEmpty("ui.button.remove").equals(b.getText())).collect(Collectors.toList());
 		SwingUtilities.invokeAndWait(() -> save.get(0).doClick());
+		assertEquals("TestNet", list.getNetworkAt(0).name);
+		SwingUtilities.invokeAndWait(() -> {
+			remove.get(1).doClick();
+			save.get(0).doClick();
+		});
+		assertEquals(1, list.getNetworkAt(0).getServerCount());
 		assertEquals("TestNet", list.getNetworkAt(0).name);
 		SwingUtilities.invokeAndWait(() -> {
 			boxes.get(0).setSelectedItem("Renamed");
