@@ -8,7 +8,9 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import app.lang.Lang;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -72,7 +74,7 @@ public class StartJobsTest {
 		assertTrue(bob.waitFor(" QUIT ").contains("bye"));
 	}
 
-	/** With no settings file the settings open; every page shows; the nick is saved and read back. */
+	/** With no settings file the settings open; every page shows; the nick and the use of file offers are saved and read back. */
 	@Test
 	public void settingsAreSavedAndReadAtTheNextStart() throws Exception {
 		settings.delete();
@@ -92,11 +94,14 @@ public class StartJobsTest {
 			for (int i = 0; i < tree.getRowCount(); i++) {
 				tree.expandRow(i);
 				tree.setSelectionRow(i);
+				for (JCheckBox b : ProgramFixture.find(JCheckBox.class))
+					if (b.getText().equals(Lang.getEscapedString("set.offers.use"))) b.setSelected(true);
 			}
 			assertTrue(dialog.save());
 		});
 		assertEquals("dora", fx.frame.session.server.nick);
 		assertEquals("dora", new WindowManager(true, 0, null, null).nick);
+		assertTrue(new WindowManager(true, 0, null, null).useOffers);
 	}
 
 	/** Closing the main window ends a standalone run and writes the settings file. */
