@@ -15,8 +15,8 @@ import app.browser.HtmlWriter;
 public final class HtmlTagWriter extends AttributeFormatter
 {
   //---------------------------------------------------------------------------
-  private Color backgroundColor;
   private Color foregroundColor;
+  private Color backgroundColor;
 
   // Formatting tag management
   private java.util.Vector openTags;
@@ -35,12 +35,12 @@ public final class HtmlTagWriter extends AttributeFormatter
   private int backgroundDepth;
 
   //===========================================================================
-  public HtmlTagWriter(TextElement elem, Color backgroundColor,
-    Color foregroundColor)
+  public HtmlTagWriter(TextElement elem, Color foregroundColor,
+    Color backgroundColor)
   {
     super(elem, false);
-    this.backgroundColor = backgroundColor;
     this.foregroundColor = foregroundColor;
+    this.backgroundColor = backgroundColor;
 
     resetState();
     // The initial state is saved only after the reset above has cleared it.
@@ -51,8 +51,8 @@ public final class HtmlTagWriter extends AttributeFormatter
   protected final void resetState()
   {
     super.resetState();
-    foreground = backgroundColor;
-    background = foregroundColor;
+    foreground = foregroundColor;
+    background = backgroundColor;
     if (openTags != null) openTags.removeAllElements();
     if (pendingTags != null) pendingTags.removeAllElements();
     if (unclosedTags != null) unclosedTags.removeAllElements();

@@ -93,7 +93,7 @@ public class GridPanel2 extends JPanel {
         UiUtils.showInfoDialog(this, message, ownerTitle(false));
     }
 
-    public final void showTitledMessage(String title, String message) {
-        UiUtils.showInfoDialog(this, title, message);
+    public final void showTitledMessage(String message, String title) {
+        UiUtils.showInfoDialog(this, message, title);
     }
 }
