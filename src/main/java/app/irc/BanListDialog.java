@@ -26,7 +26,7 @@ public final class BanListDialog extends ListEditDialog
   {
     // The "banlist" key and 9 must match the values used in hideWindow. When nothing is restored,
     // the dialog gets 480 by 300 and is centred.
-    if (!settings.openWindow(this, "banlist", 9))
+    if (!settings.restoreWindowState(this, "banlist", 9))
     {
       setSize(480, 300);
       center();
@@ -57,7 +57,7 @@ public final class BanListDialog extends ListEditDialog
   public final void hideWindow()
   {
     // Geometry is saved before the superclass hides the window.
-    settings.showWindow(this, "banlist", 9);
+    settings.saveWindowState(this, "banlist", 9);
     super.hideWindow();
   }
 

@@ -113,7 +113,7 @@ public final class ChannelListWindow extends ManagedFrame
 	/** ItemSource method. */
 	public final void reset()
 	{
-		if (!windowManager.openWindow(this, "channellist", 6))
+		if (!windowManager.restoreWindowState(this, "channellist", 6))
 		{
 			// size and center the frame
 			setSize(480, 400);
@@ -478,7 +478,7 @@ public final class ChannelListWindow extends ManagedFrame
 	{
 		if (!connected)
 			IrcSession.runQueued(context);
-		windowManager.showWindow(this, "channellist", 6);
+		windowManager.saveWindowState(this, "channellist", 6);
 		super.hideWindow();
 	}
 	

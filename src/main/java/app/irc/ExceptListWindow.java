@@ -32,7 +32,7 @@ public final class ExceptListWindow extends ListEditDialog
     public void reset()
     {
         // restore the saved window or use the default size
-        if (!settings.openWindow(this, "exceptlist", 10))
+        if (!settings.restoreWindowState(this, "exceptlist", 10))
         {
             this.setSize(480, 300);
             this.center();
@@ -72,7 +72,7 @@ public final class ExceptListWindow extends ListEditDialog
      */
     public void hideWindow()
     {
-        settings.showWindow(this, "exceptlist", 10);
+        settings.saveWindowState(this, "exceptlist", 10);
         super.hideWindow();
     }
 

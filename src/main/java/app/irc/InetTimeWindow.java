@@ -41,7 +41,7 @@ public final class InetTimeWindow extends ManagedFrame implements EventSink {
     /** restores window position, or sets a default size and centers it */
   public final void reset() {
     // When openWindow reports false, the window falls back to 300x150 and is centered.
-    if(!window.openWindow(this,"inettime",12)) {
+    if(!window.restoreWindowState(this,"inettime",12)) {
       setSize(300,150);
       center();
     }
@@ -81,7 +81,7 @@ public final class InetTimeWindow extends ManagedFrame implements EventSink {
   
     /** hides window */
   public final void hideWindow() {
-    window.showWindow(this,"inettime",12);
+    window.saveWindowState(this,"inettime",12);
     
     // Stopping the panel here keeps it from running while the window is hidden.
     if(panel!=null) panel.stop();

@@ -22,7 +22,7 @@ public final class InviteListWindow extends ListEditDialog {
     public final void reset() {
         // Defaults to 480 by 300 and centred only when no saved placement exists. The key and 11
         // must match hideWindow.
-        if (!(settings.openWindow(this, "invitelist", 11))) {
+        if (!(settings.restoreWindowState(this, "invitelist", 11))) {
             setSize(480, 300);
             center();
         }
@@ -44,7 +44,7 @@ public final class InviteListWindow extends ListEditDialog {
 
     public final void hideWindow() {
         // The placement is saved before hiding so that reset can restore it.
-        settings.showWindow(this, "invitelist", 11);
+        settings.saveWindowState(this, "invitelist", 11);
         super.hideWindow();
     }
 

@@ -21,7 +21,7 @@ public final class MailComposerWindow extends MailDialog implements EventSink {
 
     @Override
     public final void reset() {
-        if (!owner.openWindow(this, "mailcomposer", 4)) {
+        if (!owner.restoreWindowState(this, "mailcomposer", 4)) {
             super.reset();
         }
     }

@@ -80,7 +80,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
     public final void reset()
     {
 	// When the manager does not place the window, it falls back to a centered 600 by 400 frame.
-	if (!scriptManager.openWindow(this, "scriptcenter", 7))
+	if (!scriptManager.restoreWindowState(this, "scriptcenter", 7))
 	{   setSize(600, 400);
 	    center();
 	}
@@ -170,7 +170,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	}
 
 	// notify the manager and hide the window
-	scriptManager.showWindow(this, "scriptcenter", 7);
+	scriptManager.saveWindowState(this, "scriptcenter", 7);
 	// The manager is notified before the frame is actually hidden.
 	super.hideWindow();
     }

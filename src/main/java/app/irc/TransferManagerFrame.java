@@ -84,7 +84,7 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 	
 	public final void reset() {
 		// When openWindow returns false, a default 600x400 window is centred instead.
-		if (!net.openWindow(this, "transfermanager", 3)) {
+		if (!net.restoreWindowState(this, "transfermanager", 3)) {
 			setSize(600, 400);
 			center();
 		}
@@ -182,7 +182,7 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 	}
 	
 	public final void hideWindow() {
-		net.showWindow(this, "transfermanager", 3);
+		net.saveWindowState(this, "transfermanager", 3);
 		super.hideWindow();
 	}
 	

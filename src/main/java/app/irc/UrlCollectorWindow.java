@@ -60,12 +60,12 @@ public final class UrlCollectorWindow
   }
 
   /**
-   * When openWindow() returns false, the window falls back to 600 by 400, centred.
+   * When restoreWindowState() returns false, the window falls back to 600 by 400, centred.
    */
   public final void reset()
   {
     // open window
-    if (!app.openWindow(this, "urlcollector", 8)) {
+    if (!app.restoreWindowState(this, "urlcollector", 8)) {
       setSize(600, 400);
       center();
     }
@@ -222,8 +222,8 @@ public final class UrlCollectorWindow
    */
   public final void hideWindow()
   {
-    // Uses the same id and value as openWindow() in reset().
-    app.showWindow(this, "urlcollector", 8);
+    // Uses the same id and value as restoreWindowState() in reset().
+    app.saveWindowState(this, "urlcollector", 8);
     super.hideWindow();
   }
 

@@ -79,7 +79,7 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
     public void reset()
     {
         // restore the saved window or use the default size
-        if (!frameManager.openWindow(this, "whoiswas", 6))
+        if (!frameManager.restoreWindowState(this, "whoiswas", 6))
         {
             this.setSize(480, 200);
             this.center();
@@ -214,7 +214,7 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
      */
     public void hideWindow()
     {
-        frameManager.showWindow(this, "whoiswas", 6);
+        frameManager.saveWindowState(this, "whoiswas", 6);
         super.hideWindow();
     }
 

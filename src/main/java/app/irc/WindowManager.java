@@ -460,7 +460,7 @@ public final class WindowManager {
 	// tool-window placement ======================================================================
 	
 	/** Applies the stored placement of the window with that name and type; false when none. */
-	public boolean openWindow(Frame window, String name, int type) {
+	public boolean restoreWindowState(Frame window, String name, int type) {
 		WindowState ws = findWindowState(name, type);
 		if (ws == null) return false;
 		ws.applyTo(window);
@@ -468,7 +468,7 @@ public final class WindowManager {
 	}
 	
 	/** Stores the placement of the window (before it hides). */
-	public void showWindow(Frame window, String name, int type) {
+	public void saveWindowState(Frame window, String name, int type) {
 		synchronized (windowStates) {
 			windowStates.removeElement(findWindowState(name, type));
 			windowStates.addElement(WindowState.create(window, name, type));
@@ -954,7 +954,7 @@ public final class WindowManager {
 			}
 			setJMenuBar(buildMenuBar());
 			root.iconizer.applyIcon(this);
-			if (!wm.openWindow(this, kind == 1 ? "main" : "chat", kind == 1 ? 1 : 2)) {
+			if (!wm.restoreWindowState(this, kind == 1 ? "main" : "chat", kind == 1 ? 1 : 2)) {
 				setSize(kind == 1 ? 760 : 560, kind == 1 ? 540 : 400);
 				setLocationRelativeTo(null);
 			}
@@ -979,7 +979,7 @@ public final class WindowManager {
 				public final void run() {
 					if (closing) return;
 					closing = true;
-					wm.showWindow(FrameOwner.this, "main", 1);
+					wm.saveWindowState(FrameOwner.this, "main", 1);
 					final Vector open = new Vector();
 					for (int i = 0; i < wm.connections.size(); i++) {
 						ServerConfig c = (ServerConfig)wm.connections.elementAt(i);
@@ -1283,7 +1283,7 @@ public final class WindowManager {
 			} else {
 				chatFrames.removeElement(f);
 				removeWindow2(f);
-				wm.showWindow(f, "chat", 2);
+				wm.saveWindowState(f, "chat", 2);
 				f.dispose();
 			}
 			updateTitles();
@@ -1567,11 +1567,11 @@ public final class WindowManager {
 		}
 
 		public final boolean restoreBounds(BrowserWindow w) {
-			return wm.openWindow(w, "browser", 13);
+			return wm.restoreWindowState(w, "browser", 13);
 		}
 
 		public final void removeWindow(BrowserWindow w) {
-			wm.showWindow(w, "browser", 13);
+			wm.saveWindowState(w, "browser", 13);
 			root.browsers.removeElement(w);
 			root.removeWindow2(w);
 		}
