@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /* Blowfish block layer of BlowfishCipher, on the JCE "Blowfish" cipher without padding (callers pad
  * to 8-byte blocks). The int mode of the block methods is 0 for ECB and 1 for CBC with the IV of
- * setIv. transformBlocks encrypts and encryptBlocks decrypts.
+ * setIv.
  */
 public class BlockCipher {
   private int mode;
@@ -53,11 +53,11 @@ public class BlockCipher {
     return newIv;
   }
 
-  public final void transformBlocks(byte[] in, byte[] out, int mode) throws Exception {
+  public final void encryptBlocks(byte[] in, byte[] out, int mode) throws Exception {
     process(in, out, mode, Cipher.ENCRYPT_MODE);
   }
 
-  public final void encryptBlocks(byte[] in, byte[] out, int mode) throws Exception {
+  public final void decryptBlocks(byte[] in, byte[] out, int mode) throws Exception {
     process(in, out, mode, Cipher.DECRYPT_MODE);
   }
 

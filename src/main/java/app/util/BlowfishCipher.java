@@ -43,7 +43,7 @@ public class BlowfishCipher extends BlockCipher {
       preserve = false;
     }
     byte[] encBuf = (preserve) ? new byte[data.length] : data;
-    transformBlocks(data, encBuf, direction);
+    encryptBlocks(data, encBuf, direction);
     return encBuf;
   }
 
@@ -59,7 +59,7 @@ public class BlowfishCipher extends BlockCipher {
       preserve = false;
     }
     byte[] encBuf = (preserve) ? new byte[data.length] : data;
-    encryptBlocks(data, encBuf, direction);
+    decryptBlocks(data, encBuf, direction);
     return encBuf;
   }
 
