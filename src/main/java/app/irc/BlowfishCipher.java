@@ -86,8 +86,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
         return message2;
     }
 
-    // Callers store with decryptRaw and read back with encryptRaw, so decryptRaw packs and encryptRaw unpacks.
-    public final String decryptRaw(String message) throws Exception {
+    public final String encryptRaw(String message) throws Exception {
         if (message == null) {
             throw new Exception("Empty string!");
         }
@@ -139,7 +138,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
         return compressInput;
     }
 
-    public final String encryptRaw(String message) throws Exception {
+    public final String decryptRaw(String message) throws Exception {
         if (message == null) {
             throw new Exception("Empty string!");
         }

@@ -70,7 +70,7 @@ public final class BlowfishSettings
       return false;
     try {
       cipher = new BlowfishCipher(key);
-      if (cipher.encryptRaw(masterKey).equals(key))
+      if (cipher.decryptRaw(masterKey).equals(key))
         return true;
       else
         return false;
@@ -95,7 +95,7 @@ public final class BlowfishSettings
     if (this.key!=null) {
       try {
         cipher = new BlowfishCipher(key);
-        masterKey = cipher.decryptRaw(key);
+        masterKey = cipher.encryptRaw(key);
       } catch (Exception e) {
         if (Log.verbose)
           e.printStackTrace();
@@ -117,7 +117,7 @@ public final class BlowfishSettings
       if (this.masterKey==null) {
         // new file; must set master key
         try {
-          this.masterKey = cipher.decryptRaw(key);
+          this.masterKey = cipher.encryptRaw(key);
           save = true;
         } catch (Exception e) {
           if (Log.verbose)
@@ -133,7 +133,7 @@ public final class BlowfishSettings
         try {
           // A key is accepted only if encrypting the stored master key with it reproduces the key
           // itself.
-          if (!cipher.encryptRaw(this.masterKey).equals(key))
+          if (!cipher.decryptRaw(this.masterKey).equals(key))
             throw new Exception("Invalid key!");
         } catch (Exception e) {
           failedAttempts++;
@@ -410,7 +410,7 @@ public final class BlowfishSettings
       file.println("<blowfish version=\"1.0\" enabled=\""
                    +enabled+"\" handlemeow=\""+handleMeow+"\">");
       file.println(" <masterkey value=\""
-                   + StringUtil.escapeXml(cipher.decryptRaw(key))
+                   + StringUtil.escapeXml(cipher.encryptRaw(key))
                    + "\" encryptnames=\"" + encryptNames + "\"/>");
 
       ServerConfig server;

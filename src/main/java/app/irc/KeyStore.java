@@ -191,8 +191,8 @@ public final class KeyStore {
 
       try {
         String name = entry.getName();
-        if (useMasterKey) name = cipher.decryptRaw(entry.getName());
-        String key = cipher.decryptRaw(entry.getValue());
+        if (useMasterKey) name = cipher.encryptRaw(entry.getName());
+        String key = cipher.encryptRaw(entry.getValue());
 
         StringUtil.writeIndent(pw, indent);
         pw.println("<key name=\"" + StringUtil.escapeXml(name) + "\" key=\"" + StringUtil.escapeXml(key) + "\" enabled=\"" + entry.enabled + "\"/>");
@@ -297,12 +297,12 @@ public final class KeyStore {
     public final boolean decryptFields(BlowfishCipher cipher) {
       try {
         if (nameEncrypted) {
-          name = cipher.encryptRaw(name);
+          name = cipher.decryptRaw(name);
           nameEncrypted = false;
         }
 
         if (valueEncrypted) {
-          value = cipher.encryptRaw(value);
+          value = cipher.decryptRaw(value);
           valueEncrypted = false;
         }
 

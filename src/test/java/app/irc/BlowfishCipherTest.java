@@ -25,7 +25,7 @@ public class BlowfishCipherTest {
   @Test
   public void storedFormReadsBack() throws Exception {
     BlowfishCipher cipher = new BlowfishCipher("master");
-    String stored = cipher.decryptRaw("channel key");
-    assertEquals("channel key", new BlowfishCipher("master").encryptRaw(stored));
+    String stored = cipher.encryptRaw("channel key");
+    assertEquals("channel key", new BlowfishCipher("master").decryptRaw(stored));
   }
 }
