@@ -250,7 +250,7 @@ public int handle(IrcMessage data)
 	{
 	// The message is marked dispatched even when the action is not run.
 	data.markDispatched();
-	if (enabled) return 1;
+	if (disabled) return 1;
 	else
 		{
 		// Lets getNumericName report this event during the run.

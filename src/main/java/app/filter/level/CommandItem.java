@@ -11,9 +11,9 @@ import java.util.Vector;
  * for runAt and the alternate one (compile mode 1) for run2.
  */
 public abstract class CommandItem {
-   private int depth;
-   public String name;
    private int kind;
+   public String name;
+   private int line;
    public ScriptEngine engine; // parent engine
    public ScriptFile context;
    public String[] args;
@@ -22,13 +22,13 @@ public abstract class CommandItem {
    private Vector children;
    private boolean compiledSoFar = false;
    private boolean compiledAltSoFar = false;
-   public boolean enabled = false;
+   public boolean disabled = false;
    private ScriptEngine.CheckError result;
 
-   public CommandItem(int depth, String name, int kind, ScriptEngine engine) {
-      this.depth = depth;
-      this.name = name;
+   public CommandItem(int kind, String name, int line, ScriptEngine engine) {
       this.kind = kind;
+      this.name = name;
+      this.line = line;
       this.engine = engine;
    }
 
@@ -128,7 +128,7 @@ public abstract class CommandItem {
             ScriptEngine.CompiledBlock block;
             ValueHolder holder = new ValueHolder();
             if((block = this.engine.compile(this.name, this.context, this,
-            	  this.depth, this.commandText(), this.kind, holder, alternate? 1 : 0)) == null) {
+            	  this.kind, this.commandText(), this.line, holder, alternate? 1 : 0)) == null) {
                this.result = (ScriptEngine.CheckError)holder.value;
                if(this.result != null) {
                   this.result.report(commandArgs);

@@ -5,15 +5,15 @@ import java.util.Vector;
 public final class NameList
 {
 public String name;
-public boolean quoted;
+public boolean enabled;
 
 private int count = 0;
 private Vector items;
 
-public NameList(String name, boolean quoted)
+public NameList(String name, boolean enabled)
 	{
 	this.name = name;
-	this.quoted = quoted;
+	this.enabled = enabled;
 	}
 
 /* return name in upper case */

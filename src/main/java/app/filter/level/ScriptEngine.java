@@ -204,12 +204,12 @@ public final class ScriptEngine {
         synchronized (this.scripts) {
             for (int i = 0; i < this.groups.size(); i++) {
                 NameList group = (NameList) this.groups.elementAt(i);
-                if (onlyOn && !group.quoted || onlyOff && group.quoted) {
+                if (onlyOn && !group.enabled || onlyOff && group.enabled) {
                     continue;
                 }
                 String files = group.join();
                 session.sendMessageCommand(Lang.formatThree("script.group", group.name,
-                        Lang.getStringOrEmpty(group.quoted ? "irc.enabled" : "irc.disabled"), files == null ? "" : files), args);
+                        Lang.getStringOrEmpty(group.enabled ? "irc.enabled" : "irc.disabled"), files == null ? "" : files), args);
                 count++;
             }
         }
@@ -224,7 +224,7 @@ public final class ScriptEngine {
         if (known == null) {
             return false;
         }
-        known.quoted = on;
+        known.enabled = on;
         return true;
     }
 
@@ -232,7 +232,7 @@ public final class ScriptEngine {
     public final boolean run(String[] upperGroupNames) {
         for (int i = 0; upperGroupNames != null && i < upperGroupNames.length; i++) {
             NameList group = findGroup(upperGroupNames[i]);
-            if (group != null && !group.quoted) {
+            if (group != null && !group.enabled) {
                 return false;
             }
         }
