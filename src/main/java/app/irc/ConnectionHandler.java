@@ -298,7 +298,7 @@ class ConnectionHandler
 		ScriptEngine engine;
 		// The script hook runs only for listening handlers and can stop the transfer before any
 		// stream is opened.
-		if (isServer () && (engine = context.scriptEngine).isLoaded ())
+		if (isServer () && (engine = context.scriptEngine).isDccServerHooked ())
 		{
 			MutableBoolean stop = new MutableBoolean (false);
 			engine.onConnect (this, getRemoteName (), target, getProtocol (), stop);

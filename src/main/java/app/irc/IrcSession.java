@@ -1713,7 +1713,7 @@ public final class IrcSession implements Runnable, ActionListener {
       notifyWindowClosed(query);
 
       String target = query.label;
-      if(scriptEngine.hasListeners()) {
+      if(scriptEngine.hasQueryCloseListeners()) {
         String actual = target;
         String handle;
         if((handle = accessList.getMask(target)) == null)
@@ -2894,7 +2894,7 @@ public final class IrcSession implements Runnable, ActionListener {
          Message result = null;
          MutableBoolean hookResult = null;
          boolean handled = false;
-         if(this.scriptEngine.isActive()) {
+         if(this.scriptEngine.isRawHooked()) {
             hookResult = new MutableBoolean(false);
             this.scriptEngine.fireRaw(command, raw, this, line.prefix, line.params, hookResult, true);
             if(hookResult.value) {
@@ -4210,7 +4210,7 @@ public final class IrcSession implements Runnable, ActionListener {
          } else {
             known = false;
             MessageLine unknownMessage = new MessageLine(-1, raw, this, line.getTrailing());
-            if(this.scriptEngine.isActive()) {
+            if(this.scriptEngine.isRawHooked()) {
                this.scriptEngine.fireUnknown(command, raw, unknownMessage, this, line.prefix, line.params);
             } else {
                this.sendResponse(unknownMessage);
@@ -15134,7 +15134,7 @@ public final int execute(CommandArgs args)
 			String data = null;
 			if (args.getTokenCount() > 1)
 				data = args.getTokenRest(1);
-			if (IrcSession.this.scriptEngine.isRunning())
+			if (IrcSession.this.scriptEngine.isSignalHooked())
 				IrcSession.this.scriptEngine
 				.raiseSignal(IrcSession.this, args.owner, args.listener, name, data);
 			return 0;

@@ -729,7 +729,7 @@ public final class ScriptEngine {
         fire(3, new IrcMessage(session, null, session.window, null, 0));
     }
 
-    public final boolean isActive() { return this.rawEvents && hooked(17); }
+    public final boolean isRawHooked() { return this.rawEvents && hooked(17); }
 
     /** RAW in two phases: pre (halted given) before the program handles the line, then post. */
     public final void fireRaw(String cmd, String raw, IrcSession session, String prefix, String params, MutableBoolean halted, boolean pre) {
@@ -969,7 +969,7 @@ public final class ScriptEngine {
         fire(59, msg);
     }
 
-    public final boolean hasListeners() { return hooked(60); }
+    public final boolean hasQueryCloseListeners() { return hooked(60); }
 
     public final void notifyQueryClose(QueryModel query, String nick, String mask) {
         IrcMessage msg = new IrcMessage(query.target, query, query.state, nick, null, 4);
@@ -989,7 +989,7 @@ public final class ScriptEngine {
         fire(26, msg);
     }
 
-    public final boolean isRunning() { return hooked(18); }
+    public final boolean isSignalHooked() { return hooked(18); }
 
     /** SIGNAL matches the signal name; the data are $1-. */
     public final void raiseSignal(IrcSession session, Object owner, IrcDocument listener, String name, String data) {
@@ -998,7 +998,7 @@ public final class ScriptEngine {
         fire(18, msg);
     }
 
-    public final boolean isLoaded() { return hooked(21); }
+    public final boolean isDccServerHooked() { return hooked(21); }
 
     /** DCCSERVER matches the protocol; a halting handler refuses the connection. */
     public final void onConnect(ConnectionHandler handler, String remote, String target, String protocol, MutableBoolean stop) {
