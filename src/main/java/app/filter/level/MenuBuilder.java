@@ -203,7 +203,7 @@ public final class MenuBuilder {
             if((status = this.condition.writeTo(buffer, spec)) != 0) {
                return false;
             } else {
-               flags.value = spec.index;
+               flags.value = spec.entryFlags;
                items.value = spec.items;
                String text;
                if((text = buffer.toString()).length() == 0 || text.equalsIgnoreCase("$null")) {
@@ -245,7 +245,7 @@ public final class MenuBuilder {
                String text = null;
 
                // se contiene ":" o dev'essere senza text
-               if((flag = label1.indexOf(58)) != -1) {
+               if((flag = label1.indexOf(':')) != -1) {
                   String spec = label1;
                   label1 = label1.substring(0, flag);
                   text = StringUtil.trimSpaces(spec.substring(flag + 1));

@@ -8,13 +8,13 @@ import app.util.MutableInt;
 import java.util.Vector;
 
 /**
- * Menu conditions run with this spec. index is read back as entry flags (1 disabled, 2 checked),
+ * Menu conditions run with this spec. entryFlags is read back as the entry's flags (1 disabled, 2 checked),
  * and items holds the dynamic entries. The five-argument constructor uses flags 64 plus 1 when
  * connected.
  */
 public final class MenuSpec extends CommandArgs {
    public String name;
-   public int index;
+   public int entryFlags;
    public Vector items;
 
    private MenuSpec(IrcSession session, Object source, IrcDocument destination, String name, String[] args, MutableInt ignored) {
