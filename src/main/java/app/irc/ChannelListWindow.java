@@ -600,7 +600,7 @@ public final class ChannelListWindow extends ManagedFrame
 		// Recording stays on for the whole export. Each topic's specs are taken and the recording
 		// cleared right after, so one row's elements never carry into the next.
 		doc.setRecording(true);
-		htmlText.flags = network.getMaxUsers();
+		htmlText.flags = network.getStyles();
 		for (int i = 0; i < rowCount; i++)
 		{
 			Object o;
@@ -1244,7 +1244,7 @@ public final class ChannelListWindow extends ManagedFrame
 			this.table = table;
 			document = new IrcDocument(-1, 1, false, false);
 			writer = new RendererStyleWriter(network);
-			writer.flags = network.getMaxUsers();
+			writer.flags = network.getStyles();
 			setEditable(false);
 			setDocument(document);
 			setBorder(null);

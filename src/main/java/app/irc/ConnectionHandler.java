@@ -204,7 +204,7 @@ class ConnectionHandler
 			}
 			try
 			{
-				ListenSocket listener = new ListenSocket (listenPort, context.connect (), secure);
+				ListenSocket listener = new ListenSocket (listenPort, context.getServerTimeout (), secure);
 				if (listener.sslError)
 				{
 					fail (listener.getErrorMessage ());
@@ -261,7 +261,7 @@ class ConnectionHandler
 			{}
 			try
 			{
-				SocketConnector connector = new SocketConnector (address, port, secure, context.isHidden (), timeout);
+				SocketConnector connector = new SocketConnector (address, port, secure, context.getClientTimeout (), timeout);
 				if (connector.sslError)
 				{
 					fail (connector.getErrorMessage ());

@@ -26,7 +26,7 @@ public final class DccChat extends ConnectionHandler {
     private boolean keepAlive;
 
     public DccChat(IrcSession session, Vector state, String network, String serverName, InetAddress address, int port, boolean server, boolean inPlace, String dccChatListener, boolean privateMode) {
-        super(session, state, network, serverName, address, port, server, inPlace, session.getItalicCode(), dccChatListener, privateMode);
+        super(session, state, network, serverName, address, port, server, inPlace, session.getChatTimeout(), dccChatListener, privateMode);
         keepAlive = false;
         messageSink = session.createRootState();
         handler = session.ignoreList;
@@ -34,7 +34,7 @@ public final class DccChat extends ConnectionHandler {
     }
 
     public DccChat(IrcSession session, Vector v, String s, String s1, boolean privateMode, String s2, boolean allowManual) {
-        super(session, v, s, s1, privateMode, false, session.getItalicCode(), s2, allowManual);
+        super(session, v, s, s1, privateMode, false, session.getChatTimeout(), s2, allowManual);
         keepAlive = false;
         messageSink = session.createRootState();
         handler = session.ignoreList;
@@ -189,7 +189,7 @@ public final class DccChat extends ConnectionHandler {
     }
 
     public final int getMode() {
-        return context.getMaxUsers();
+        return context.getStyles();
     }
 
     @Override

@@ -94,7 +94,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             boolean xdcc) {
 
         super(context, listeners, nick, account,
-            address, port, secure, passive, context.getMaxQuitLength(), originator, xdcc);
+            address, port, secure, passive, context.getCtcpIoTimeout(), originator, xdcc);
 
         this.fileName = fileName;
         this.peerName = peerName;
@@ -114,7 +114,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             String fileName, String peerName, long fileSize, boolean noAck, boolean secure, String token,
             boolean passive, String originator, boolean xdcc) {
         super(context, listeners, nick, account, secure, passive,
-        context.getMaxQuitLength(), originator, xdcc);
+        context.getCtcpIoTimeout(), originator, xdcc);
 
         this.fileName = fileName;
         this.peerName = peerName;
@@ -142,7 +142,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             File localFile, URL remoteUrl,
             long fileSize, String fileName, String peerName, String savePath, boolean noAck,
             boolean secure, boolean transferAccepted, String token, String originator, boolean xdcc) {
-        super(context, listeners, nick, account, secure, false, context.getMaxQuitLength(), originator, xdcc);
+        super(context, listeners, nick, account, secure, false, context.getCtcpIoTimeout(), originator, xdcc);
         this.localFile = localFile;
         this.remoteUrl = remoteUrl;
         this.fileSize = fileSize;
@@ -157,7 +157,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             mode = 2;
             transferMode = 2;
             // Ждём ответного соединения; по срабатыванию таймера передача отменяется.
-            this.timeoutTimer = new Timer(context.getMaxTopicLength(), this);
+            this.timeoutTimer = new Timer(context.getReverseTimeout(), this);
             // The Timer delay is in milliseconds. When it fires, actionPerformed cancels the
             // transfer.
             this.timeoutTimer.start();
@@ -265,7 +265,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
         }
 
         // One read step is at most this many bytes.
-        byte[] input = new byte[this.context.getMaxNickLength()];
+        byte[] input = new byte[this.context.getSendBlockSize()];
         int readStep = input.length;
         byte ackRead[];
         // "Подтверждённая" позиция в файле (обновляется лишь по сообщениям с клиента).
@@ -591,7 +591,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
         String failure = null;
         int readValue;
         // The receive buffer size also sets the acknowledgement block size below.
-        byte[] input = new byte[this.context.getMaxAwayLength()];
+        byte[] input = new byte[this.context.getRecvBlockSize()];
         do {
             // Передача прервана пользователем в окне.
             if (nwWindow != null && nwWindow.aborted) {
@@ -819,7 +819,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                             try {
                                 // wait releases this monitor so that acceptResume can run and
                                 // notify. The limit is in milliseconds.
-                                this.wait(this.context.getMaxKickLength());
+                                this.wait(this.context.getResumeTimeout());
                             } catch (Exception e) {
                                 // Ожидание прервано — отказываемся.
                                 this.resuming = false;

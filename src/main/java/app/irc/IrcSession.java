@@ -416,39 +416,39 @@ public final class IrcSession implements Runnable, ActionListener {
 
 
 
-    public final int connect() {
+    public final int getServerTimeout() {
         return this.settings.serverTimeout;
     }
 
-    public final int isHidden() {
+    public final int getClientTimeout() {
         return this.settings.clientTimeout;
     }
 
-    public final int getMaxTopicLength() {
+    public final int getReverseTimeout() {
         return this.settings.reverseTimeout;
     }
 
-    public final int getMaxNickLength() {
+    public final int getSendBlockSize() {
         return this.settings.sendBlockSize;
     }
 
-    public final int getMaxAwayLength() {
+    public final int getRecvBlockSize() {
         return this.settings.recvBlockSize;
     }
 
-    public final int getMaxKickLength() {
+    public final int getResumeTimeout() {
         return this.settings.resumeTimeout;
     }
 
-    public final int getMaxQuitLength() {
+    public final int getCtcpIoTimeout() {
         return this.settings.ctcpIoTimeout;
     }
 
-    public final int getItalicCode() {
+    public final int getChatTimeout() {
         return this.settings.chatTimeout;
     }
 
-    public final int getMaxUsers() {
+    public final int getStyles() {
         return this.settings.styles;
     }
 
@@ -8019,7 +8019,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
     // Colours of the text in messages from this session (Message reads them when it is made).
     public final int getDisplayFlags() {
-        return getMaxUsers();
+        return getStyles();
     }
 
     // Away state kept by setOnlineState, for the script identifiers.
