@@ -157,9 +157,9 @@ public final class IrcSession implements Runnable, ActionListener {
     private Object lock = new Object();
     private Object dccLock = new Object();
     private Object queryLock = new Object();
-    private boolean connected2 = false;
-    private String channelName = null;
-    private long lastActivity4 = -1L;
+    private boolean away = false;
+    private String awayText = null;
+    private long awaySince = -1L;
     private Hashtable keys = null;
     private Hashtable aliases = null;
     private String awayMessage = "";
@@ -843,24 +843,21 @@ public final class IrcSession implements Runnable, ActionListener {
         }
     }
 
-    private void setOnlineState(boolean online, String name) {
-        if (this.connected2 == online) {
+    private void setAwayState(boolean away, String text) {
+        if (this.away == away) {
             return;
         }
-        IrcSession session;
         long time;
-        if (online) {
-            this.connected2 = true;
-            this.channelName = name;
-            session = this;
+        if (away) {
+            this.away = true;
+            this.awayText = text;
             time = System.currentTimeMillis();
         } else {
-            this.connected2 = false;
-            this.channelName = null;
-            session = this;
+            this.away = false;
+            this.awayText = null;
             time = -1L;
         }
-        session.lastActivity4 = time;
+        this.awaySince = time;
     }
 
     public final String getLocalHostName() {
@@ -2048,7 +2045,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final boolean isSslConnected() {
-    if(isConnected() && connected2)
+    if(isConnected() && away)
       return true;
     return false;
   }
@@ -2429,9 +2426,9 @@ public final class IrcSession implements Runnable, ActionListener {
         alternateNick = Channel.modeGroups[1];
         commandLabel = Channel.modeGroups[2];
         label = Channel.modeGroups[3];
-        connected2 = false;
-        channelName = null;
-        lastActivity4 = -1L;
+        away = false;
+        awayText = null;
+        awaySince = -1L;
         if (this.server.charMode) {
             try {
                 // The ident listener exists only when charMode is set. Every exit path after this
@@ -2808,7 +2805,7 @@ public final class IrcSession implements Runnable, ActionListener {
             return false;
         }
 
-        return connected2;
+        return away;
     }
 
 
@@ -2817,7 +2814,7 @@ public final class IrcSession implements Runnable, ActionListener {
      */
     public final String getCurrentTarget() {
         if (isOnline()) {
-            return channelName;
+            return awayText;
         }
 
         return null;
@@ -2828,7 +2825,7 @@ public final class IrcSession implements Runnable, ActionListener {
      */
     public final long connectedSince() {
         if (isOnline()) {
-            return lastActivity4;
+            return awaySince;
         }
 
         return -1L;
@@ -3507,7 +3504,7 @@ public final class IrcSession implements Runnable, ActionListener {
          case 305:
          case 306:
             if(this.isNickMatch(line.getLastWord())) {
-               this.setOnlineState(code == 306, null);
+               this.setAwayState(code == 306, null);
             }
             result = new ConfigItem(code, raw, this, line.getTrailing(), 7);
             break;
@@ -8022,17 +8019,17 @@ public final class IrcSession implements Runnable, ActionListener {
         return getStyles();
     }
 
-    // Away state kept by setOnlineState, for the script identifiers.
+    // Away state kept by setAwayState, for the script identifiers.
     public final boolean isAway() {
-        return connected2;
+        return away;
     }
 
     public final String getAwayMessage() {
-        return channelName;
+        return awayText;
     }
 
     public final long getAwayTime() {
-        return connected2 ? lastActivity4 : 0L;
+        return away ? awaySince : 0L;
     }
 
   // A CTCP ACTION (/me) line: in a channel, in a query, or sent to a list of channels.
@@ -10590,7 +10587,7 @@ public final int execute(CommandArgs args)
         state = text;
         isAway = true;
       }
-      setOnlineState(isAway, state);
+      setAwayState(isAway, state);
       return 0;
     }
   }
