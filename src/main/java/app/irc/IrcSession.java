@@ -131,7 +131,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
     public Hashtable activeTasks = null;
     public Object clientInfo = null;
-    private int retryCount = 4;
+    private int connectionState = 4;
     private boolean aborted = false;
     private Vector listeners = null;
     private SocketConnector connection = null;
@@ -2016,7 +2016,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final String getStatus() {
-    switch(retryCount) {
+    switch(connectionState) {
     case 1:
       return "connecting";
     case 2:
@@ -2033,7 +2033,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final boolean isConnected() {
-    if(retryCount == 2)
+    if(connectionState == 2)
       return true;
     return false;
   }
@@ -2074,7 +2074,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final void disconnectIfConnecting() {
-    if(retryCount == 1)
+    if(connectionState == 1)
       closeSocket(true);
   }
 
@@ -2097,20 +2097,20 @@ public final class IrcSession implements Runnable, ActionListener {
   private void disconnectInternal(int mode, String quitMessage, boolean clean) {
     if(clean)
       clean = true;
-    if(retryCount == 1) {
+    if(connectionState == 1) {
       disconnectIfConnecting();
       return;
     }
 
-    if(retryCount == 2 && readerThread != null) {
+    if(connectionState == 2 && readerThread != null) {
       IrcServer server = currentServer;
       int position = selectedIndex;
-      retryCount = 3;
+      connectionState = 3;
       if(quitMessage != null && quitMessage.length() != 0)
         sendLine("QUIT :" + quitMessage, 0);
       else
         sendLine("QUIT", 0);
-      retryCount = 4;
+      connectionState = 4;
 
       closeSocket(false);
       sendResponse(new ServerErrorMessage(-4, null, this, Lang.getStringOrEmpty("irc.errConnClosed")));
@@ -2137,12 +2137,12 @@ public final class IrcSession implements Runnable, ActionListener {
     private void handleDisconnect() {
         // Reconnect logic applies only to a fully connected session with a known server. In any
         // other state the socket is just closed.
-        if (retryCount == 2 && currentServer != null) {
+        if (connectionState == 2 && currentServer != null) {
             // Server and port are copied first because resetState and the later steps may change
             // currentServer and selectedIndex.
             IrcServer server = currentServer;
             int selected = selectedIndex;
-            retryCount = 4;
+            connectionState = 4;
             String message = Lang.getStringOrEmpty("irc.errConnLost");
             sendResponse(new ServerErrorMessage(-3, null, this, message));
             closeSocket(false);
@@ -2183,7 +2183,7 @@ public final class IrcSession implements Runnable, ActionListener {
             scriptEngine.onDisconnected(this);
             // The state is held at connecting through the delay. It is then set to 4 because
             // attemptConnection refuses to start from any other state.
-            retryCount = 1;
+            connectionState = 1;
             int delay;
             if ((delay = settings.reconnectDelay) > 0) {
                 try {
@@ -2192,7 +2192,7 @@ public final class IrcSession implements Runnable, ActionListener {
                 }
             }
 
-            retryCount = 4;
+            connectionState = 4;
             boolean success;
             // Channels are rejoined only if the reconnect succeeded and the rejoin option had
             // saved a table.
@@ -2358,7 +2358,7 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     /**
-     * retryCount is the connection state: 4 is idle, 1 is connecting and 2 is connected. Every
+     * connectionState: 4 is idle, 1 is connecting and 2 is connected. Every
      * failure path below must set it back to 4. Otherwise later attempts return false and the
      * reader loop keeps running.
      */
@@ -2369,9 +2369,9 @@ public final class IrcSession implements Runnable, ActionListener {
         IdentRequest ident;
         // An established connection is dropped, and a pending attempt is cancelled and given 10 ms
         // to wind down. If the state is still not 4 after that, the attempt is refused.
-        if (retryCount == 2) {
+        if (connectionState == 2) {
             disconnectWithMode(2);
-        } else if (retryCount == 1) {
+        } else if (connectionState == 1) {
             disconnectIfConnecting();
 
             try {
@@ -2380,7 +2380,7 @@ public final class IrcSession implements Runnable, ActionListener {
             }
         }
 
-        if (retryCount != 4) {
+        if (connectionState != 4) {
             return false;
         }
         if (server == null) {
@@ -2400,7 +2400,7 @@ public final class IrcSession implements Runnable, ActionListener {
         String message = Lang.formatOne("irc.connecting", new StringBuffer().append(server.host).append(":").append(port).toString());
         // The state is set to connecting before the reader thread starts, because run() exits
         // unless the state is 1 or 2.
-        retryCount = 1;
+        connectionState = 1;
         sendResponse(new TextNode(-110, null, this, message));
         // Per-connection state goes back to defaults here, so nothing from an earlier server leaks
         // into this one before its replies arrive.
@@ -2474,7 +2474,7 @@ public final class IrcSession implements Runnable, ActionListener {
                 throw new Exception("irc.errNoSocket");
             }
         } catch (Exception x) {
-            retryCount = 4;
+            connectionState = 4;
             connection = null;
             socket = null;
             if (ident != null) {
@@ -2506,7 +2506,7 @@ public final class IrcSession implements Runnable, ActionListener {
                 }
             }
 
-            retryCount = 4;
+            connectionState = 4;
             socket = null;
             if (ident != null) {
                 this.server.removeThrottleListener(ident);
@@ -2543,7 +2543,7 @@ public final class IrcSession implements Runnable, ActionListener {
             }
 
             reader = null;
-            retryCount = 4;
+            connectionState = 4;
             if (ident != null) {
                 this.server.removeThrottleListener(ident);
             }
@@ -2631,7 +2631,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     }
 
                     closeSocket(false);
-                    retryCount = 4;
+                    connectionState = 4;
                     nick = originalNick;
                     if (ident != null) {
                         this.server.removeThrottleListener(ident);
@@ -2658,7 +2658,7 @@ public final class IrcSession implements Runnable, ActionListener {
                 // enough if the reader has already gone.
                 if (readerThread == null) {
                     closeSocket(false);
-                    retryCount = 4;
+                    connectionState = 4;
                     nick = originalNick;
                     if (ident != null) {
                         this.server.removeThrottleListener(ident);
@@ -2668,7 +2668,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     return false;
                 }
                 readerThread.setPriority(priority);
-                retryCount = 2;
+                connectionState = 2;
                 connectedAt = System.currentTimeMillis();
                 lastActivity = connectedAt;
                 currentServer = server;
@@ -2689,7 +2689,7 @@ public final class IrcSession implements Runnable, ActionListener {
         }
 
         closeSocket(false);
-        retryCount = 4;
+        connectionState = 4;
         nick = originalNick;
         if (ident != null) {
             this.server.removeThrottleListener(ident);
@@ -2732,7 +2732,7 @@ public final class IrcSession implements Runnable, ActionListener {
             // A superseded reader thread, or one running after the session went idle, quits
             // without calling handleDisconnect.
             if (readerThread != currentThread
-                    || retryCount != 1 && retryCount != 2) {
+                    || connectionState != 1 && connectionState != 2) {
                 return;
             }
             // Listeners are called before the null check, so they also receive the null that marks
@@ -3162,7 +3162,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
          if(isError) {
             // the code is recorded before the count that the connect loop waits on
-            if(this.retryCount == 1) {
+            if(this.connectionState == 1) {
                this.errorCodes.addElement(new Integer(code));
             }
             ++this.lastActivity3;
@@ -3182,7 +3182,7 @@ public final class IrcSession implements Runnable, ActionListener {
          case 2:
          case 3:
             this.welcomed = true;
-            this.retryCount = 2;
+            this.connectionState = 2;
             result = new TextNode(code, raw, this, line.getTrailing());
             break;
          case 4: {
@@ -3204,7 +3204,7 @@ public final class IrcSession implements Runnable, ActionListener {
             }
 
             this.welcomed = true;
-            this.retryCount = 2;
+            this.connectionState = 2;
             result = new TextNode(code, raw, this, line.getTrailing());
             break;
          }
@@ -3889,7 +3889,7 @@ public final class IrcSession implements Runnable, ActionListener {
          }
       } else if(command.equalsIgnoreCase("ERROR")) {
          ++this.lastActivity3;
-         if(this.retryCount == 1) {
+         if(this.connectionState == 1) {
             this.errorCodes.addElement(new Integer(-2));
          }
 
