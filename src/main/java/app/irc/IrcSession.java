@@ -100,10 +100,10 @@ public final class IrcSession implements Runnable, ActionListener {
     private String realName;
     public IrcCollator ignoreList = new IrcCollator();
     public String host;
-    public String networkName;
-    public String encoding;
-    public String server2;
-    public Vector channels2;
+    public String serverVersion;
+    public String userModeChars;
+    public String chanModeChars;
+    public Vector serverVariables;
     private char[] prefixChars = Channel.prefixModeChars;
     public char[] prefixChars2 = Channel.prefixSymbols;
     public String chanTypes = "#&+!";
@@ -474,10 +474,10 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     private String findNetworkValue(String key) {
-        if (this.channels2 != null && key != null) {
-            for (int i = 0; i < this.channels2.size(); ++i) {
+        if (this.serverVariables != null && key != null) {
+            for (int i = 0; i < this.serverVariables.size(); ++i) {
                 StringPair pair;
-                if ((pair = (StringPair) this.channels2.elementAt(i)).key.equalsIgnoreCase(key)) {
+                if ((pair = (StringPair) this.serverVariables.elementAt(i)).key.equalsIgnoreCase(key)) {
                     return pair.value;
                 }
             }
@@ -2413,10 +2413,10 @@ public final class IrcSession implements Runnable, ActionListener {
             channelList.removeAllElements();
         }
         host = null;
-        networkName = null;
-        encoding = null;
-        server2 = null;
-        channels2 = null;
+        serverVersion = null;
+        userModeChars = null;
+        chanModeChars = null;
+        serverVariables = null;
         prefixChars = Channel.prefixModeChars;
         prefixChars2 = Channel.prefixSymbols;
         chanTypes = "#&+!";
@@ -3189,15 +3189,15 @@ public final class IrcSession implements Runnable, ActionListener {
             String[] words;
             if((words = line.getParamWords()) != null && words.length >= 5) {
                this.host = words[1];
-               this.networkName = words[2];
+               this.serverVersion = words[2];
                // the version may span two words when the next one contains a dot
                if(words[3].indexOf('.') != -1 && words.length >= 6) {
-                  this.networkName = this.networkName + " " + words[3];
-                  this.encoding = words[4];
-                  this.server2 = words[5];
+                  this.serverVersion = this.serverVersion + " " + words[3];
+                  this.userModeChars = words[4];
+                  this.chanModeChars = words[5];
                } else {
-                  this.encoding = words[3];
-                  this.server2 = words[4];
+                  this.userModeChars = words[3];
+                  this.chanModeChars = words[4];
                }
             } else if(Log.verbose) {
                Log.log("Unknown RPL_MYINFO: " + line.params);
@@ -3222,10 +3222,10 @@ public final class IrcSession implements Runnable, ActionListener {
                      name = name.substring(0, equalsAt);
                   }
 
-                  if(this.channels2 == null) {
-                     this.channels2 = new Vector();
+                  if(this.serverVariables == null) {
+                     this.serverVariables = new Vector();
                   }
-                  this.channels2.addElement(new StringPair(name, value));
+                  this.serverVariables.addElement(new StringPair(name, value));
 
                   if(name.equals("PREFIX") && value != null && value.charAt(0) == '(') {
                      int closeAt;

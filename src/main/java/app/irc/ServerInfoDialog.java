@@ -38,13 +38,13 @@ public final class ServerInfoDialog extends OkCancelDialog {
     addToLayout(panel=new GridPanel2(),new FormLabel(Lang.getEscapedString("ui.servinfo.name")+": "),0,0,1,1,0,0);
     addToLayout(panel,new JLabel(server.host),1,0,1,1,1,0);
     addToLayout(panel,new FormLabel(Lang.getEscapedString("ui.servinfo.version")+": "),0,1,1,1,0,0);
-    addToLayout(panel,new JLabel(server.networkName),1,1,1,1,1,0);
+    addToLayout(panel,new JLabel(server.serverVersion),1,1,1,1,1,0);
     addToLayout(panel,new FormLabel(Lang.getEscapedString("ui.servinfo.uModes")+": "),0,2,1,1,0,0);
-    addToLayout(panel,new JLabel(server.encoding),1,2,1,1,1,0);
+    addToLayout(panel,new JLabel(server.userModeChars),1,2,1,1,1,0);
     addToLayout(panel,new FormLabel(Lang.getEscapedString("ui.servinfo.chanModes")+": "),0,3,1,1,0,0);
-    addToLayout(panel,new JLabel(server.server2),1,3,1,1,1,0);
+    addToLayout(panel,new JLabel(server.chanModeChars),1,3,1,1,1,0);
     
-    Vector data=server.channels2;
+    Vector data=server.serverVariables;
     // Without server variables, the dialog shows only the four rows and no table.
     if(data==null||data.size()==0) return panel;
     

@@ -17,7 +17,7 @@ public final class UserModeDialog extends ModeSelectDialog
   {
     super(parent, Lang.getDecodedString("ui.usermode.title"));
     this.userMode = session;
-    init(session.encoding, session.userModes, IrcSession.getModeList(), IrcSession.getModeTable());
+    init(session.userModeChars, session.userModes, IrcSession.getModeList(), IrcSession.getModeTable());
   }
 
   protected final boolean applySelection (Hashtable m)
