@@ -20,7 +20,7 @@ public final class ChanModeDialog extends ModeSelectDialog {
 
         this.session = session;
         this.channel = channel;
-        super.init(session.label, channel.channelModes, Channel.getModeList(),
+        super.init(session.flagModes, channel.channelModes, Channel.getModeList(),
             Channel.getModes());
     }
 

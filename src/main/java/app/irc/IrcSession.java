@@ -108,10 +108,10 @@ public final class IrcSession implements Runnable, ActionListener {
     public char[] prefixChars2 = Channel.prefixSymbols;
     public String chanTypes = "#&+!";
     public int accessLevel = 9;
-    private String defaultPrefix = Channel.modeGroups[0];
-    private String alternateNick = Channel.modeGroups[1];
-    private String commandLabel = Channel.modeGroups[2];
-    public String label = Channel.modeGroups[3];
+    private String listModes = Channel.modeGroups[0];
+    private String paramModes = Channel.modeGroups[1];
+    private String setParamModes = Channel.modeGroups[2];
+    public String flagModes = Channel.modeGroups[3];
     public AccessList accessList;
     public Hashtable userModes = new Hashtable();
     private static Hashtable commandTable;
@@ -463,11 +463,11 @@ public final class IrcSession implements Runnable, ActionListener {
         return mask;
     }
 
-    public final boolean isOperatorChar(char c) {
-        if (this.defaultPrefix == null) {
+    public final boolean isListMode(char c) {
+        if (this.listModes == null) {
             return false;
         }
-        if (this.defaultPrefix.indexOf(c) != -1) {
+        if (this.listModes.indexOf(c) != -1) {
             return true;
         }
         return false;
@@ -627,8 +627,8 @@ public final class IrcSession implements Runnable, ActionListener {
         }
     }
 
-    public final String getPrefixString() {
-        return this.defaultPrefix + "," + this.alternateNick + "," + this.commandLabel + "," + this.label;
+    public final String getChanModes() {
+        return this.listModes + "," + this.paramModes + "," + this.setParamModes + "," + this.flagModes;
     }
 
     public final char getPrefixSymbol(char c) {
@@ -2422,10 +2422,10 @@ public final class IrcSession implements Runnable, ActionListener {
         chanTypes = "#&+!";
         accessLevel = 9;
         ignoreList.mode = 2;
-        defaultPrefix = Channel.modeGroups[0];
-        alternateNick = Channel.modeGroups[1];
-        commandLabel = Channel.modeGroups[2];
-        label = Channel.modeGroups[3];
+        listModes = Channel.modeGroups[0];
+        paramModes = Channel.modeGroups[1];
+        setParamModes = Channel.modeGroups[2];
+        flagModes = Channel.modeGroups[3];
         away = false;
         awayText = null;
         awaySince = -1L;
@@ -3275,10 +3275,10 @@ public final class IrcSession implements Runnable, ActionListener {
                      int secondComma = value.indexOf(',', firstComma + 1);
                      int thirdComma = value.indexOf(',', secondComma + 1);
                      if(firstComma != -1 && secondComma > firstComma && thirdComma > secondComma) {
-                        this.defaultPrefix = value.substring(0, firstComma);
-                        this.alternateNick = value.substring(firstComma + 1, secondComma);
-                        this.commandLabel = value.substring(secondComma + 1, thirdComma);
-                        this.label = value.substring(thirdComma + 1);
+                        this.listModes = value.substring(0, firstComma);
+                        this.paramModes = value.substring(firstComma + 1, secondComma);
+                        this.setParamModes = value.substring(secondComma + 1, thirdComma);
+                        this.flagModes = value.substring(thirdComma + 1);
                      } else if(Log.verbose) {
                         Log.log("Unknown CHANMODES: " + value);
                      }
@@ -4557,15 +4557,15 @@ public final class IrcSession implements Runnable, ActionListener {
                     // 0: no parameter, 1: always a parameter, 2: a parameter only when set
                     int paramKind = 0;
                     int known = 0;
-                    if (defaultPrefix.indexOf(mode) != -1) {
+                    if (listModes.indexOf(mode) != -1) {
                         paramKind = 1;
                         known = 1;
                     }
-                    if (alternateNick.indexOf(mode) != -1) {
+                    if (paramModes.indexOf(mode) != -1) {
                         paramKind = 1;
                         known = 1;
                     }
-                    if (commandLabel.indexOf(mode) != -1) {
+                    if (setParamModes.indexOf(mode) != -1) {
                         paramKind = 2;
                         known = 1;
                     }

@@ -2187,7 +2187,7 @@ public final class ScriptEngine {
         case "chantypes":
             return text(s.chanTypes);
         case "chanmodes":
-            return text(s.getPrefixString());
+            return text(s.getChanModes());
         case "modespl":
             return Integer.toString(s.getMaxModes());
         case "host":
