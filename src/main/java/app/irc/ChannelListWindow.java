@@ -587,7 +587,7 @@ public final class ChannelListWindow extends ManagedFrame
 		final String urlPrefix;
 		
 		urlPrefix = "irc://" + network.getServerName() + ":" +
-			network.selectedIndex + "/";
+			network.serverPort + "/";
 		final IrcDocument doc;
 		final ChannelHtmlText htmlText;
 		final ElementSpecIterator iterator;

@@ -137,7 +137,7 @@ public final class IrcSession implements Runnable, ActionListener {
     private SocketConnector connection = null;
     public IrcServer currentServer = null;
     private boolean connected;
-    public int selectedIndex = -1;
+    public int serverPort = -1;
 
     private Socket socket = null;
     private BufferedReader reader = null;
@@ -1992,7 +1992,7 @@ public final class IrcSession implements Runnable, ActionListener {
     logWriter = null;
     readerThread = null;
     currentServer = null;
-    selectedIndex = -1;
+    serverPort = -1;
   }
 
   private void closeChannels(boolean echo) {
@@ -2104,7 +2104,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
     if(connectionState == 2 && readerThread != null) {
       IrcServer server = currentServer;
-      int position = selectedIndex;
+      int position = serverPort;
       connectionState = 3;
       if(quitMessage != null && quitMessage.length() != 0)
         sendLine("QUIT :" + quitMessage, 0);
@@ -2139,9 +2139,9 @@ public final class IrcSession implements Runnable, ActionListener {
         // other state the socket is just closed.
         if (connectionState == 2 && currentServer != null) {
             // Server and port are copied first because resetState and the later steps may change
-            // currentServer and selectedIndex.
+            // currentServer and serverPort.
             IrcServer server = currentServer;
-            int selected = selectedIndex;
+            int selected = serverPort;
             connectionState = 4;
             String message = Lang.getStringOrEmpty("irc.errConnLost");
             sendResponse(new ServerErrorMessage(-3, null, this, message));
@@ -2672,9 +2672,8 @@ public final class IrcSession implements Runnable, ActionListener {
                 connectedAt = System.currentTimeMillis();
                 lastActivity = connectedAt;
                 currentServer = server;
-                // selectedIndex holds the port, not a list index. handleDisconnect passes it back
-                // as the port when reconnecting.
-                selectedIndex = port;
+                // handleDisconnect passes it back as the port when reconnecting.
+                serverPort = port;
                 server.incrementConnects();
                 notifyListeners(server, port);
                 this.server.addRecentConnection(this, server, port);

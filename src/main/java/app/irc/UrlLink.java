@@ -37,7 +37,7 @@ public final class UrlLink
     public static String buildIrcUrl(IrcSession session, String name)
     {
 	if (session == null) return new StringBuffer().append("irc://").append(name).toString();
-	return new StringBuffer().append("irc://").append(session.getServerName()).append(":").append(session.selectedIndex).append("/").append(name).toString();
+	return new StringBuffer().append("irc://").append(session.getServerName()).append(":").append(session.serverPort).append("/").append(name).toString();
     }
 
     // ensures that a text url has a scheme
