@@ -160,8 +160,8 @@ public final class IrcSession implements Runnable, ActionListener {
     private boolean away = false;
     private String awayText = null;
     private long awaySince = -1L;
-    private Hashtable keys = null;
-    private Hashtable aliases = null;
+    private Hashtable recycledChannels = null;
+    private Hashtable recycledQueries = null;
     private String awayMessage = "";
     private Vector pending = null;
     private Object stateLock = new Object();
@@ -1634,11 +1634,11 @@ public final class IrcSession implements Runnable, ActionListener {
   // Returns a recycled query for the target, or null if there's none.
   private QueryModel getRecycledQuery(String target, boolean reattach) {
     synchronized(queryLock) {
-      if(aliases == null)
+      if(recycledQueries == null)
         return null;
 
       QueryModel found;
-      if((found = (QueryModel)aliases.get(ignoreList.normalize(target))) != null && reattach) {
+      if((found = (QueryModel)recycledQueries.get(ignoreList.normalize(target))) != null && reattach) {
         String recycledText = Lang.getStringOrEmpty("irc.recycledText");
         found.setTarget(this);
         found.attach(new TextNode(-18, null, this, recycledText));
@@ -1672,7 +1672,7 @@ public final class IrcSession implements Runnable, ActionListener {
       String link = ignoreList.normalize(target);
 
       if(created != null)
-        aliases.remove(link);
+        recycledQueries.remove(link);
       else
         created = new QueryModel(this, target);
 
@@ -1722,9 +1722,9 @@ public final class IrcSession implements Runnable, ActionListener {
       String link = ignoreList.normalize(target);
       openQueries.remove(link);
       if(settings.recycleQueries) {
-        if(aliases == null)
-          aliases = new Hashtable<>();
-        aliases.put(link, query);
+        if(recycledQueries == null)
+          recycledQueries = new Hashtable<>();
+        recycledQueries.put(link, query);
       }
 
       onDocumentClosed(query.state);
@@ -2001,9 +2001,9 @@ public final class IrcSession implements Runnable, ActionListener {
         return;
 
       if(settings.recycleChannels) {
-        if(keys == null)
-          keys = new Hashtable<>();
-        keys.putAll(channels);
+        if(recycledChannels == null)
+          recycledChannels = new Hashtable<>();
+        recycledChannels.putAll(channels);
       }
 
       Enumeration e = channels.elements();
@@ -2154,18 +2154,18 @@ public final class IrcSession implements Runnable, ActionListener {
                 return;
             }
             Hashtable channels = null;
-            // When rejoining, the channel objects move to keys and a fresh table
+            // When rejoining, the channel objects move to recycledChannels and a fresh table
             // replaces the live one. That keeps their windows for reuse, and the old table is kept
             // locally for the rejoin loop.
             if (settings.rejoin) {
                 synchronized (lock) {
                     if ((channels = this.channels) != null) {
                         this.channels = new Hashtable();
-                        if (keys == null) {
-                            keys = new Hashtable();
+                        if (recycledChannels == null) {
+                            recycledChannels = new Hashtable();
                         }
 
-                        keys.putAll(channels);
+                        recycledChannels.putAll(channels);
                         Enumeration elements = channels.elements();
 
                         while (elements.hasMoreElements()) {
@@ -2773,13 +2773,13 @@ public final class IrcSession implements Runnable, ActionListener {
     private Channel recycleChannel(String name, boolean notify) {
         synchronized (lock) {
             Channel channel;
-            if (name == null || keys == null) {
+            if (name == null || recycledChannels == null) {
                 return null;
             }
 
-            // Entries are not removed from keys. With notify set, the channel is
+            // Entries are not removed from recycledChannels. With notify set, the channel is
             // rebound to this session and gets a notice line.
-            if ((channel = (Channel) keys.get(ignoreList.normalize(name))) != null && notify) {
+            if ((channel = (Channel) recycledChannels.get(ignoreList.normalize(name))) != null && notify) {
                 String message = Lang.getStringOrEmpty("irc.recycledText");
                 channel.setConnection(this);
                 channel.appendLine(new TextNode(-18, null, this, message));
@@ -3842,7 +3842,7 @@ public final class IrcSession implements Runnable, ActionListener {
                if(channel == null) {
                   if(self) {
                      if((channel = this.recycleChannel(joinedChannels[i], true)) != null) {
-                        this.keys.remove(channel.getFoldedName());
+                        this.recycledChannels.remove(channel.getFoldedName());
                         channel.displayName = key;
                      } else {
                         channel = new Channel(this, joinedChannels[i], key);
@@ -3968,11 +3968,11 @@ public final class IrcSession implements Runnable, ActionListener {
                         this.accessList.removeGroup(channel);
                         this.channels.remove(channel.getFoldedName());
                         if(this.settings.recycleChannels) {
-                           if(this.keys == null) {
-                              this.keys = new Hashtable();
+                           if(this.recycledChannels == null) {
+                              this.recycledChannels = new Hashtable();
                            }
 
-                           this.keys.put(channel.getFoldedName(), channel);
+                           this.recycledChannels.put(channel.getFoldedName(), channel);
                         }
 
                         this.notifyChannelEvent(channel, false);
@@ -4076,11 +4076,11 @@ public final class IrcSession implements Runnable, ActionListener {
                         synchronized(this.lock) {
                            this.channels.remove(channel.getFoldedName());
                            if(this.settings.recycleChannels) {
-                              if(this.keys == null) {
-                                 this.keys = new Hashtable();
+                              if(this.recycledChannels == null) {
+                                 this.recycledChannels = new Hashtable();
                               }
 
-                              this.keys.put(channel.getFoldedName(), channel);
+                              this.recycledChannels.put(channel.getFoldedName(), channel);
                            }
 
                            channel.reset(false);
