@@ -119,14 +119,14 @@ public final class IrcSession implements Runnable, ActionListener {
     public IrcDocument window;
     public IrcDocument activeTarget;
 
-    private Vector notifyList = null;
+    private Vector recentInput = null;
     private Vector errorCodes = null;
     private boolean reconnecting = false;
     private long lastActivity2 = -1L;
     private long lastActivity = -1L;
     private Vector queue = new Vector();
     private Timer reconnectTimer = null;
-    private Vector channelList = null;
+    private Vector isonBatches = null;
 
 
     public Hashtable activeTasks = null;
@@ -968,13 +968,13 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     /**
-     * Timer tick for the notify list. While an earlier ISON batch is still queued in channelList,
+     * Timer tick for the notify list. While an earlier ISON batch is still queued in isonBatches,
      * no new ISON is sent, so at most one batch waits for a reply at a time.
      */
     public final void actionPerformed(ActionEvent ev) {
         Vector<NotifyEntry> _notifies;
         if ((_notifies = settings.notifies) == null) return;
-        if (channelList != null && channelList.size() > 0) return;
+        if (isonBatches != null && isonBatches.size() > 0) return;
 
         long _now = System.currentTimeMillis();
         Vector batch = null;
@@ -1000,12 +1000,12 @@ public final class IrcSession implements Runnable, ActionListener {
             }
         }
         // All due nicks share one line. For example, due nicks alice and bob give "ISON alice
-        // bob". The batch of rules is queued in channelList in send order, so each reply can be
+        // bob". The batch of rules is queued in isonBatches in send order, so each reply can be
         // matched to its batch.
         if (sb != null) {
-            if (channelList == null)
-                channelList = new Vector();
-            channelList.addElement(batch);
+            if (isonBatches == null)
+                isonBatches = new Vector();
+            isonBatches.addElement(batch);
             sendLine(new StringBuffer("ISON ")
                     .append(sb.toString()).toString(), 0);
         }
@@ -2126,8 +2126,8 @@ public final class IrcSession implements Runnable, ActionListener {
      */
     private void resetState() {
         closeQueries(true);
-        if (channelList != null) {
-            channelList.removeAllElements();
+        if (isonBatches != null) {
+            isonBatches.removeAllElements();
         }
         closeChannels(true);
         clearHandlers();
@@ -2409,8 +2409,8 @@ public final class IrcSession implements Runnable, ActionListener {
         welcomed = false;
         userModes.clear();
         queue.removeAllElements();
-        if (channelList != null) {
-            channelList.removeAllElements();
+        if (isonBatches != null) {
+            isonBatches.removeAllElements();
         }
         host = null;
         serverVersion = null;
@@ -3449,8 +3449,8 @@ public final class IrcSession implements Runnable, ActionListener {
             break;
          case 303:
             // notify list: the oldest pending ISON query is answered by this reply
-            if(this.channelList != null && this.channelList.size() > 0) {
-               Vector pendingNotify = (Vector)this.channelList.elementAt(0);
+            if(this.isonBatches != null && this.isonBatches.size() > 0) {
+               Vector pendingNotify = (Vector)this.isonBatches.elementAt(0);
                String[] onlineNicks;
                if((onlineNicks = line.getTrailingWords()) != null) {
                   boolean notifyOnHooked = this.scriptEngine.isNotifyOnHooked();
@@ -3495,7 +3495,7 @@ public final class IrcSession implements Runnable, ActionListener {
                      }
                   }
                }
-               this.channelList.removeElementAt(0);
+               this.isonBatches.removeElementAt(0);
                break;
             }
             result = new TextNode(code, raw, this, line.getTrailing(), 15);
@@ -6858,12 +6858,12 @@ public final class IrcSession implements Runnable, ActionListener {
     }
     // The history entry keeps the source even when no document was found.
     localTextFlag = new TextFlag(line, paramBoolean, paramObject);
-    if (this.notifyList == null) this.notifyList = new Vector();
+    if (this.recentInput == null) this.recentInput = new Vector();
     // The newest entry is at index 0.
-    this.notifyList.insertElementAt(localTextFlag, 0);
+    this.recentInput.insertElementAt(localTextFlag, 0);
     // keeps only the five most recent lines
-    while (this.notifyList.size() > 5)
-      this.notifyList.removeElementAt(this.notifyList.size() - 1);
+    while (this.recentInput.size() > 5)
+      this.recentInput.removeElementAt(this.recentInput.size() - 1);
   }
 
   public final boolean searchLogFor(MutableString paramMutableString, Object paramObject, boolean paramBoolean){
@@ -6877,10 +6877,10 @@ public final class IrcSession implements Runnable, ActionListener {
    * plain text, as logged by submitInput.
    */
   public final boolean findLogEntry(MutableString paramMutableString, boolean paramBoolean){
-    if (this.notifyList == null) return false;
-    for (int j = 0; j < this.notifyList.size(); j++) {
+    if (this.recentInput == null) return false;
+    for (int j = 0; j < this.recentInput.size(); j++) {
       TextFlag localTextFlag;
-      if ((localTextFlag = (TextFlag)this.notifyList.elementAt(j)).flag == paramBoolean) {
+      if ((localTextFlag = (TextFlag)this.recentInput.elementAt(j)).flag == paramBoolean) {
         paramMutableString.value = localTextFlag.text;
         return true;
       }
