@@ -339,7 +339,7 @@ public class ConnectionConfig {
 	
 	/**
 	 * Decides whether connect() should be attempted. Modes 1 to 3 need their server to be set, and
-	 * a true result from manager.writeMessage for that server vetoes the attempt. Mode 0 just
+	 * a true result from manager.isConnectedTo for that server vetoes the attempt. Mode 0 just
 	 * mirrors the session's current connection state, and unknown modes give false.
 	 */
 	public final boolean shouldConnect() {
@@ -348,20 +348,20 @@ public class ConnectionConfig {
 				return this.manager.isConnected();
 			case 1:	// last server
 				return (this.currentServer != null
-						&& !this.manager.writeMessage(this.currentServer));
+						&& !this.manager.isConnectedTo(this.currentServer));
 			case 2:	// last state
 				return (this.connected && this.currentServer != null
-						&& !this.manager.writeMessage(this.currentServer));
+						&& !this.manager.isConnectedTo(this.currentServer));
 			case 3:	// default server
 				return (this.defaultServer != null
-						&& !this.manager.writeMessage(this.defaultServer));
+						&& !this.manager.isConnectedTo(this.defaultServer));
 			default:
 				return false;
 		}
 	}
 	
 	/**
-	 * Uses the same conditions as connect(), without the writeMessage check, so the name matches
+	 * Uses the same conditions as connect(), without the isConnectedTo check, so the name matches
 	 * the server connect() would use. Returns null when no server applies.
 	 */
 	public final String getServerName() {

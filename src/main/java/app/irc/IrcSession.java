@@ -143,7 +143,7 @@ public final class IrcSession implements Runnable, ActionListener {
     private BufferedReader reader = null;
     private PrintWriter logWriter = null;
     private Thread readerThread = null;
-    private long lastActivity3;
+    private long errorCount;
     private long idleSince;
     private String gatewayHost = null;
     private InetAddress gatewayAddress = null;
@@ -2038,7 +2038,7 @@ public final class IrcSession implements Runnable, ActionListener {
     return false;
   }
 
-  public final boolean writeMessage(Server server) {
+  public final boolean isConnectedTo(Server server) {
     if(isConnected())
       return currentServer.hostEquals(server.getName());
     return false;
@@ -2404,7 +2404,7 @@ public final class IrcSession implements Runnable, ActionListener {
         sendResponse(new TextNode(-110, null, this, message));
         // Per-connection state goes back to defaults here, so nothing from an earlier server leaks
         // into this one before its replies arrive.
-        lastActivity3 = 0L;
+        errorCount = 0L;
         monitorLast = 0L;
         welcomed = false;
         userModes.clear();
@@ -2600,9 +2600,9 @@ public final class IrcSession implements Runnable, ActionListener {
 
         while (++waitedTenths <= requiredTenths && readerThread != null) {
             if (!welcomed) {
-                // Before the welcome, a nonzero lastActivity3 ends the handshake. Only 433/436
+                // Before the welcome, a nonzero errorCount ends the handshake. Only 433/436
                 // lead to a retry. Any other case closes the socket and reports failure.
-                if (lastActivity3 > 0L) {
+                if (errorCount > 0L) {
                     // Nick in use (433/436): retry with a numeric suffix, keeping the nick within 9 characters
                     if (hasReplyCode(433) || hasReplyCode(436)) {
                         String newSuffix = Integer.toString(counter);
@@ -2620,10 +2620,10 @@ public final class IrcSession implements Runnable, ActionListener {
 
                         nick = candidate;
                         ++counter;
-                        // Stale reply codes and the activity mark must be cleared before the
+                        // Stale reply codes and the error count must be cleared before the
                         // retry, or the next pass would see the old 433 and retry again at once.
                         errorCodes.removeAllElements();
-                        lastActivity3 = 0L;
+                        errorCount = 0L;
                         sendLine(new StringBuffer().append("NICK ").append(nick).toString(), 0);
                         sendLine(new StringBuffer().append("USER ").append(nick).append(" ").append(localAddress.getHostName()).
                                 append(" ").append(server.host).append(" :").append(realName).toString(), 0);
@@ -3164,7 +3164,7 @@ public final class IrcSession implements Runnable, ActionListener {
             if(this.connectionState == 1) {
                this.errorCodes.addElement(new Integer(code));
             }
-            ++this.lastActivity3;
+            ++this.errorCount;
             if(result != null && !handled) {
                this.sendResponse(result);
             }
@@ -3887,7 +3887,7 @@ public final class IrcSession implements Runnable, ActionListener {
             }
          }
       } else if(command.equalsIgnoreCase("ERROR")) {
-         ++this.lastActivity3;
+         ++this.errorCount;
          if(this.connectionState == 1) {
             this.errorCodes.addElement(new Integer(-2));
          }
