@@ -44,7 +44,7 @@ public final class BanListDialog extends ListEditDialog
   public final boolean accepts(final String command, final String params)
   {
     // The command match ignores case and allows null; the channel counts as matching when
-    // compareNames returns 0.
+    // compare2 returns 0.
     if (StringUtil.equalsIgnoreCaseNullSafe(command, "banlist") &&
         session.ignoreList.compare2(params, channel) == 0)
       return true;

@@ -1266,38 +1266,38 @@ public final class Channel {
         return true;
     }
 
-    // --- compareNames ---
-    // Hands both strings to the connection together with this channel and its document
-    public final int compareNames(String params, String whoxFields) {
-        return connection.sendCommandWithTarget(this, document, params, whoxFields);
+    // --- runCommand ---
+    // Hands the command and its arguments to the connection together with this channel and its document
+    public final int runCommand(String command, String args) {
+        return connection.sendCommandWithTarget(this, document, command, args);
     }
 
-    // --- sendCommand ---
-    // Sends a command to the connection for the current channel
-    public final void sendCommand(String cmd) {
-        if (connection != null) connection.addNotify(cmd, true);
+    // --- addNotify ---
+    // Adds the nick to the connection's notify list
+    public final void addNotify(String nick) {
+        if (connection != null) connection.addNotify(nick, true);
     }
 
-    // --- sendLine ---
-    // Sends a line to the connection belonging to the channel
-    public final void sendLine(String line) {
-        if (connection != null) connection.addIgnore(line);
+    // --- addIgnore ---
+    // Adds the nick to the connection's ignore list
+    public final void addIgnore(String nick) {
+        if (connection != null) connection.addIgnore(nick);
     }
 
-    public final void showMessage(String msg) {
-        if (connection != null) connection.openDccChat(msg, document);
+    public final void openDccChat(String nick) {
+        if (connection != null) connection.openDccChat(nick, document);
     }
 
-    // --- showComponent ---
-    // Passes text and a component to the connection for this channel's document
-    public final void showComponent(String indent, Component comp) {
-        if (connection != null) connection.offerFile(indent, comp, document);
+    // --- offerFile ---
+    // Offers the nick a file, with the component as the parent of the file chooser
+    public final void offerFile(String nick, Component parent) {
+        if (connection != null) connection.offerFile(nick, parent, document);
     }
 
-    // --- showStatus ---
-    // Passes a message to the connection for this channel and its document
-    public final void showStatus(String status) {
-        if (connection != null) connection.requestFile(status, document, this);
+    // --- requestFile ---
+    // Asks the connection to request a file from the nick, for this channel and its document
+    public final void requestFile(String nick) {
+        if (connection != null) connection.requestFile(nick, document, this);
     }
 
 

@@ -380,7 +380,7 @@ public final class NickPanel extends JPanel {
     private void queryNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("query", selectedNick);
+            channel.runCommand("query", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -389,7 +389,7 @@ public final class NickPanel extends JPanel {
     private void notifyNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.sendCommand(selectedNick);
+            channel.addNotify(selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -401,7 +401,7 @@ public final class NickPanel extends JPanel {
     private void sendCtcp(String s) {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("ctcp", selectedNick + " " + s);
+            channel.runCommand("ctcp", selectedNick + " " + s);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -438,7 +438,7 @@ public final class NickPanel extends JPanel {
     private void sendUserHost() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("userhost", selectedNick);
+            channel.runCommand("userhost", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -447,7 +447,7 @@ public final class NickPanel extends JPanel {
     private void sendWho() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("who", selectedNick);
+            channel.runCommand("who", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -456,7 +456,7 @@ public final class NickPanel extends JPanel {
     private void sendWhois() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("gwhois", selectedNick);
+            channel.runCommand("gwhois", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -465,7 +465,7 @@ public final class NickPanel extends JPanel {
     private void sendWhowas() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("gwhowas", selectedNick);
+            channel.runCommand("gwhowas", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -474,7 +474,7 @@ public final class NickPanel extends JPanel {
     private void ignoreNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.sendLine(selectedNick);
+            channel.addIgnore(selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -483,7 +483,7 @@ public final class NickPanel extends JPanel {
     private void chatNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.showMessage(selectedNick);
+            channel.openDccChat(selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -492,7 +492,7 @@ public final class NickPanel extends JPanel {
     private void sendFile() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.showComponent(selectedNick, this);
+            channel.offerFile(selectedNick, this);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -501,7 +501,7 @@ public final class NickPanel extends JPanel {
     private void getFile() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.showStatus(selectedNick);
+            channel.requestFile(selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -511,7 +511,7 @@ public final class NickPanel extends JPanel {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
             // Only the nick follows "op" or "deop"; unlike setVoice, the channel is not named.
-            channel.compareNames(flag ? "op" : "deop", selectedNick);
+            channel.runCommand(flag ? "op" : "deop", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -522,7 +522,7 @@ public final class NickPanel extends JPanel {
         if ((selectedNick = nickList.getSelectedNick()) != null) {
             // Builds "<channel> +v bob" or "<channel> -v bob" for the mode command. The channel
             // name comes from this panel's channel.
-            channel.compareNames("mode", channel.name + " " + (flag ? "+" : "-") + "v " + selectedNick);
+            channel.runCommand("mode", channel.name + " " + (flag ? "+" : "-") + "v " + selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -531,7 +531,7 @@ public final class NickPanel extends JPanel {
     private void kickNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("kick", selectedNick);
+            channel.runCommand("kick", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -540,7 +540,7 @@ public final class NickPanel extends JPanel {
     private void banNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("ban", selectedNick);
+            channel.runCommand("ban", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
@@ -549,7 +549,7 @@ public final class NickPanel extends JPanel {
     private void banKickNick() {
         String selectedNick;
         if ((selectedNick = nickList.getSelectedNick()) != null) {
-            channel.compareNames("bankick", selectedNick);
+            channel.runCommand("bankick", selectedNick);
         } else {
             SoundPlayer.play("errNickSel");
         }
