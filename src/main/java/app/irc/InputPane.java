@@ -288,9 +288,9 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 			popup.add(i);
 		}
 
-		// Both paste-selection items need a handler whose view is at the bottom. pasteSelection
+		// Both paste-selection items need a handler whose view has a selection. pasteSelection
 		// checks the same condition again.
-		if ((this.inputHandler != null) && this.inputHandler.isAtBottom())
+		if ((this.inputHandler != null) && this.inputHandler.hasSelection())
 		{
 			JMenuItem i = new JMenuItem(
 				Lang.getEscapedString("ui.input.menuPasteSel"),
@@ -528,8 +528,8 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 			return;
 		}
 
-		// Refused with an error sound when the view is not at the bottom.
-		if (!this.inputHandler.isAtBottom())
+		// Refused with an error sound when the view has no selection.
+		if (!this.inputHandler.hasSelection())
 		{
 			SoundPlayer.play("error");
 			return;
@@ -539,13 +539,13 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 		{
 			int insertPosition = this.getCaretPosition();
 			Style styleToUse = this.getStyle("default");
-			this.inputHandler.handleLine(this.document,
+			this.inputHandler.copySelectionTo(this.document,
 				insertPosition, styleToUse);
 		}
 		else
 		{
 			this.insertHandlerText(
-				this.inputHandler.getTitle2());
+				this.inputHandler.getSelectedText());
 		}
 	}
 
@@ -1182,7 +1182,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 	{
 		if (this.inputHandler != null)
 		{
-			this.inputHandler.appendLine(this);
+			this.inputHandler.submitInput(this);
 			// Resetting here makes the next Up start again from entry 0 and drops the saved draft.
 			this.historyIndex = -1;
 			this.savedInput = null;

@@ -8,22 +8,22 @@ import javax.swing.text.Style;
  */
 public interface OutputView {
 	/**
-	 * Append a line of text to the output view.
-	 * @param line The line to append.
+	 * Submits the text typed into the input pane, which is cleared.
+	 * @param input The input pane.
 	 */
-    public void appendLine(InputPane line);
+    public void submitInput(InputPane input);
     /**
-     * Tests whether the view is at its bottom.
+     * Tests whether the view has a selection.
      */
-    public boolean isAtBottom();
+    public boolean hasSelection();
     /**
-     * Returns the title of this view.
+     * Returns the selected text of this view.
      */
-    public String getTitle2();
+    public String getSelectedText();
     /**
-     * Handle a line by this output view
+     * Copies the view's selection, with its styles, into the document at the position.
      */
-    public boolean handleLine(IrcDocument outputDocument, int messageType, Style style);
+    public boolean copySelectionTo(IrcDocument outputDocument, int position, Style style);
     /**
      * Populates a JPopupMenu for this window
      */

@@ -198,14 +198,14 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 		return PALETTE[colorIndex % PALETTE.length];
 	}
 	
-	public final void appendLine(InputPane pane) {
+	public final void submitInput(InputPane pane) {
 		String line = pane.getText();
 		// The pane is cleared before the line is submitted.
 		pane.setText("");
 		manager.submit(null, null, line);
 	}
 	
-	public final boolean isAtBottom() {
+	public final boolean hasSelection() {
 		// This is false when there is no connection pane; otherwise it reports the pane's
 		// selection state.
 		if (connection == null) return false;
@@ -215,13 +215,13 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 	/**
 	 * This is null when there is no connection pane or no selection.
 	 */
-	public final String getTitle2() {
+	public final String getSelectedText() {
 		if (connection == null) return null;
 		if (!connection.hasSelection()) return null;
 		return connection.selectedText();
 	}
 	
-	public final boolean handleLine(IrcDocument doc, int line, Style style) {
+	public final boolean copySelectionTo(IrcDocument doc, int line, Style style) {
 		if (connection == null) return false;
 		return connection.applyStyleToSelection(doc, line, style);
 	}

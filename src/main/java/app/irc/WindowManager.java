@@ -1101,21 +1101,21 @@ public final class WindowManager {
 				}
 			}
 
-			public final void appendLine(InputPane line) {
+			public final void submitInput(InputPane line) {
 				String text = line.getText();
 				line.setText("");
 				session.submit(source, doc, text);
 			}
 
-			public final boolean isAtBottom() {
+			public final boolean hasSelection() {
 				return view.hasSelection();
 			}
 
-			public final String getTitle2() {
+			public final String getSelectedText() {
 				return view.hasSelection() ? view.selectedText() : null;
 			}
 
-			public final boolean handleLine(IrcDocument d, int line, Style style) {
+			public final boolean copySelectionTo(IrcDocument d, int line, Style style) {
 				return view.applyStyleToSelection(d, line, style);
 			}
 
