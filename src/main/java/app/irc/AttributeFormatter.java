@@ -118,9 +118,9 @@ public abstract class AttributeFormatter {
 
         buff = new StringBuffer();
         startDecode();
-        while (ele.isHidden()) {
-            text = ele.getCeObject();
-            attr = new SimpleAttributeSet(ele.getAttributes2());
+        while (ele.next()) {
+            text = ele.getText();
+            attr = new SimpleAttributeSet(ele.getAttributes());
             b = (temp = (String) attr.getAttribute("irc-plain")) != null && temp
                     .equals("on");
             // When writePlainSpan returns true, the styles are set back to the saved values

@@ -25,15 +25,15 @@ public final class ElementSpecIterator implements TextElement
   }
   
   // moves to the next element, returns false if there is none
-  public final boolean isHidden()
+  public final boolean next()
   {
     index++;
     if (elements == null || index >= elements.length) { return false; }
     return true;
   }
   
-  public final String getCeObject() {
+  public final String getText() {
     return new String( elements[index].getArray(), elements[index].getOffset(), elements[index].getLength());
   }
-  public final AttributeSet getAttributes2() { return elements[index].getAttributes(); }
+  public final AttributeSet getAttributes() { return elements[index].getAttributes(); }
 }

@@ -2,14 +2,14 @@ package app.irc;
 
 import javax.swing.text.AttributeSet;
 
-/** an element of text with a hidden state and attributes */
+/** steps through runs of text with their attributes */
 public interface TextElement {
   
-    /** returns true if the element is hidden. */
-  boolean isHidden();
+    /** moves to the next run; false when there is none. */
+  boolean next();
   /** returns attributes for this element */
-  AttributeSet getAttributes2();
+  AttributeSet getAttributes();
   
-  String getCeObject();
+  String getText();
   
 } /* end interface TextElement */

@@ -39,7 +39,7 @@ public final class TextRunIterator implements TextElement
   }
 
   // advances to the next run of equally attributed characters; false when past the end
-  public final boolean isHidden ()
+  public final boolean next ()
   {
     // The position is advanced before the bounds check, so once this returns false, position stays
     // at or beyond end.
@@ -51,11 +51,11 @@ public final class TextRunIterator implements TextElement
     return true;
   }
 
-  public final String getCeObject ()
+  public final String getText ()
   {
     try
     {
-      // Before the first isHidden call, position equals nextPosition, so this returns an empty
+      // Before the first next call, position equals nextPosition, so this returns an empty
       // string.
       return document.getText(position, nextPosition - position);
     }
@@ -67,7 +67,7 @@ public final class TextRunIterator implements TextElement
     }
   }
 
-  public final AttributeSet getAttributes2 ()
+  public final AttributeSet getAttributes ()
   {
     return this.attributes;
   }
