@@ -132,7 +132,7 @@ public abstract class Message {
         }
     }
 
-    protected final boolean connModeValue(String match) {
+    protected final boolean isOwnNick(String match) {
         ensureHighlighter();
         if(highlightText != null && match != null)
             return highlightMatcher.compare2(highlightText, match) == 0;
@@ -185,7 +185,7 @@ public abstract class Message {
         idoc.appendStyled("*", 47);
         if(isAdmin)
             idoc.appendStyled("[", 54);
-        idoc.appendStyled(nick, connModeValue(nick) ? 44 : 43);
+        idoc.appendStyled(nick, isOwnNick(nick) ? 44 : 43);
         if(isAdmin)
             idoc.appendStyled("]", 54);
         idoc.appendStyled("*", 47);
@@ -211,7 +211,7 @@ public abstract class Message {
         idoc.append2(">");
         if(isAdmin)
             idoc.appendStyled("[", 54);
-        idoc.appendStyled(nick, connModeValue(nick) ? 44 : 43);
+        idoc.appendStyled(nick, isOwnNick(nick) ? 44 : 43);
         if(isAdmin)
             idoc.appendStyled("]", 54);
         idoc.append2("<");
@@ -234,7 +234,7 @@ public abstract class Message {
     }
 
     public final void writeChat(IrcDocument idoc, String nick, boolean isAdmin) {
-        writeChatFlagged(idoc, nick, connModeValue(nick), isAdmin);
+        writeChatFlagged(idoc, nick, isOwnNick(nick), isAdmin);
     }
 
     public final void writeChatFlagged(IrcDocument idoc, String nick, boolean isMine, boolean isAdmin) {
@@ -268,7 +268,7 @@ public abstract class Message {
         idoc.appendStyled("*", 49);
         if(isAdmin)
             idoc.appendStyled("[", 54);
-        idoc.appendStyled(user, connModeValue(user) ? 44 : 43);
+        idoc.appendStyled(user, isOwnNick(user) ? 44 : 43);
         if(isAdmin)
             idoc.appendStyled("]", 54);
         idoc.append2(" ");
@@ -293,7 +293,7 @@ public abstract class Message {
         idoc.appendStyled("=", 48);
         if(isAdmin)
             idoc.appendStyled("[", 54);
-        idoc.appendStyled(user, connModeValue(user) ? 44 : 43);
+        idoc.appendStyled(user, isOwnNick(user) ? 44 : 43);
         if(isAdmin)
             idoc.appendStyled("]", 54);
         idoc.appendStyled("=", 48);
@@ -320,7 +320,7 @@ public abstract class Message {
         idoc.append2(">");
         if(isAdmin)
             idoc.appendStyled("[", 54);
-        idoc.appendStyled(user, connModeValue(user) ? 44 : 43);
+        idoc.appendStyled(user, isOwnNick(user) ? 44 : 43);
         if(isAdmin)
             idoc.appendStyled("]", 54);
         idoc.append2("<");
@@ -345,7 +345,7 @@ public abstract class Message {
     public final void writeBar(IrcDocument idoc, String user) {
         writeTimestamp(idoc);
         idoc.appendStyled("|", 50);
-        idoc.appendStyled(user, connModeValue(user) ? 44 : 43);
+        idoc.appendStyled(user, isOwnNick(user) ? 44 : 43);
         idoc.appendStyled("|", 50);
         idoc.append2(" ");
     }
@@ -439,7 +439,7 @@ public abstract class Message {
             return null;
     }
 
-    private static Color unknownMsgIndexOf(int code) {
+    private static Color getAltColor(int code) {
         if(code >= 0 && code < paletteAlt.length)
             return paletteAlt[code];
         else
@@ -699,7 +699,7 @@ public abstract class Message {
         return urlListEnabled;
     }
 
-    public static int connect() {
+    public static int getUrlListLimit() {
         return urlListLimit;
     }
 
@@ -1143,7 +1143,7 @@ public abstract class Message {
                         if(reset)
                             sb.append(colorPairCode(0, 8));
                         if(underline)
-                            sb.append(getResetCode());
+                            sb.append(getUnderlineCode());
                         if(fc != -1 || bc != -1) {
                             if(fc == -1)
                                 fc = fgcText;
@@ -1154,7 +1154,7 @@ public abstract class Message {
                             bgcText = bc;
                         }
                         if(reverse) {
-                            sb.append(getItalicCode());
+                            sb.append(getReverseCode());
                             int tc = fgcText;
                             fgcText = bgcText;
                             bgcText = tc;
@@ -1205,11 +1205,11 @@ public abstract class Message {
         return text;
     }
 
-    public static String getResetCode() {
+    public static String getUnderlineCode() {
         return "\037";
     }
 
-    public static String getItalicCode() {
+    public static String getReverseCode() {
         return "\026";
     }
 
@@ -1308,7 +1308,7 @@ public abstract class Message {
                             if(fc >= 60 && fc <= 67)
                                 bColor = getStandardColor((fc - 60) + 8);
                             else
-                                fColor = unknownMsgIndexOf(fc % 16);
+                                fColor = getAltColor(fc % 16);
                         }
                     }
                 }
@@ -1350,7 +1350,7 @@ public abstract class Message {
                             if(bc >= 60 && bc <= 67)
                                 bColor = getStandardColor((bc - 60) + 8);
                             else
-                                bColor = unknownMsgIndexOf(bc % 16);
+                                bColor = getAltColor(bc % 16);
                         }
                     }
                     if(bColor == null) {

@@ -1853,7 +1853,7 @@ public final class SettingsDialog extends ApplyDialog {
       collectBox.setMnemonic(Lang.getChar("set.urllist.collectChar"));
       collectBox.setSelected(Message.isUrlListEnabled());
       addToGrid(main, collectBox, 0, 0, 2, 1, 0.0, 0.0);
-      maxEntries = new NumberField(Message.connect(), 5);
+      maxEntries = new NumberField(Message.getUrlListLimit(), 5);
       JLabel label = new FormLabel(Lang.getEscapedString("set.urllist.maxEntries") + ": ");
       addToGrid(main, label, 0, 1, 1, 1, 0.0, 0.0);
       addToGrid(main, maxEntries, 1, 1, 1, 1, 0.0, 0.0);
@@ -1865,7 +1865,7 @@ public final class SettingsDialog extends ApplyDialog {
 
     public final void refresh() {
       collectBox.setSelected(Message.isUrlListEnabled());
-      maxEntries.setValue(Message.connect());
+      maxEntries.setValue(Message.getUrlListLimit());
     }
 
     public final boolean handleEvent(MutableString msg, ValueHolder focus) {
