@@ -783,7 +783,7 @@ public class CBIRC extends JApplet
 		}
 		if (serverlist != null)
 		{
-			controller.defaultChannel = serverlist;
+			controller.serverListUrl = serverlist;
 			controller.loadMode = slMode;
 		}
 		

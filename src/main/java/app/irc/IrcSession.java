@@ -2429,9 +2429,9 @@ public final class IrcSession implements Runnable, ActionListener {
         away = false;
         awayText = null;
         awaySince = -1L;
-        if (this.server.charMode) {
+        if (this.server.useIdent) {
             try {
-                // The ident listener exists only when charMode is set. Every exit path after this
+                // The ident listener exists only when useIdent is set. Every exit path after this
                 // point must remove it again.
                 ident = new IdentRequest(this, InetAddress.getByName(server.host), nick);
                 this.server.addThrottleListener(ident);

@@ -936,7 +936,7 @@ public final class SettingsDialog extends ApplyDialog {
       addToGrid(main, keyField, 1, 1, 1, 1, 1.0, 0.0);
       unlockBox = new JCheckBox(Lang.getStringOrEmpty("set.encryption.unlock"));
       unlockBox.setMnemonic(Lang.getChar("set.encryption.unlockChar"));
-      unlockBox.setSelected(config.autoConnect2);
+      unlockBox.setSelected(config.unlockAtStart);
       addToGrid(main, unlockBox, 0, 2, 2, 1, 1.0, 0.0);
     }
 
@@ -947,12 +947,12 @@ public final class SettingsDialog extends ApplyDialog {
         key = null;
       }
       config.setPath(key);
-      config.autoConnect2 = unlockBox.isSelected();
+      config.unlockAtStart = unlockBox.isSelected();
     }
 
     public final void refresh() {
       keyField.setText(config.masterKey);
-      unlockBox.setSelected(config.autoConnect2);
+      unlockBox.setSelected(config.unlockAtStart);
     }
 
     public final boolean handleEvent(MutableString msg, ValueHolder focus) {
@@ -1098,7 +1098,7 @@ public final class SettingsDialog extends ApplyDialog {
       labels = new JLabel[1];
       identBox = new JCheckBox(Lang.getEscapedString("set.ident.use"));
       identBox.setMnemonic(Lang.getChar("set.ident.useChar"));
-      identBox.setSelected(config.charMode);
+      identBox.setSelected(config.useIdent);
       identBox.addChangeListener(new ChangeListener() {
 
         public final void stateChanged(ChangeEvent e) {
@@ -1127,12 +1127,12 @@ public final class SettingsDialog extends ApplyDialog {
     }
 
     public final void reset() {
-      config.charMode = identBox.isSelected();
+      config.useIdent = identBox.isSelected();
       config.setSpeedLimit(portField.intValue());
     }
 
     public final void refresh() {
-      identBox.setSelected(config.charMode);
+      identBox.setSelected(config.useIdent);
       portField.setValue(config.identPort);
     }
 
@@ -1794,7 +1794,7 @@ public final class SettingsDialog extends ApplyDialog {
       addToGrid(main, removeIncompBox, 0, 2, 2, 1, 0.0, 0.0);
       closeWinBox = new JCheckBox(Lang.getEscapedString("set.transfers.closeWin"));
       closeWinBox.setMnemonic(Lang.getChar("set.transfers.closeWinChar"));
-      closeWinBox.setSelected(config.autoConnect);
+      closeWinBox.setSelected(config.closeTransferWindow);
       addToGrid(main, closeWinBox, 0, 3, 2, 1, 0.0, 0.0);
       openWinBox = new JCheckBox(Lang.getEscapedString("set.transfers.openWin"));
       openWinBox.setMnemonic(Lang.getChar("set.transfers.openWinChar"));
@@ -1806,7 +1806,7 @@ public final class SettingsDialog extends ApplyDialog {
       ConnectionHandler.setBasePort(basePortField.intValue());
       ConnectionHandler.setPortRange(maxPortsField.intValue());
       config.removeFiles = removeIncompBox.isSelected();
-      config.autoConnect = closeWinBox.isSelected();
+      config.closeTransferWindow = closeWinBox.isSelected();
       config.openManager = openWinBox.isSelected();
     }
 
@@ -1814,7 +1814,7 @@ public final class SettingsDialog extends ApplyDialog {
       basePortField.setValue(ConnectionHandler.getBasePort());
       maxPortsField.setValue(ConnectionHandler.getPortRange());
       removeIncompBox.setSelected(config.removeFiles);
-      closeWinBox.setSelected(config.autoConnect);
+      closeWinBox.setSelected(config.closeTransferWindow);
       openWinBox.setSelected(config.openManager);
     }
 

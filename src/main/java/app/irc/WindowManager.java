@@ -108,7 +108,7 @@ public final class WindowManager {
 	public String realName = System.getProperty("user.name");
 	public String password;
 	// ident server
-	public boolean charMode = false;
+	public boolean useIdent = false;
 	public int identPort = 113;
 	// look and feel
 	public String lookAndFeel;
@@ -122,12 +122,12 @@ public final class WindowManager {
 	public int flags = 0;
 	public boolean enabled = true, confirmWeblinks = true;
 	// transfers: delete incomplete files, close the window when done, open the manager
-	public boolean removeFiles = false, autoConnect = false, openManager = false;
+	public boolean removeFiles = false, closeTransferWindow = false, openManager = false;
 	// Blowfish: unlock with masterKey at start
-	public boolean autoConnect2 = false;
+	public boolean unlockAtStart = false;
 	public String masterKey;
 	// server list: its URL or file, how it is loaded, connect dialog tries every server
-	public String defaultChannel;
+	public String serverListUrl;
 	public int loadMode = 1;
 	public boolean tryAllServers = false;
 	private boolean serversLoaded = false;
@@ -199,7 +199,7 @@ public final class WindowManager {
 		identServer.restart(identPort);
 		JFrame.setDefaultLookAndFeelDecorated(lfDecoration);
 		JDialog.setDefaultLookAndFeelDecorated(lfDecoration);
-		if (autoConnect2 && masterKey != null && masterKey.length() > 0 && !getSettings().isUnlocked())
+		if (unlockAtStart && masterKey != null && masterKey.length() > 0 && !getSettings().isUnlocked())
 			getSettings().setKey(masterKey);
 		if (!started) {
 			started = true;
@@ -512,7 +512,7 @@ public final class WindowManager {
 	public synchronized ServerList getServers() {
 		if (!serversLoaded) {
 			serversLoaded = true;
-			if (defaultChannel != null && loadMode != 0) {
+			if (serverListUrl != null && loadMode != 0) {
 				if (loadMode == 2) servers.clear();
 				loadServerList(servers);
 			}
@@ -529,15 +529,15 @@ public final class WindowManager {
 		MutableBoolean error = new MutableBoolean();
 		URL url = null;
 		try {
-			url = new URL(defaultChannel);
+			url = new URL(serverListUrl);
 		} catch (Exception e) {
 			try {
-				url = new File(defaultChannel).toURI().toURL();
+				url = new File(serverListUrl).toURI().toURL();
 			} catch (Exception e2) {
 			}
 		}
 		if (url == null || (!list.loadFromXml(url, null, error) && !list.loadFromUrl(url, null, error)))
-			showError(Lang.formatOne("io.serverlist.errLoad", String.valueOf(defaultChannel)));
+			showError(Lang.formatOne("io.serverlist.errLoad", String.valueOf(serverListUrl)));
 	}
 	
 	/** Empties list and loads it again from the server-list URL. */
@@ -586,7 +586,7 @@ public final class WindowManager {
 				realName = p.getAttributeValue(el, "realname");
 				password = p.getAttributeValue(el, "password");
 			} else if (tag.equals("ident")) {
-				charMode = p.getBoolAttributeOr(el, "use", charMode);
+				useIdent = p.getBoolAttributeOr(el, "use", useIdent);
 				identPort = p.getIntAttributeOr(el, "port", identPort);
 			} else if (tag.equals("display")) {
 				lookAndFeel = p.getAttributeValue(el, "lookandfeel");
@@ -610,7 +610,7 @@ public final class WindowManager {
 				confirmWeblinks = p.getBoolAttributeOr(el, "confirm", confirmWeblinks);
 			} else if (tag.equals("transfers")) {
 				removeFiles = p.getBoolAttributeOr(el, "removefiles", removeFiles);
-				autoConnect = p.getBoolAttributeOr(el, "closewindow", autoConnect);
+				closeTransferWindow = p.getBoolAttributeOr(el, "closewindow", closeTransferWindow);
 				openManager = p.getBoolAttributeOr(el, "openmanager", openManager);
 				ConnectionHandler.setBasePort(p.getIntAttributeOr(el, "baseport", ConnectionHandler.getBasePort()));
 				ConnectionHandler.setPortRange(p.getIntAttributeOr(el, "ports", ConnectionHandler.getPortRange()));
@@ -622,10 +622,10 @@ public final class WindowManager {
 						transfers.addElement(ServerLink.create(p, t, true, t.tagName.equals("dccaddress")));
 				}
 			} else if (tag.equals("blowfish")) {
-				autoConnect2 = p.getBoolAttributeOr(el, "unlock", autoConnect2);
+				unlockAtStart = p.getBoolAttributeOr(el, "unlock", unlockAtStart);
 				masterKey = p.getAttributeValue(el, "key");
 			} else if (tag.equals("serverlist")) {
-				defaultChannel = p.getAttributeValue(el, "url");
+				serverListUrl = p.getAttributeValue(el, "url");
 				loadMode = p.getIntAttributeOr(el, "mode", loadMode);
 				tryAllServers = p.getBoolAttributeOr(el, "tryall", tryAllServers);
 			} else if (tag.equals("offers")) {
@@ -674,7 +674,7 @@ public final class WindowManager {
 		attr(pw, "realname", realName);
 		attr(pw, "password", password);
 		pw.println("/>");
-		pw.println(" <ident use=\"" + charMode + "\" port=\"" + identPort + "\"/>");
+		pw.println(" <ident use=\"" + useIdent + "\" port=\"" + identPort + "\"/>");
 		pw.print(" <display");
 		attr(pw, "lookandfeel", getLookAndFeelName());
 		attr(pw, "decorated", Boolean.valueOf(lfDecoration));
@@ -694,7 +694,7 @@ public final class WindowManager {
 		attr(pw, "links", Boolean.valueOf(enabled));
 		attr(pw, "confirm", Boolean.valueOf(confirmWeblinks));
 		pw.println("/>");
-		pw.println(" <transfers removefiles=\"" + removeFiles + "\" closewindow=\"" + autoConnect
+		pw.println(" <transfers removefiles=\"" + removeFiles + "\" closewindow=\"" + closeTransferWindow
 			+ "\" openmanager=\"" + openManager + "\" baseport=\"" + ConnectionHandler.getBasePort()
 			+ "\" ports=\"" + ConnectionHandler.getPortRange() + "\">");
 		for (int i = 0; i < transfers.size(); i++) {
@@ -705,11 +705,11 @@ public final class WindowManager {
 		}
 		pw.println(" </transfers>");
 		pw.print(" <blowfish");
-		attr(pw, "unlock", Boolean.valueOf(autoConnect2));
+		attr(pw, "unlock", Boolean.valueOf(unlockAtStart));
 		attr(pw, "key", masterKey);
 		pw.println("/>");
 		pw.print(" <serverlist");
-		attr(pw, "url", defaultChannel);
+		attr(pw, "url", serverListUrl);
 		attr(pw, "mode", Integer.valueOf(loadMode));
 		attr(pw, "tryall", Boolean.valueOf(tryAllServers));
 		pw.println("/>");
@@ -1710,7 +1710,7 @@ public final class WindowManager {
 
 		/** True: transfer dialogs close themselves when done (TransferDialog's check box default). */
 		public final boolean isAutoClose() {
-			return wm.autoConnect;
+			return wm.closeTransferWindow;
 		}
 
 		/** True: the incomplete file of an aborted transfer is deleted. */

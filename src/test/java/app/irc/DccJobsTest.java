@@ -160,7 +160,7 @@ public class DccJobsTest {
 		int identPort = probe.getLocalPort();
 		probe.close();
 		WindowManager wm = ProgramFixture.waitFor(() -> fx.frame.session).server;
-		wm.charMode = true;
+		wm.useIdent = true;
 		wm.setSpeedLimit(identPort);
 		ServerSocket ircd = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		ircd.setSoTimeout(15000);
