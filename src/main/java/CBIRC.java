@@ -775,11 +775,11 @@ public class CBIRC extends JApplet
 		// Kodierung setzen
 		if (codepage != null)
 		{
-			controller.setAllProxies(codepage);
+			controller.setCodePage(codepage);
 		}
 		if (codepages != null)
 		{
-			controller.setProxyList(codepages);
+			controller.setCodePageList(codepages);
 		}
 		if (serverlist != null)
 		{

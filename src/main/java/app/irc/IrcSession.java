@@ -2434,7 +2434,7 @@ public final class IrcSession implements Runnable, ActionListener {
                 // The ident listener exists only when useIdent is set. Every exit path after this
                 // point must remove it again.
                 ident = new IdentRequest(this, InetAddress.getByName(server.host), nick);
-                this.server.addThrottleListener(ident);
+                this.server.addIdentRequest(ident);
             } catch (Exception x) {
                 say(Lang.getStringOrEmpty("ident.invalidHost"));
             }
@@ -2478,7 +2478,7 @@ public final class IrcSession implements Runnable, ActionListener {
             connection = null;
             socket = null;
             if (ident != null) {
-                this.server.removeThrottleListener(ident);
+                this.server.removeIdentRequest(ident);
             }
             String message0;
             if ((message0 = x.getMessage()) != null && message0.length() > 0) {
@@ -2509,7 +2509,7 @@ public final class IrcSession implements Runnable, ActionListener {
             connectionState = 4;
             socket = null;
             if (ident != null) {
-                this.server.removeThrottleListener(ident);
+                this.server.removeIdentRequest(ident);
             }
             String s;
             if (x instanceof UnsupportedEncodingException) {
@@ -2545,7 +2545,7 @@ public final class IrcSession implements Runnable, ActionListener {
             reader = null;
             connectionState = 4;
             if (ident != null) {
-                this.server.removeThrottleListener(ident);
+                this.server.removeIdentRequest(ident);
             }
             String exception = Lang.getStringOrEmpty("irc.errConnect2");
             reportError(exception, new ServerErrorMessage(-111, null, this, exception));
@@ -2634,7 +2634,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     connectionState = 4;
                     nick = originalNick;
                     if (ident != null) {
-                        this.server.removeThrottleListener(ident);
+                        this.server.removeIdentRequest(ident);
                     }
                     message = Lang.getStringOrEmpty("irc.errConnClosed2");
                     reportError(message, new ServerErrorMessage(-111, null, this, message));
@@ -2652,7 +2652,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     Log.log(new StringBuffer().append("Connected in ").append(waitedTenths).append(" seconds").toString());
                 }
                 if (ident != null) {
-                    this.server.removeThrottleListener(ident);
+                    this.server.removeIdentRequest(ident);
                 }
                 // The reader thread clears readerThread when it stops. Seeing the welcome is not
                 // enough if the reader has already gone.
@@ -2661,7 +2661,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     connectionState = 4;
                     nick = originalNick;
                     if (ident != null) {
-                        this.server.removeThrottleListener(ident);
+                        this.server.removeIdentRequest(ident);
                     }
                     message = Lang.getStringOrEmpty("irc.errConnClosed2");
                     reportError(message, new ServerErrorMessage(-111, null, this, message));
@@ -2691,7 +2691,7 @@ public final class IrcSession implements Runnable, ActionListener {
         connectionState = 4;
         nick = originalNick;
         if (ident != null) {
-            this.server.removeThrottleListener(ident);
+            this.server.removeIdentRequest(ident);
         }
         message = Lang.getStringOrEmpty("irc.errConnClosed2");
         reportError(message, new ServerErrorMessage(-111, null, this, message));
@@ -7544,7 +7544,7 @@ public final class IrcSession implements Runnable, ActionListener {
         // Tabs are stopped only on a locked-to-unlocked change, not when a key is re-set on a
         // store that was already open.
         if ((ok = bf.isUnlocked()) && !wasUnlocked) {
-            this.server.stopAllTabs();
+            this.server.repaintFrames();
         }
         return ok;
     }

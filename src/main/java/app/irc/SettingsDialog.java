@@ -946,7 +946,7 @@ public final class SettingsDialog extends ApplyDialog {
       if ((key = keyField.getText()) != null && key.length() == 0) {
         key = null;
       }
-      config.setPath(key);
+      config.setMasterKey(key);
       config.unlockAtStart = unlockBox.isSelected();
     }
 
@@ -1128,7 +1128,7 @@ public final class SettingsDialog extends ApplyDialog {
 
     public final void reset() {
       config.useIdent = identBox.isSelected();
-      config.setSpeedLimit(portField.intValue());
+      config.setIdentPort(portField.intValue());
     }
 
     public final void refresh() {

@@ -263,7 +263,7 @@ public final class WindowManager {
 	
 	// code pages =================================================================================
 	
-	public void setAllProxies(String codepage) {
+	public void setCodePage(String codepage) {
 		codePage = codepage;
 		for (int i = 0; i < connections.size(); i++) {
 			((ServerConfig)connections.elementAt(i)).codePage = codepage;
@@ -271,7 +271,7 @@ public final class WindowManager {
 	}
 	
 	/** Takes a comma list of "label=charset" or "charset" entries. */
-	public void setProxyList(String list) {
+	public void setCodePageList(String list) {
 		Vector v = new Vector();
 		StringTokenizer tok = new StringTokenizer(list, ",");
 		while (tok.hasMoreTokens()) {
@@ -393,7 +393,7 @@ public final class WindowManager {
 	}
 	
 	/** The key store is open: the tabs redraw what depends on it. */
-	public void stopAllTabs() {
+	public void repaintFrames() {
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++) {
 			if (frames[i] instanceof FrameOwner) frames[i].repaint();
@@ -401,22 +401,22 @@ public final class WindowManager {
 	}
 	
 	// ident server: requests of connecting sessions
-	public void addThrottleListener(IdentRequest request) {
+	public void addIdentRequest(IdentRequest request) {
 		identServer.addRequest(request);
 	}
 	
-	public void removeThrottleListener(IdentRequest request) {
+	public void removeIdentRequest(IdentRequest request) {
 		identServer.removeRequest(request);
 	}
 	
 	/** Sets the ident port and restarts the ident server on it. */
-	public void setSpeedLimit(int port) {
+	public void setIdentPort(int port) {
 		identPort = port;
 		identServer.restart(port);
 	}
 	
 	/** Sets the master key used to unlock the key store. */
-	public void setPath(String key) {
+	public void setMasterKey(String key) {
 		masterKey = key;
 	}
 	

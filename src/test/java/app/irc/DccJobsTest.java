@@ -161,7 +161,7 @@ public class DccJobsTest {
 		probe.close();
 		WindowManager wm = ProgramFixture.waitFor(() -> fx.frame.session).server;
 		wm.useIdent = true;
-		wm.setSpeedLimit(identPort);
+		wm.setIdentPort(identPort);
 		ServerSocket ircd = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		ircd.setSoTimeout(15000);
 		fx.type(null, "/server 127.0.0.1 " + ircd.getLocalPort());
