@@ -141,7 +141,7 @@ public final class AddressBookDialog extends OkCancelDialog
 
 
 	/**
-	 * OK needs at least one selected address. Otherwise the error text goes to addUrl and false is
+	 * OK needs at least one selected address. Otherwise the error text goes to showError and false is
 	 * returned.
 	 */
 	protected final boolean validateInput()
@@ -150,7 +150,7 @@ public final class AddressBookDialog extends OkCancelDialog
 
 		if(selections == null || selections.length == 0)
 		{
-			addUrl(Lang.getStringOrEmpty("ui.addrbook.errAddr"));
+			showError(Lang.getStringOrEmpty("ui.addrbook.errAddr"));
 			return false;
 		}
 

@@ -100,7 +100,7 @@ public final class AddressEditor extends OkCancelDialog {
    protected final boolean validateInput() {
       final String email = emailField.getText();
       if (!AddressEntry.isEmail(email)) {
-         addUrl(Lang.getStringOrEmpty("ui.addr.errEMail"));
+         showError(Lang.getStringOrEmpty("ui.addr.errEMail"));
          return false;
       }
       return true;

@@ -1277,7 +1277,7 @@ public final class BookmarkDialog extends OkCancelDialog
 		String message;
 
 		message = Lang.getStringOrEmpty("ui.bookmark.warnChanged");
-		wrapText(message);
+		showInfo(message);
 	}
 
 	/**

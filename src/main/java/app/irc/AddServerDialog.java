@@ -73,7 +73,7 @@ public final class AddServerDialog extends OkCancelDialog
     String server = this.serverField.getText();
     if (server == null || server.length() == 0)
     {
-      addUrl(Lang.getStringOrEmpty("ui.addserver.errNoServer"));
+      showError(Lang.getStringOrEmpty("ui.addserver.errNoServer"));
       return false;
     }
     String portStr = this.portField.getText();
@@ -81,7 +81,7 @@ public final class AddServerDialog extends OkCancelDialog
     // Text that parses successfully but yields no ports is rejected as well.
     if (!IrcServer.parsePorts(portStr, ports) || ports.size() == 0)
     {
-      addUrl(Lang.getStringOrEmpty("ui.addserver.errPort"));
+      showError(Lang.getStringOrEmpty("ui.addserver.errPort"));
       return false;
     }
 
@@ -90,7 +90,7 @@ public final class AddServerDialog extends OkCancelDialog
     // If the list refuses the server, the dialog stays open and shows an error.
     if (!this.serverList.addServerOrMerge(network, serv, false))
     {
-      addUrl(Lang.getStringOrEmpty("ui.addserver.errServer"));
+      showError(Lang.getStringOrEmpty("ui.addserver.errServer"));
       return false;
     }
 

@@ -134,7 +134,7 @@ public final class ConnectDialog extends BaseDialog {
 
         setDefaultButton2(okButton);
         pack();
-        isHidden();
+        centerOnParent();
         setVisible(true);
     }
 
@@ -146,7 +146,7 @@ public final class ConnectDialog extends BaseDialog {
         if(selectedServer != null)
             serverPanel.selectHost(selectedServer);
         pack();
-        isHidden();
+        centerOnParent();
         setVisible(true);
     }
 

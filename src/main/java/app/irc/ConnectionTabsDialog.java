@@ -69,7 +69,7 @@ public final class ConnectionTabsDialog extends OkCancelDialog
   //---------------------------------------------------------------------------
   private void reportFailure(MutableString message, ValueHolder component)
   {
-    if (message.value != null) addUrl(message.value);
+    if (message.value != null) showError(message.value);
     if (component.value != null)
       ((Component)component.value).requestFocus();
   }

@@ -67,7 +67,7 @@ public final class JoinDialog extends OkCancelDialog {
         // check if the user has entered valid information
         String name = (String)channelBox.getSelectedItem();
         if(name == null || name.length() == 0 || !session.isChannelName(name)) {
-            addUrl(Lang.getStringOrEmpty("ui.join.errChan"));
+            showError(Lang.getStringOrEmpty("ui.join.errChan"));
             return false;
         }
         return true;

@@ -117,7 +117,7 @@ public final class MoreWindowsDialog extends OkCancelDialog
   {
     if (this.list.getSelectedIndex() == -1)
     {
-      addUrl(Lang.getStringOrEmpty("ui.morewin.errNoSel"));
+      showError(Lang.getStringOrEmpty("ui.morewin.errNoSel"));
       return false;
     }
     return super.validateInput();

@@ -48,7 +48,7 @@ public final class PortDialog extends OkCancelDialog
 		String str = this.portField.getText();
 		if(!IrcServer.parsePorts(str, ports) || ports.size() == 0)
 		{
-			addUrl(Lang.getStringOrEmpty("ui.port.errPort"));
+			showError(Lang.getStringOrEmpty("ui.port.errPort"));
 			return false;
 		}
 

@@ -46,7 +46,7 @@ public final class ProgressDialog extends BaseDialog
   {
     // Lay out, position and show the window.
     pack();
-    isHidden();
+    centerOnParent();
     setVisible(true);
   }
 

@@ -375,11 +375,11 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		    String name = getInput();
 		    // While validateInput returns false the dialog shows the error and stays open.
 		    if (!ScriptEngine.isValidName(name))
-		    {   addUrl(Lang.getStringOrEmpty("ui.scrcenter.alias.errName"));
+		    {   showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errName"));
 			return false;
 		    }
 		    if (scriptStore.findAlias(null, name, false) != null)
-		    {   addUrl(Lang.getStringOrEmpty("ui.scrcenter.alias.errDupName"));
+		    {   showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errDupName"));
 			return false;
 		    }
 		    return true;
@@ -420,14 +420,14 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 		{   if (!super.validateInput()) return false;
 		    String newName = getInput();
 		    if (!ScriptEngine.isValidName(newName))
-		    {   addUrl(Lang.getStringOrEmpty("ui.scrcenter.alias.errName"));
+		    {   showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errName"));
 			return false;
 		    }
 		    // Keeping the current name, or changing only its letter case, is accepted, so the
 		    // alias is not reported as a duplicate of itself.
 		    if (newName.equalsIgnoreCase(name)) return true;
 		    if (scriptStore.findAlias(null, newName, false) != null)
-		    {   addUrl(Lang.getStringOrEmpty("ui.scrcenter.alias.errDupName"));
+		    {   showError(Lang.getStringOrEmpty("ui.scrcenter.alias.errDupName"));
 			return false;
 		    }
 		    return true;

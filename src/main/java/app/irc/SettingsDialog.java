@@ -348,7 +348,7 @@ public final class SettingsDialog extends ApplyDialog {
   private void showError(MutableString msg, ValueHolder focus) {
     String val;
     if ((val = msg.value) != null) {
-      addUrl(val);
+      showError(val);
     }
     Component focusComp;
     if ((focusComp = (Component) focus.value) != null) {
@@ -1201,7 +1201,7 @@ public final class SettingsDialog extends ApplyDialog {
     public final void reset() {
       int index = localeBox.getSelectedIndex();
       if (Lang.setLocale(locales[index])) {
-        wrapText(Lang.getStringOrEmpty("set.lang.warnNew"));
+        showInfo(Lang.getStringOrEmpty("set.lang.warnNew"));
       }
     }
 
@@ -1291,12 +1291,12 @@ public final class SettingsDialog extends ApplyDialog {
         public final void actionPerformed(ActionEvent e) {
           int index;
           if ((index = lookAndFeelBox.getSelectedIndex()) == -1) {
-            addUrl(Lang.getStringOrEmpty("set.ui.errNoLNFSel"));
+            showError(Lang.getStringOrEmpty("set.ui.errNoLNFSel"));
             return;
           }
           MutableBoolean eh = new MutableBoolean();
           if (!config.changeLookAndFeel((String) classNames.elementAt(index), eh)) {
-            addUrl(Lang.getStringOrEmpty("set.ui.errLNFAvail"));
+            showError(Lang.getStringOrEmpty("set.ui.errLNFAvail"));
             return;
           }
           if (eh.value) {
@@ -1325,7 +1325,7 @@ public final class SettingsDialog extends ApplyDialog {
       if ((index = lookAndFeelBox.getSelectedIndex()) != -1) {
         MutableBoolean eh = new MutableBoolean();
         if (!config.changeLookAndFeel((String) classNames.elementAt(index), eh)) {
-          addUrl(Lang.getStringOrEmpty("set.ui.errLNFAvail"));
+          showError(Lang.getStringOrEmpty("set.ui.errLNFAvail"));
         } else if (eh.value) {
           refreshLookAndFeel();
         }

@@ -57,7 +57,7 @@ public abstract class BaseDialog extends JDialog {
     super(f,title,(type==3));
     mode = type;
     // Swing gives a null owner a shared hidden frame, so getParent() is not null. noParent lets
-    // isHidden() still centre on the screen.
+    // centerOnParent() still centre on the screen.
     noParent = f==null;
     trackDialog(this,title);
   }
@@ -174,7 +174,7 @@ public abstract class BaseDialog extends JDialog {
 
 
   // centers the dialog over its parent, or on the screen if there is none
-  protected final void isHidden() {
+  protected final void centerOnParent() {
     // Must be called after pack(), since it centres using getBounds(). Example: a parent at x=100
     // with width 800 and a dialog 300 wide give x = (800-300)/2+100 = 350.
     Component parent = noParent ? null : getParent();
@@ -241,13 +241,13 @@ public abstract class BaseDialog extends JDialog {
 
   // shows an error message
   //
-  public final void addUrl(String errString) {
+  public final void showError(String errString) {
     UiUtils.showErrorDialog(this,errString,
         Lang.formatWithEscaping("ui.errorTitle",getTitle()));
   }
 
 
-  public final void wrapText(String message) {
+  public final void showInfo(String message) {
     UiUtils.showInfoDialog(this,message,getTitle());
   }
 

@@ -87,7 +87,7 @@ public final class DownloadDialog extends TransferDialog {
         }
       }
     } catch (Exception ex1) {
-      addUrl(Lang.formatOne("ui.dl.errRead", url.toString()));
+      showError(Lang.formatOne("ui.dl.errRead", url.toString()));
       if (iStream != null) {
         try {
           iStream.close();
@@ -102,7 +102,7 @@ public final class DownloadDialog extends TransferDialog {
     try {
       oStream = new BufferedOutputStream(new FileOutputStream(file));
     } catch (Exception ex2) {
-      addUrl(Lang.formatOne("ui.dl.errCreate", file.toString()));
+      showError(Lang.formatOne("ui.dl.errCreate", file.toString()));
       try {
         iStream.close();
       } catch (Exception ex) {}
@@ -158,7 +158,7 @@ public final class DownloadDialog extends TransferDialog {
         }
       } catch (Exception ex3) {
         if (Log.verbose) ex3.printStackTrace();
-        addUrl(Lang.getStringOrEmpty("ui.dl.errFailed"));
+        showError(Lang.getStringOrEmpty("ui.dl.errFailed"));
         try {
           iStream.close();
         } catch (Exception ex) {}
@@ -180,7 +180,7 @@ public final class DownloadDialog extends TransferDialog {
       oStream.close();
     } catch (Exception ex4) {
       deleteTempFile(file);
-      addUrl(Lang.formatOne("ui.dl.errClose", file.toString()));
+      showError(Lang.formatOne("ui.dl.errClose", file.toString()));
 
       finishTransfer(3);
       return false;

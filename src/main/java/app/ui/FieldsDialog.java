@@ -82,7 +82,7 @@ public final class FieldsDialog extends OkCancelDialog {
       // Every field is required. The first empty one reports the error and takes focus, and the
       // dialog stays open.
       if (s.length() == 0) {
-        addUrl(Lang.getStringOrEmpty("ui.password.errEmpty"));
+        showError(Lang.getStringOrEmpty("ui.password.errEmpty"));
         fields[i].requestFocus();
         return false;
       }

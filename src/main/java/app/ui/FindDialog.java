@@ -103,7 +103,7 @@ public class FindDialog extends BaseDialog {
 		setDefaultButton2(findButton);
 
 		pack();
-		isHidden();
+		centerOnParent();
 		setVisible(true);
 	}
 
@@ -152,7 +152,7 @@ public class FindDialog extends BaseDialog {
 				}
 			}
 		}
-		wrapText(Lang.formatOne("ui.find.notFound", searchText));
+		showInfo(Lang.formatOne("ui.find.notFound", searchText));
 		return false;
 	}
 

@@ -145,7 +145,7 @@ public class MessageDialog extends BaseDialog {
 
 		// Sizes the window to its contents before it is shown.
 		pack();
-		isHidden();
+		centerOnParent();
 		setVisible(true);
 	}
 
@@ -323,7 +323,7 @@ public class MessageDialog extends BaseDialog {
 		String text;
 		if ((flags & 0x400) == 0x400 && confirmField != null) {
 			if (!StringUtil.equalsNullSafe(inputField.getText(), confirmField.getText())) {
-				addUrl(Lang.getStringOrEmpty("ui.errConfirm"));
+				showError(Lang.getStringOrEmpty("ui.errConfirm"));
 				confirmField.setText("");
 				return false;
 			}
@@ -331,7 +331,7 @@ public class MessageDialog extends BaseDialog {
 		if ((flags & 0x800) == 0x800) {
 			if (inputField != null &&
 				((text = inputField.getText()) == null || text.length() == 0)) {
-				addUrl(Lang.getStringOrEmpty("ui.errEmpty"));
+				showError(Lang.getStringOrEmpty("ui.errEmpty"));
 				return false;
 			}
 		}

@@ -70,9 +70,9 @@ public abstract class OkCancelDialog extends BaseDialog {
       }
     }
 
-    // pack() must come before isHidden(), which centres using the packed size.
+    // pack() must come before centerOnParent(), which centres using the packed size.
     pack();
-    isHidden();
+    centerOnParent();
 
     // In mode 2 with a parent, this call blocks until the dialog is hidden, so build() returns
     // only after the dialog closes.
@@ -118,7 +118,7 @@ public abstract class OkCancelDialog extends BaseDialog {
     // components.
     if (autoDispose && Log.verbose) Log.log("error: showAgain not allowed in this dialog!!!"); 
     pack();
-    isHidden();
+    centerOnParent();
 
     setVisible (true);
   }

@@ -137,7 +137,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
             thread.start();
         }
         pack();
-        isHidden();
+        centerOnParent();
         setVisible(true);
     }
 
