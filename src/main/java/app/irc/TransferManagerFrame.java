@@ -584,7 +584,7 @@ public final class TransferManagerFrame extends ManagedFrame implements ListSele
 		
 		for (int i = 0; i < transfersToAbort.size(); i++) {
 			TransferRecord tr = (TransferRecord) transfersToAbort.elementAt(i);
-			tr.getCeObject();
+			tr.cancel();
 		}
 	}
 	

@@ -193,7 +193,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 
     public final void releaseTransfer() {
         if (transfer != null) {
-            transfer.isHidden();
+            transfer.detachOwner();
             transfer = null;
         }
     }

@@ -53,9 +53,9 @@ public abstract class TransferRecord {
   }
 
   /**
-   * Detaches the owner, so getCeObject does nothing afterwards.
+   * Detaches the owner, so cancel does nothing afterwards.
    */
-  public final void isHidden() {
+  public final void detachOwner() {
     owner = null;
   }
 
@@ -72,7 +72,7 @@ public abstract class TransferRecord {
 
   public abstract String getDetail();
 
-  public final void getCeObject() {
+  public final void cancel() {
     if (owner != null) owner.cancel();
   }
 
