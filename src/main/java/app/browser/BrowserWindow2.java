@@ -676,14 +676,14 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	/**
 	 * Show the hyperlink's URL in the status bar.
 	 */
-	public void onHyperlinkClicked(PageBrowser browser, HyperlinkEvent evt) {
+	public void onHyperlinkEntered(PageBrowser browser, HyperlinkEvent evt) {
 		UiUtils.runOnEdt(new HyperlinkStatusTask(browser, evt));		
 	}	
 	
 	/**
 	 * Reset the status bar.
 	 */
-	public void onHyperlinkHover(PageBrowser browser, HyperlinkEvent evt) {
+	public void onHyperlinkExited(PageBrowser browser, HyperlinkEvent evt) {
 		UiUtils.runOnEdt(new StatusResetTask(browser, evt));	
 	}
 	
@@ -758,15 +758,15 @@ public final class BrowserWindow2 implements BookmarkVisitor {
 	 * Pass a URL to the bookmark container. Returns true if the URL was
 	 * handled.
 	 */
-	public boolean resolveLocation(String protocol, String host, 
-					 MutableString name, MutableString desc,
-					 MutableBoolean ssl, MutableString path) {
+	public boolean resolveLocation(String protocol, String rest, 
+					 MutableString content, MutableString contentType,
+					 MutableBoolean draw, MutableString title) {
 		boolean handled = false;
 		// Only handle if there is a bookmark container.
 		if (container != null) {
 			if (frame != null) {
 				handled = ((WindowManager.FrameOwner)container).handleUrl(
-					protocol, host, name, desc, ssl, path);
+					protocol, rest, content, contentType, draw, title);
 			} else {
 				if (((ItemFilter)container).isBookmark()) {
 					handled = true;					

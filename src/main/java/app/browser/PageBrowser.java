@@ -1235,12 +1235,12 @@ public final class PageBrowser extends JEditorPane implements MouseListener,
       this.hoveredLink = event.getURL();
 
       if(this.listener != null)
-        this.listener.onHyperlinkClicked(this, event);
+        this.listener.onHyperlinkEntered(this, event);
     } else if(event.getEventType() == HyperlinkEvent.EventType.EXITED) {
       this.hoveredLink = null;
 
       if(this.listener != null)
-        this.listener.onHyperlinkHover(this, event);
+        this.listener.onHyperlinkExited(this, event);
     } else if(event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
       // Frame links are handled by the HTML document in place and add no history entry.
       if(event instanceof HTMLFrameHyperlinkEvent) {
