@@ -77,7 +77,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
             byte[] encryptOutput = new byte[(iv = getIv()).length + (msg = processBlocks(message.getBytes(charset), 1, false)).length];
             System.arraycopy(iv, 0, encryptOutput, 0, iv.length);
             System.arraycopy(msg, 0, encryptOutput, iv.length, msg.length);
-            byte[] compressOutput = Compression.compress(encryptOutput, -1);
+            byte[] compressOutput = Compression.encode(encryptOutput, -1);
             message2 = "*" + new String(compressOutput, charset);
             if (prefix) {
                 message2 = "mcps "+message2;
@@ -117,7 +117,7 @@ public final class BlowfishCipher extends app.util.BlowfishCipher {
             String s2 = s1.substring(1);
             byte[] bytes = s2.getBytes(charset);
             byte[] decompressedInput;
-            if ((decompressedInput = Compression.decompress(bytes)).length < 8) {
+            if ((decompressedInput = Compression.decode(bytes)).length < 8) {
                 throw new Exception("Missing IV");
             }
             byte[] iv = new byte[8];

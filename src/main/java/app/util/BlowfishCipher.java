@@ -79,7 +79,7 @@ public class BlowfishCipher extends BlockCipher {
     switch (unpackMode) {
       case 0:
         byte[] unpacked;
-        if ((unpacked = Compression.decompress(dec, -1)) == null) return null;
+        if ((unpacked = Compression.decode(dec, -1)) == null) return null;
         try {
           return new String(unpacked, charSet);
         }
@@ -108,7 +108,7 @@ public class BlowfishCipher extends BlockCipher {
     switch (packMode) {
       case 0:
         try {
-          packed = Compression.compress(data.getBytes(charSet));
+          packed = Compression.encode(data.getBytes(charSet));
         }
         catch (Exception e) {
           if (Log.verbose) e.printStackTrace();
