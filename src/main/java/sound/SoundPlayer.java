@@ -6,7 +6,7 @@ import java.awt.Toolkit;
 import java.net.URL;
 
 public final class SoundPlayer {
-	public static void beep2() {
+	public static void beep() {
 		Toolkit.getDefaultToolkit().beep();
 	}
 

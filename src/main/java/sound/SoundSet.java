@@ -93,7 +93,7 @@ public class SoundSet {
 		if (e != null)
 			return e.play();
 		// An unknown name still beeps but reports false.
-		SoundPlayer.beep2();
+		SoundPlayer.beep();
 		return false;
 	}
 
@@ -180,20 +180,20 @@ public class SoundSet {
 			case ST_NONE:
 				break;
 			case ST_BEEP:
-				SoundPlayer.beep2();
+				SoundPlayer.beep();
 				break;
 			case ST_URL:
 				// A URL entry with no URL, or whose clip cannot be created, falls back to a beep.
 				// Only the failed clip returns false.
 				if (url == null)
-					SoundPlayer.beep2();
+					SoundPlayer.beep();
 				else {
 					if (this.clip == null)
 						this.clip = SoundPlayer.newClip(url);
 					if (this.clip != null)
 						this.clip.play();
 					else {
-						SoundPlayer.beep2();
+						SoundPlayer.beep();
 						return false;
 					}
 				}

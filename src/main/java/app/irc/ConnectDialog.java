@@ -132,7 +132,7 @@ public final class ConnectDialog extends BaseDialog {
         bottom.add(button);
         top.add("South", bottom);
 
-        setDefaultButton2(okButton);
+        setDefaultButton(okButton);
         pack();
         centerOnParent();
         setVisible(true);

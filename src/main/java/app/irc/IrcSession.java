@@ -10670,7 +10670,7 @@ public final int execute(CommandArgs args)
               break;
             }
           }
-          SoundPlayer.beep2();
+          SoundPlayer.beep();
         }
       }
 

@@ -257,7 +257,7 @@ public abstract class BaseDialog extends JDialog {
   }
 
 
-  public final void setDefaultButton2(JButton defButton) {
+  public final void setDefaultButton(JButton defButton) {
     getRootPane().setDefaultButton(defButton);
   }
 

@@ -100,7 +100,7 @@ public class FindDialog extends BaseDialog {
 		});
 		buttons.add(closeButton);
 		getContentPane().add("South", buttons);
-		setDefaultButton2(findButton);
+		setDefaultButton(findButton);
 
 		pack();
 		centerOnParent();

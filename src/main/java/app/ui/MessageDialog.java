@@ -173,7 +173,7 @@ public class MessageDialog extends BaseDialog {
 			primaryButton = okButton;
 		}
 		if (primaryButton != null) {
-			setDefaultButton2(primaryButton);
+			setDefaultButton(primaryButton);
 		}
 		return buttons;
 	}

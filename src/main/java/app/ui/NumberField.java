@@ -163,7 +163,7 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
 
 
   public final int intValue() { return (int) getValueOr(0L); }
-  private long longValue2() { return getValueOr(0L); }
+  private long longValue() { return getValueOr(0L); }
 
 
   // extract long value. if string has wrong format, return alternative value
@@ -201,7 +201,7 @@ public final class NumberField extends JTextField implements ComboBoxEditor {
   public final Object getItem() {
     // Unparseable text yields 0 here, through getValueOr(0).
     if (kind == 1) return new Integer(intValue());
-    else if (kind == 2) return new Long(longValue2());
+    else if (kind == 2) return new Long(longValue());
     else return null;
   }
 

@@ -66,7 +66,7 @@ public abstract class OkCancelDialog extends BaseDialog {
       content.add("South",panel);
       JButton defB = (JButton)defH.value;
       if (defB != null) {
-        this.setDefaultButton2(defB);
+        this.setDefaultButton(defB);
       }
     }
 

@@ -131,7 +131,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
         });
         panel.add(cancelButton);
         contentPane.add("South", panel);
-        setDefaultButton2(cancelButton);
+        setDefaultButton(cancelButton);
         if (start) {
             thread = new Thread(this);
             thread.start();
