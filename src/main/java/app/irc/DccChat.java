@@ -154,7 +154,7 @@ public final class DccChat extends ConnectionHandler {
     }
 
     public final boolean sendMessage(String s, int i) {
-        if (state != 3) {
+        if (state != TRANSFER_IN_PROGRESS) {
             String s1 = Lang.getStringOrEmpty("irc.errNotConn");
             enqueue(new ServerErrorMessage(0, null, this, s1));
             return false;

@@ -496,9 +496,9 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
     // those. With an empty history the default match is "".
     if (owner instanceof Frame)
       dlg = new FindDialog((Frame)owner, 2, this,
-                           3, matches, defaultMatch, activeTab);
+                           FindDialog.DIRECTION | FindDialog.MATCH_CASE, matches, defaultMatch, activeTab);
     else dlg = new FindDialog((Dialog)owner, 2, this,
-                           3, matches, defaultMatch, activeTab);
+                           FindDialog.DIRECTION | FindDialog.MATCH_CASE, matches, defaultMatch, activeTab);
 
     // Save the match and active tab.
     settings.addHistory(dlg.getSearchText());

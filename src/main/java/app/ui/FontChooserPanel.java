@@ -191,16 +191,12 @@ public final class FontChooserPanel extends GridPanel2 {
         } catch (Exception exc) {
             return null;
         }
-        int style = 0;
+        int style = Font.PLAIN;
         if (boldCheck.isSelected()) {
-            // 1 and 2 are Font.BOLD and Font.ITALIC, so both checked give 3.
-            style = 1;
+            style = Font.BOLD;
         }
         if (italicCheck.isSelected()) {
-            style |= 2;
-        }
-        if (style == 0) {
-            style = 0;
+            style |= Font.ITALIC;
         }
         return new Font(familyName, style, size);
     }

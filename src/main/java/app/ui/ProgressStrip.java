@@ -50,7 +50,7 @@ public final class ProgressStrip extends JComponent implements Runnable {
                 lastHeight = height;
                 // This bold 20-point font is only a measuring stick: the line height to width
                 // ratio of four "@" glyphs decides the real size below.
-                font = new Font("SansSerif", 1, 20);
+                font = new Font("SansSerif", Font.BOLD, 20);
                 metrics = g.getFontMetrics(font);
                 int textWidth = metrics.stringWidth("@@@@");
                 int lineHeight = metrics.getMaxAscent() + metrics.getMaxDescent();
@@ -64,7 +64,7 @@ public final class ProgressStrip extends JComponent implements Runnable {
                 if (scaledSize > width) {
                     size = (int) ((double) width * ratio);
                 }
-                font = new Font("SansSerif", 0, size);
+                font = new Font("SansSerif", Font.PLAIN, size);
                 metrics = g.getFontMetrics(font);
                 if (textBounds == null) {
                     textBounds = new Rectangle();
