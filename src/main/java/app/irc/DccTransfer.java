@@ -356,15 +356,13 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             {
                 // Never read past the declared size. With a 1024-byte step and 300 bytes left, the
                 // read asks for 300.
-                int temp = (int) (remainder > ((long) readStep)
+                readValue = (int) (remainder > ((long) readStep)
                     ? ((long) readStep)
                     : remainder);
-                readValue = temp;
             }
             if (this.localFile != null) {
                 try {
-                    int temp170 = localRaf.read(input, 0, readValue);
-                    readValue = temp170;
+                    readValue = localRaf.read(input, 0, readValue);
                 } catch (Exception exception) {
                     // Не смог прочитать локальный файл.
                     failed = true;
@@ -373,8 +371,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                 }
             } else {
                 try {
-                    int temp171 = remoteStream.read(input, 0, readValue);
-                    readValue = temp171;
+                    readValue = remoteStream.read(input, 0, readValue);
                 } catch (Exception exception) {
                     // Не смог прочитать удалённый файл.
                     failed = true;
@@ -402,11 +399,10 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             }
             // Учитываем отправленное.
             {
-                long temp110 = readValue;
                 // remainder and position move together, so remainder + position always equals
                 // fileSize.
-                remainder -= temp110;
-                position += temp110;
+                remainder -= readValue;
+                position += readValue;
             }
             // Обновляем процесс передачи.
             if (this.listener != null)
@@ -547,8 +543,7 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
         // "Количество байт, оставшееся записать в файл".
         long remainder = this.fileSize;
         {
-            long temp268 = 0;
-            ackPosition = temp268;
+            ackPosition = 0;
             position = ackPosition;
         }
 
@@ -605,10 +600,9 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
                 break;
             }
             {
-                int temp282 = (int) (remainder > ((long) input.length)
+                readValue = (int) (remainder > ((long) input.length)
                     ? ((long) input.length)
                     : remainder);
-                readValue = temp282;
             }
             // Читаем очередную порцию из сокета.
             try {
@@ -645,9 +639,8 @@ public final class DccTransfer extends ConnectionHandler implements ActionListen
             }
             // Учитываем принятое.
             {
-                long temp112 = readValue;
-                remainder -= temp112;
-                position += temp112;
+                remainder -= readValue;
+                position += readValue;
             }
             if (this.listener != null)
                 this.listener.setProgress(position);
