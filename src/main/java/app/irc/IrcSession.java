@@ -803,7 +803,7 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     public final void sendChannelModes(Channel channel, Hashtable wanted) {
-        this.sendChannelModeChanges(channel, wanted, (Hashtable) null);
+        this.sendChannelModeChanges(channel, wanted, null);
     }
 
     // Like sendModeChanges for a channel; when a filter is given, only the modes in it are touched.
@@ -1888,7 +1888,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   private void joinChannel(Channel channel) {
-    joinChannelWithKeys(channel, (String)null, (String)null);
+    joinChannelWithKeys(channel, null, null);
   }
 
   private void joinChannelWithKeys(Channel channel, String key, String topic) {
@@ -1906,11 +1906,11 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final void joinChannelByName(String channelName) {
-    joinChannelWithKeyAndTopic(channelName, (String)null, (String)null);
+    joinChannelWithKeyAndTopic(channelName, null, null);
   }
 
   public final void joinChannelWithKey(String channelName, String key) {
-    joinChannelWithKeyAndTopic(channelName, key, (String)null);
+    joinChannelWithKeyAndTopic(channelName, key, null);
   }
 
   public final void joinChannelWithKeyAndTopic(String channelName, String key, String topic) {
@@ -3962,7 +3962,7 @@ public final class IrcSession implements Runnable, ActionListener {
                      }
 
                      String text = reason != null?Lang.formatThree("irc.msgPart", this.appendWithSpace(senderNick, prefix, false), partedChannels[i], reason):Lang.formatTwo("irc.msgPart2", this.appendWithSpace(senderNick, prefix, false), partedChannels[i]);
-                     partMessage = new ChannelEntry(-8, raw, this, (Channel)null, partedChannels[i], text, 30);
+                     partMessage = new ChannelEntry(-8, raw, this, null, partedChannels[i], text, 30);
                   } else if(self) {
                      synchronized(this.lock) {
                         this.accessList.removeGroup(channel);
@@ -11330,7 +11330,7 @@ public final int execute(CommandArgs args)
                             IrcSession.this.sendMessage(Lang.getStringOrEmpty("irc.cmd.dccErrFileName"), args);
                             return 8;
                         } else {
-                            IrcSession.this.queueDccFile(nick, (File) null, (String) null, tm, secure, reverse, args.listener);
+                            IrcSession.this.queueDccFile(nick, null, null, tm, secure, reverse, args.listener);
                         }
                     } else {
                         String name;
@@ -15449,7 +15449,7 @@ public final int execute(CommandArgs args)
 					return 1;
 				}
 			} else if ((result
-			= IrcSession.this.queryObject((Object) null, 4, (Object) value)) == null) {
+			= IrcSession.this.queryObject(null, 4, value)) == null) {
 				IrcSession.this.sendMessage(Lang.getStringOrEmpty("irc.cmd.titlebarErr"), args);
 				return 1;
 			}
