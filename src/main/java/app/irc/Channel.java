@@ -231,11 +231,11 @@ public final class Channel {
         public final void actionPerformed(ActionEvent evt) {
             // Check whether the mode change is still valid
             boolean valid;
-            // The MODE command is always sent when connection.isDigit(mode) is false. When it is
+            // The MODE command is always sent when connection.isPrefixMode(mode) is false. When it is
             // true, it is sent only if this client counts as operator and the nick does not
             // already show that mode's prefix symbol. nick.nick is read at firing time, so a
             // rename between scheduling and firing targets the new name.
-            if (!(valid = connection.isDigit(mode)) ||
+            if (!(valid = connection.isPrefixMode(mode)) ||
                         valid && isSelfOperator() && !hasModeChar(nick, mode)) {
                 // Construct mode message
                 String msg = "MODE";

@@ -140,7 +140,7 @@ public final class DccChat extends ConnectionHandler {
             }
             ScriptEngine scriptengine;
             if ((scriptengine = context.scriptEngine).handlesChatMessages()) {
-                scriptengine.onChatMessage(s, dccchatentry, this, target, context.getDisplayOptionChars());
+                scriptengine.onChatMessage(s, dccchatentry, this, target, context.getOwnMask());
             } else {
                 enqueue(dccchatentry);
             }

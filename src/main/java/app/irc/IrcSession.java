@@ -453,7 +453,7 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     // nick!user@host, without the host part when it is unknown
-    public final String getDisplayOptionChars() {
+    public final String getOwnMask() {
         String hostName = this.getLocalHostName();
         String mask = this.nick + "!" + this.realName;
         if (hostName != null) {
@@ -572,7 +572,7 @@ public final class IrcSession implements Runnable, ActionListener {
         return name;
     }
 
-    public final String getNicksList() {
+    public final String getChannelNames() {
         synchronized (this.lock) {
             if (this.channels == null || this.channels.size() == 0) {
                 return null;
@@ -593,7 +593,7 @@ public final class IrcSession implements Runnable, ActionListener {
         }
     }
 
-    public final void fillNickLists(MutableString names, MutableString displayNames) {
+    public final void fillChannelNames(MutableString names, MutableString displayNames) {
         synchronized (this.lock) {
             names.value = null;
             displayNames.value = null;
@@ -689,7 +689,7 @@ public final class IrcSession implements Runnable, ActionListener {
         return false;
     }
 
-    public final boolean isDigit(char c) {
+    public final boolean isPrefixMode(char c) {
         if (this.prefixChars == null) {
             return false;
         }
@@ -705,7 +705,7 @@ public final class IrcSession implements Runnable, ActionListener {
         if (this.prefixChars == null) {
             return false;
         }
-        if (Log.verbose && !this.isDigit(mode)) {
+        if (Log.verbose && !this.isPrefixMode(mode)) {
             Log.log("Invalid prefix mode parameter: " + mode + "!");
         }
         int index = -1;
@@ -4176,7 +4176,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
                      this.notifyTableUpdate(previousModes);
                      if(this.scriptEngine.isModeHooked()) {
-                        this.scriptEngine.fireMode(command, raw, modeMessage, this, this.getDisplayOptionChars(), this.getModeString());
+                        this.scriptEngine.fireMode(command, raw, modeMessage, this, this.getOwnMask(), this.getModeString());
                      } else if(modeMessage != null) {
                         this.sendResponse(modeMessage);
                      }
@@ -4526,7 +4526,7 @@ public final class IrcSession implements Runnable, ActionListener {
                     adding = true;
                 } else if (mode == '-') {
                     adding = false;
-                } else if (isDigit(mode)) {
+                } else if (isPrefixMode(mode)) {
                     if (params.length > paramIndex) {
                         String nick = params[paramIndex];
                         if (perModeHook) {
@@ -9923,7 +9923,7 @@ public final class IrcSession implements Runnable, ActionListener {
    	}
 
    	public abstract String getListName();
-   	public abstract char getDisplayOptionChars();
+   	public abstract char getModeChar();
 
       public final void fillParts(String[] parts) {
          super.fillParts(parts);
@@ -9980,7 +9980,7 @@ public final class IrcSession implements Runnable, ActionListener {
          // The handler must be queued before the MODE line goes out so that it is in place when
          // the server's list replies arrive.
          enqueueHandler(handler);
-	  		sendLine("MODE " + chan + " +" + getDisplayOptionChars(), 0);
+	  		sendLine("MODE " + chan + " +" + getModeChar(), 0);
 
 			return 0;
    	}
@@ -10329,7 +10329,7 @@ public final int execute(CommandArgs args)
 			String text = args.getTextOrEmpty(false);
 
 			String target;
-			if ((target = getNicksList()) == null) {
+			if ((target = getChannelNames()) == null) {
 				sendMessage(Lang.getStringOrEmpty("irc.errNoChans"), args);
 				return 6;
 			}
@@ -10357,7 +10357,7 @@ public final int execute(CommandArgs args)
 			String text = args.getTextOrEmpty(false);
 
 			String target;
-			if ((target = getNicksList()) == null) {
+			if ((target = getChannelNames()) == null) {
 				sendMessage(Lang.getStringOrEmpty("irc.errNoChans"), args);
 				return 6;
 			}
@@ -12199,7 +12199,7 @@ public final int execute(CommandArgs args)
          return "ban list";
       }
 
-   	public final char getDisplayOptionChars() {
+   	public final char getModeChar() {
  	      return 'b';
     	}
 
@@ -12284,7 +12284,7 @@ public final int execute(CommandArgs args)
          return "exception list";
       }
 
-   	public final char getDisplayOptionChars() {
+   	public final char getModeChar() {
  	      return 'e';
     	}
 
@@ -12315,7 +12315,7 @@ public final int execute(CommandArgs args)
          return "invite list";
       }
 
-   	public final char getDisplayOptionChars() {
+   	public final char getModeChar() {
  	      return 'I';
     	}
 
