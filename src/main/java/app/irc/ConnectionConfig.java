@@ -710,7 +710,7 @@ public class ConnectionConfig {
 		// Written under the tag names defaultserver and server, the two child tags the
 		// constructor's connect branch recognises.
 		if (this.defaultServer != null)
-			this.defaultServer.writeMessage(writer, "defaultserver", tabs + 2, null, true);
+			this.defaultServer.writeXml(writer, "defaultserver", tabs + 2, null, true);
 		if (this.server != null)
 			this.server.writeFor(writer, tabs + 2, null, true);
 		StringUtil.writeIndent(writer, tabs + 1);

@@ -100,11 +100,11 @@ public final class HostsPanel extends GridPanel2 {
       int networkIndex = -1;
       NetworkConfig n = null;
 
-      // If server has a ceObject, get the network
-      Hashtable ceObject = s.getCeObject();
-      // Networks are only searched when the ceObject has entries. A server without it, or one
+      // If server has networks, get the network
+      Hashtable networks = s.getNetworks();
+      // Networks are only searched when the server has some. A server without them, or one
       // listed only under the "-" entry, is never found and false is returned.
-      if (ceObject != null && ceObject.size() > 0) {
+      if (networks != null && networks.size() > 0) {
          // Have engine data, it should match the network
          Vector vn;
          if ((vn = serverList.networks) != null) {

@@ -53,7 +53,7 @@ public final class IgnoreRule extends HostMask {
     }
 
     // Loads the localized names and mnemonics of the ignore types
-    private static void getCeName() {
+    private static void loadKeyNames() {
         int elementCount = typeNames.length;
         keyNames = new String[elementCount];
         keyChars = new char[elementCount];
@@ -67,14 +67,14 @@ public final class IgnoreRule extends HostMask {
         // keyChars is filled in the same pass as keyNames, so checking keyNames alone tells
         // whether both are loaded.
         if (keyNames == null) {
-            getCeName();
+            loadKeyNames();
         }
         return keyNames;
     }
 
-    public static char[] connect() {
+    public static char[] getKeyChars() {
         if (keyNames == null) {
-            getCeName();
+            loadKeyNames();
         }
         return keyChars;
     }
@@ -126,7 +126,7 @@ public final class IgnoreRule extends HostMask {
         return flags;
     }
 
-    public final String getItalicCode() {
+    public final String describeFlags() {
         String flagsStr;
         if (flags == 0) {
             flagsStr = Lang.getStringOrEmpty("irc.ignore.none");

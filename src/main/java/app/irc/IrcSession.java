@@ -1253,7 +1253,7 @@ public final class IrcSession implements Runnable, ActionListener {
 
         // Each entry's code is sent to doc in list order.
         for (int i = 0; i < patterns.size(); i++)
-            sendTextTo(((IgnoreRule) patterns.elementAt(i)).getItalicCode(), doc);
+            sendTextTo(((IgnoreRule) patterns.elementAt(i)).describeFlags(), doc);
 
     }
     /**
@@ -8460,7 +8460,7 @@ public final class IrcSession implements Runnable, ActionListener {
           StringTokenizer tokens = new StringTokenizer(channels, " ");
           // The trailing text is split on spaces and each channel word is passed to info in turn.
           while (tokens.hasMoreTokens())
-            info.isValidCharset(tokens.nextToken());
+            info.addChannel(tokens.nextToken());
         }
         else if (code == 330) {
           info.account = reply.getWord(2);

@@ -21,7 +21,7 @@ public final class Server {
         this(ircserver, mutableint != null ? mutableint.value : 6667);
     }
 
-    private boolean isHidden() {
+    private boolean hasValidConnection() {
         if (connection != null && connection.isValid()) {
             return true;
         } else {
@@ -34,7 +34,7 @@ public final class Server {
             Server server = (Server) obj;
             // Both sides need a valid connection. A server without one equals nothing, not even
             // itself.
-            if (isHidden() && server.isHidden()) {
+            if (hasValidConnection() && server.hasValidConnection()) {
                 if (server.port != port) {
                     return false;
                 }
@@ -57,7 +57,7 @@ public final class Server {
         return connection.host;
     }
 
-    public final Hashtable getCeObject() {
+    public final Hashtable getNetworks() {
         return connection.networks;
     }
 
@@ -78,7 +78,7 @@ public final class Server {
         return (new StringBuffer()).append(connection.host).append(":").append(port).toString();
     }
 
-    public final void writeMessage(PrintWriter printwriter, String s, int i, NetworkConfig networkconfig, boolean flag) {
+    public final void writeXml(PrintWriter printwriter, String s, int i, NetworkConfig networkconfig, boolean flag) {
         connection.writeXml(printwriter, s, port, i, networkconfig, flag);
     }
 

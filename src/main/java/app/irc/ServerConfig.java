@@ -1379,7 +1379,7 @@ public final class ServerConfig extends ConnectionConfig implements OutputView {
 			GridLayout layout = new GridLayout((int)Math.ceil(nr / 2.0), 2);
 			JPanel innerPanel = new JPanel(layout);
 			String[] labels = IgnoreRule.getKeyNames();
-			char[] chars = IgnoreRule.connect();
+			char[] chars = IgnoreRule.getKeyChars();
 			for (int i = 0; i < nr; i++) {
 				checkBoxes[i] = new JCheckBox(labels[i]);
 				checkBoxes[i].setMnemonic(chars[i]);

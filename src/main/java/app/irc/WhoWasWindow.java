@@ -161,7 +161,7 @@ public final class WhoWasWindow extends ManagedFrame implements EventSink, ItemS
         // set up table data
         WhoisInfo info = (WhoisInfo)entries.elementAt(0);
 
-        Object[] obj = info.getSummary();
+        Object[] obj = info.getRowLabels();
 
         Object[][] data = new Object[entries.size()][obj.length];
 

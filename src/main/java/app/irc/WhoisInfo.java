@@ -93,7 +93,7 @@ public final class WhoisInfo implements IrcCollator.Keyed {
      * Добавляет канал в список, если такого там ещё нет.
      * @param channelName имя канала.
      */
-    public final void isValidCharset(String channelName) {
+    public final void addChannel(String channelName) {
         // The list is created lazily, so channels stays null until the first channel is added.
         if (this.channels == null)
             this.channels = new Vector();
@@ -110,7 +110,7 @@ public final class WhoisInfo implements IrcCollator.Keyed {
      * Предоставить список используемых пунктов.
      * @return наименования пунктов таблицы WHOIS.
      */
-    public final Object[] getSummary() {
+    public final Object[] getRowLabels() {
         // The order here must match fillValues. The away row exists only when awaySupported is
         // set.
         Object[] names = new Object[awaySupported ? 11 : 10];
@@ -132,7 +132,7 @@ public final class WhoisInfo implements IrcCollator.Keyed {
     /**
      * Заполнить таблицу WHOIS.
      * @param values массив, который надо заполнить по индексам данных, указанным в getSummary().
-     * @see #getSummary()
+     * @see #getRowLabels()
      */
     public final void fillValues(Object[] values) {
         values[0] = this.nick;
