@@ -294,7 +294,7 @@ public final class BlowfishSettings
     // write.
     if (valid==null)
       valid = new MutableBoolean();
-    String key = listener.getKeyAndSetValid(name, validate, valid);
+    String key = listener.getKeyAndSetEnabled(name, validate, valid);
     if (key==null)
       return null;
     // Writes the file only when the resulting flag differs from the requested validate value.

@@ -106,7 +106,7 @@ public abstract class Command {
         return (flags3 & value) == value;
     }
 
-    public final boolean getItalicCode() {
+    public final boolean needsConnection() {
         return hasFlag(1);
     }
 

@@ -6396,7 +6396,7 @@ public final class IrcSession implements Runnable, ActionListener {
     {
       if (!localCommand.active)
         return 4;
-      if ((localCommand.getItalicCode()) && (!bool))
+      if ((localCommand.needsConnection()) && (!bool))
       {
         String str2 = Lang.formatOne("irc.errNeedsConn", localCommand.name3);
         sendMessageTo(str2, paramIrcDocument);

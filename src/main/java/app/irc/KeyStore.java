@@ -71,7 +71,7 @@ public final class KeyStore {
     return false;
   }
 
-  public final String getKeyAndSetValid(String name, boolean enabled, MutableBoolean previous) {
+  public final String getKeyAndSetEnabled(String name, boolean enabled, MutableBoolean previous) {
     KeyEntry entry;
     if ((entry = findEntry(name)) == null) return null;
     if (previous != null) previous.value = entry.enabled;

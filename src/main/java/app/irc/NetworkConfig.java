@@ -198,13 +198,13 @@ public final class NetworkConfig implements Cloneable
   public final boolean containsServer( IrcServer server)
   {
     if (server == null) { return false; }
-    if (addUrl( server.host) != null) {
+    if (findServer( server.host) != null) {
       return true;
     }
     return false;
   }
   
-  public final IrcServer addUrl( String host)
+  public final IrcServer findServer( String host)
   {
     if (servers == null) { return null; }
     return (IrcServer) serverIndex.get( IrcServer.toUpper( host));

@@ -456,7 +456,7 @@ public final class ServerList implements Cloneable {
         if (checkUrls && this.networks != null) {
             for (int i = 0; i < this.networks.size(); ++i) {
                 NetworkConfig net = (NetworkConfig)this.networks.elementAt(i);
-                serv = net.addUrl(hostPort);
+                serv = net.findServer(hostPort);
                 if (serv != null) {
                     return serv;
                 }

@@ -11,19 +11,19 @@ import app.lang.Lang;
  */
 public final class UserModeDialog extends ModeSelectDialog
 {
-  private IrcSession userMode;
+  private IrcSession session;
 
   public UserModeDialog (Frame parent, IrcSession session)
   {
     super(parent, Lang.getDecodedString("ui.usermode.title"));
-    this.userMode = session;
+    this.session = session;
     init(session.userModeChars, session.userModes, IrcSession.getModeList(), IrcSession.getModeTable());
   }
 
   protected final boolean applySelection (Hashtable m)
   {
     // Returns true for any change set. The server's reply is not awaited here.
-    this.userMode.sendModeChanges(m);
+    this.session.sendModeChanges(m);
     return true;
   }
 
