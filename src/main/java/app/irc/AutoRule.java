@@ -142,7 +142,7 @@ public abstract class AutoRule extends HostMask {
       case 1:
         return AutoOpList.create(name,autoRename,channels,allChannels);
       case 2:
-        return AutoVoiceMode.make(name,autoRename,channels,allChannels);
+        return AutoVoiceMode.create(name,autoRename,channels,allChannels);
       case 3:
         return ProtectEntry.create(p,qe,name,autoRename,channels,allChannels);
       default:

@@ -34,15 +34,15 @@ public final class AutoVoiceMode extends AutoRule {
     return Lang.getStringOrEmpty("irc.autoVoice");
   }
 
-  public final void writeMode(PrintWriter pw, int indent) {
+  public final void write(PrintWriter pw, int indent) {
     writeXml(pw, indent, "autovoice");
   }
 
-  public final static AutoVoiceMode create(XmlParser parser, ParentElement element) {
+  public final static AutoVoiceMode load(XmlParser parser, ParentElement element) {
     return (AutoVoiceMode)loadAuto(parser, element, 2);
   }
 
-  protected final static AutoVoiceMode make(String text, boolean flag, Vector channels, boolean allChannels) {
+  protected final static AutoVoiceMode create(String text, boolean flag, Vector channels, boolean allChannels) {
     return new AutoVoiceMode(text, flag, channels, allChannels);
   }
 }

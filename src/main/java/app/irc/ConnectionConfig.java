@@ -235,7 +235,7 @@ public class ConnectionConfig {
 					ParentElement pel2 = (ParentElement)el3;
 					if (this.autoVoices == null)
 						this.autoVoices = new Vector();
-					this.autoVoices.addElement(AutoVoiceMode.create(parser, pel2));
+					this.autoVoices.addElement(AutoVoiceMode.load(parser, pel2));
 				} }
 			} else if (s.equals("protects")) {
 				this.protectsUse = parser.getBoolAttributeOr(pel, "use", true);
@@ -745,7 +745,7 @@ public class ConnectionConfig {
 			writer.println(">");
 			for (int i = 0; i < this.autoVoices.size(); i++) {
 				AutoVoiceMode v = (AutoVoiceMode)this.autoVoices.elementAt(i);
-				v.writeMode(writer, tabs + 2);
+				v.write(writer, tabs + 2);
 			}
 			StringUtil.writeIndent(writer, tabs);
 			writer.println("</autovoices>");
