@@ -31,7 +31,7 @@ public final class ChannelEntry2 implements IrcCollator.Keyed
 		this.topic = topic;
 	}
 
-	public final String getCeObject()
+	public final String getSortKey()
 	{
 		return this.name;
 	}

@@ -261,7 +261,7 @@ public final class FileOffer implements IrcCollator.Keyed, Cloneable {
     }
 
     @Override
-    public final String getCeObject() {
+    public final String getSortKey() {
         return name;
     }
 }

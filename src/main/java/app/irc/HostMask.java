@@ -113,7 +113,7 @@ public abstract class HostMask implements Cloneable,
   }
 
   //---------------------------------------------------------------------------
-  public final String getCeObject()
+  public final String getSortKey()
   {
     return address;
   }

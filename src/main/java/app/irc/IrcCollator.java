@@ -406,7 +406,7 @@ public final class IrcCollator
 
   public interface Keyed
   {
-    public String getCeObject ();
+    public String getSortKey ();
   }
 
   /**
@@ -432,7 +432,7 @@ public final class IrcCollator
       else if (o1 instanceof MutableChar)
         s1 = Character.toString(((MutableChar)o1).value);
       else
-        s1 = ((Keyed)o1).getCeObject();
+        s1 = ((Keyed)o1).getSortKey();
       if (o2 instanceof String)
         s2 = (String)o2;
       else if (o2 instanceof MutableString)
@@ -440,7 +440,7 @@ public final class IrcCollator
       else if (o2 instanceof MutableChar)
         s2 = Character.toString(((MutableChar)o2).value);
       else
-        s2 = ((Keyed)o2).getCeObject();
+        s2 = ((Keyed)o2).getSortKey();
       return compareStrings(s1, s2);
     }
 

@@ -75,7 +75,7 @@ public final class WhoisInfo implements IrcCollator.Keyed {
         this.awaySupported = awaySupported;
     }
 
-    public final String getCeObject() {
+    public final String getSortKey() {
         // Returns the nick this record was created for.
         return this.nick;
     }

@@ -872,7 +872,7 @@ public final class WindowManager {
 			this.value = value;
 		}
 		
-		public final String getCeObject() {
+		public final String getSortKey() {
 			return key;
 		}
 	}
