@@ -231,8 +231,8 @@ public static CommandEvent create(ScriptEngine engine, ScriptFile script, int in
 /* check access */
 public boolean matches2(int command, LevelSpec test, IrcMessage data)
 	{
-	// For server-only messages, the entry's strictness must equal the operator-only bit.
-	if (data.isServerOnly() && entry.isStrict() != data.isOperatorOnly()) return false;
+	// For messages fired in two phases, a pre-event entry runs in the pre phase only, the others after it.
+	if (data.hasPrePhase() && entry.isPreEvent() != data.isPrePhase()) return false;
 
 	if (execute() && entry.matches(command, test, data))
 		{

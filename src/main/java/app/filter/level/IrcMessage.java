@@ -153,16 +153,16 @@ public final boolean isPrivate()
     else return false;
     }
 
-/* check server flag */
-public final boolean isServerOnly()
+/* check two-phase flag */
+public final boolean hasPrePhase()
     {
-    // Bit 0x20 marks server-only. CommandEvent.matches2 then compares it with the operator bit.
+    // Bit 0x20 marks a message fired in two phases. CommandEvent.matches2 then compares the pre-phase bit.
     if ((flags2 & 0x20) == 32) return true;
     else return false;
     }
 
-/* check operator flag */
-public final boolean isOperatorOnly()
+/* check pre-phase flag */
+public final boolean isPrePhase()
     {
     if ((flags2 & 0x40) == 64) return true;
     else return false;

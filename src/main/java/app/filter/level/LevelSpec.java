@@ -123,7 +123,7 @@ public final class LevelSpec {
                 else if (ch == '&')
                     this.flags |= 8;
 
-                // or flag queried by isStrict
+                // or pre-event, queried by isPreEvent
                 else if (ch == '^')
                     this.flags |= 16;
 
@@ -910,9 +910,9 @@ public final class LevelSpec {
         return false;
     }
 
-    // check for strictness flag
+    // check for the pre-event flag
 
-    public final boolean isStrict() {
+    public final boolean isPreEvent() {
         if ((this.flags & 16) == 16)
             return true;
         return false;
