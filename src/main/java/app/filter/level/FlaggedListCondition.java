@@ -10,8 +10,8 @@ import java.util.Vector;
 
 public final class FlaggedListCondition extends PatternCondition {
    private String flagList;
-   private boolean hashFlag;
-   private boolean anyFlag;
+   private boolean channelAllowed;
+   private boolean privateAllowed;
    private Vector tokens;
 
    public FlaggedListCondition(ScriptEngine engine, ScriptFile file, int depth, String name, int kind, LevelSpec level, String pattern, String flagList) {
@@ -25,19 +25,19 @@ public final class FlaggedListCondition extends PatternCondition {
     * literal channel pattern or variable, is kept, and tokens stays null when there are none.
     */
    private void parseFlags() {
-      this.hashFlag = false;
+      this.channelAllowed = false;
       StringTokenizer tokenizer = new StringTokenizer(this.flagList, ",");
       Vector values = null;
 
       while(tokenizer.hasMoreTokens()) {
          String token;
          if((token = tokenizer.nextToken()).equals("#")) {
-            this.hashFlag = true;
+            this.channelAllowed = true;
          } else if(token.equals("?")) {
-            this.anyFlag = true;
+            this.privateAllowed = true;
          } else if(token.equals("*")) {
-            this.hashFlag = true;
-            this.anyFlag = true;
+            this.channelAllowed = true;
+            this.privateAllowed = true;
          } else {
             if(ScriptEngine.NameChecks.isVariable(token)) {
                ;
@@ -115,8 +115,8 @@ public final class FlaggedListCondition extends PatternCondition {
                }
             }
 
-            boolean hasAnyFlag = this.anyFlag;
-            boolean match = this.hashFlag;
+            boolean privateOk = this.privateAllowed;
+            boolean match = this.channelAllowed;
             int index = 0;
 
             // Entries are scanned until one matches. Literal entries never match private messages
@@ -142,13 +142,13 @@ public final class FlaggedListCondition extends PatternCondition {
                            break;
                         }
                         if(flag.equals("*")) {
-                           hasAnyFlag = match = true;
+                           privateOk = match = true;
                            break;
                         }
                         // In a channel message "?" only notes private permission and scanning
                         // continues.
                         if(flag.equals("?")) {
-                           hasAnyFlag = true;
+                           privateOk = true;
                            if(!isPrivate) {
                               continue;
                            }
@@ -185,16 +185,16 @@ public final class FlaggedListCondition extends PatternCondition {
                   break;
                }
 
-               if(!hasAnyFlag) {
+               if(!privateOk) {
                   return false;
                }
                break;
             }
          } else if(isPrivate) {
-            if(!this.anyFlag) {
+            if(!this.privateAllowed) {
                return false;
             }
-         } else if(!this.hashFlag) {
+         } else if(!this.channelAllowed) {
             return false;
          }
 
