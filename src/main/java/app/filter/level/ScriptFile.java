@@ -875,30 +875,30 @@ public final class ScriptFile {
     }
 
     /**
-     * These pass fixed command indices with one param and no sender level. Each index must be
+     * These pass fixed command indices with user level 1 and no sender level. Each index must be
      * below CommandEvent.NAMES.length once any event exists.
      */
-    public final int fireStartup(IrcMessage inmsg) {
+    public final int fireLoad(IrcMessage inmsg) {
         return dispatch(0, inmsg, 1, null);
     }
 
-    public final int fireStart(IrcMessage inmsg) {
+    public final int fireUnload(IrcMessage inmsg) {
         return dispatch(1, inmsg, 1, null);
     }
 
-    public final int fireLoad(IrcMessage inmsg) {
+    public final int fireStart(IrcMessage inmsg) {
         return dispatch(2, inmsg, 1, null);
     }
 
-    public final int fireEvent(IrcMessage inmsg) {
+    public final int fireExit(IrcMessage inmsg) {
         return dispatch(3, inmsg, 1, null);
     }
 
-    public final int fireMenu(IrcMessage omsg) {
+    public final int fireTabInit(IrcMessage omsg) {
         return dispatch(5, omsg, 1, null);
     }
 
-    public final int fireShutdown(IrcMessage omsg) {
+    public final int fireTabExit(IrcMessage omsg) {
         return dispatch(7, omsg, 1, null);
     }
 
