@@ -205,15 +205,14 @@ public final class Alias extends CommandItem {
   }
 
   /**
-   * Executes the alias. Returns <code>true</code> if
-   * executed successfully.
+   * Tells whether the alias may run: it is enabled and its groups are on.
    */
-  public final boolean execute() {
+  public final boolean canRun() {
     // A disabled alias is never run and reports false, without calling the superclass.
     if (isDisabled()) {
       return false;
     }
-    return super.execute();
+    return super.canRun();
   }
 
   /**

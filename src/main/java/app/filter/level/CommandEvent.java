@@ -234,7 +234,7 @@ public boolean matches2(int command, LevelSpec test, IrcMessage data)
 	// For messages fired in two phases, a pre-event entry runs in the pre phase only, the others after it.
 	if (data.hasPrePhase() && entry.isPreEvent() != data.isPrePhase()) return false;
 
-	if (execute() && entry.matches(command, test, data))
+	if (canRun() && entry.matches(command, test, data))
 		{
 		// Records the matched prefix, and clears it on failure so no stale target remains.
 		data.target = test != null ? test.prefix : null;

@@ -32,8 +32,8 @@ public abstract class CommandItem {
       this.engine = engine;
    }
 
-   public boolean execute() {
-      return this.engine.run(this.args);
+   public boolean canRun() {
+      return this.engine.groupsEnabled(this.args);
    }
 
    /**

@@ -229,7 +229,7 @@ public final class ScriptEngine {
     }
 
     /** True when every named group is on; unknown groups and null count as on. */
-    public final boolean run(String[] upperGroupNames) {
+    public final boolean groupsEnabled(String[] upperGroupNames) {
         for (int i = 0; upperGroupNames != null && i < upperGroupNames.length; i++) {
             NameList group = findGroup(upperGroupNames[i]);
             if (group != null && !group.enabled) {
@@ -327,7 +327,7 @@ public final class ScriptEngine {
         for (int i = 0; alias == null && i < list.length; i++) {
             alias = list[i].getAlias(name);
         }
-        return alias != null && searchScripts && !alias.execute() ? null : alias;
+        return alias != null && searchScripts && !alias.canRun() ? null : alias;
     }
 
     /** The alias, global or of a loaded file, whose name gives the key as its hotkey; aliases that don't run are skipped. */
@@ -341,7 +341,7 @@ public final class ScriptEngine {
         }
         for (int i = 0; i < all.size(); i++) {
             Alias alias = (Alias) all.elementAt(i);
-            if (key.equals(alias.hotkey) && alias.execute()) {
+            if (key.equals(alias.hotkey) && alias.canRun()) {
                 return alias;
             }
         }
