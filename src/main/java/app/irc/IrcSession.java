@@ -6300,18 +6300,18 @@ public final class IrcSession implements Runnable, ActionListener {
     }
 
     public final int sendCommand(
-            Object source, IrcDocument window, String name, String args, int flags, MutableString buffer, Object extra, int level) {
-        return this.routeCommand(source, window, name, args, flags, buffer, false, extra, level);
+            Object source, IrcDocument window, String name, String args, int depth, MutableString buffer, Object data, int flags) {
+        return this.routeCommand(source, window, name, args, depth, buffer, false, data, flags);
     }
 
     public final int sendCommandSimple(Object source, IrcDocument window, String name) {
         return this.routeCommand(source, window, name, null, 0, null, false, null, 8);
     }
 
-    public final int sendCommandToTarget(String name, String args, String target) {
+    public final int sendCommandToTarget(String channelName, String command, String args) {
         Channel channel;
-        IrcDocument document = (channel = this.findChannel(name)) != null ? channel.document : null;
-        return this.sendCommandWithTarget(channel, document, args, target);
+        IrcDocument document = (channel = this.findChannel(channelName)) != null ? channel.document : null;
+        return this.sendCommandWithTarget(channel, document, command, args);
     }
 
     public final int sendCommandWithTarget(Object source, IrcDocument window, String name, String args) {
