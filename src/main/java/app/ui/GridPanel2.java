@@ -19,13 +19,13 @@ public class GridPanel2 extends JPanel {
         this(gap, true);
     }
 
-    public GridPanel2(boolean hgap) {
-        this(10, hgap);
+    public GridPanel2(boolean vgap) {
+        this(10, vgap);
     }
 
-    public GridPanel2(int gap, boolean hgap) {
-        // hgap true passes 5 as the layout's second argument, false passes 0.
-        super(new SpacedGridLayout(gap, hgap ? 5 : 0));
+    public GridPanel2(int gap, boolean vgap) {
+        // vgap true passes 5 as the layout's vertical gap, false passes 0.
+        super(new SpacedGridLayout(gap, vgap ? 5 : 0));
     }
 
     public final int getGap() {
@@ -35,16 +35,16 @@ public class GridPanel2 extends JPanel {
         return layout.gap;
     }
 
-    public final void addComponent(JComponent comp, int x, int y, int gridx, int gridy, double hGap, double vGap) {
-        UiUtils.addToGrid(this, comp, x, y, gridx, gridy, hGap, vGap);
+    public final void addComponent(JComponent comp, int x, int y, int width, int height, double weightX, double weightY) {
+        UiUtils.addToGrid(this, comp, x, y, width, height, weightX, weightY);
     }
 
-    public final void addComponent(JComponent comp, int x, int y, int gridx, int gridy, double hGap, double vGap, int padX) {
-        UiUtils.addToGrid(this, comp, x, y, gridx, gridy, hGap, vGap, padX);
+    public final void addComponent(JComponent comp, int x, int y, int width, int height, double weightX, double weightY, int fill) {
+        UiUtils.addToGrid(this, comp, x, y, width, height, weightX, weightY, fill);
     }
 
-    public static void addComponentTo(JPanel panel, JComponent comp, int x, int y, int gridx, int gridy, double hGap, double vGap) {
-        UiUtils.addToGrid(panel, comp, x, y, gridx, gridy, hGap, vGap);
+    public static void addComponentTo(JPanel panel, JComponent comp, int x, int y, int width, int height, double weightX, double weightY) {
+        UiUtils.addToGrid(panel, comp, x, y, width, height, weightX, weightY);
     }
 
     // Title of the enclosing frame or dialog, optionally wrapped as an error title

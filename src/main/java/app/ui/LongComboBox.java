@@ -9,11 +9,11 @@ public final class LongComboBox extends JComboBox {
 
     /**
      * Editable combo whose editor is a NumberField bounded by min and max. The public constructor
-     * disallows negatives.
+     * gives it an int field.
      */
-    private LongComboBox(Vector vector, long initial, long min, long max, boolean allowNegative) {
+    private LongComboBox(Vector vector, long initial, long min, long max, boolean longNumber) {
         super(vector);
-        editor = new NumberField(min, max, allowNegative);
+        editor = new NumberField(min, max, longNumber);
         setEditable(true);
         setEditor(editor);
         setValue(initial);
