@@ -83,7 +83,6 @@ public class CBIRC extends JApplet
 		firstStart = false;
 		
 		// Hauptserver
-		int pos = 0;
 		// With no host and no tabs there is nothing to connect to, so the options dialog opens and
 		// nothing connects.
 		if (this.server == null)

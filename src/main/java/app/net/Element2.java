@@ -22,13 +22,11 @@ public class Element2 {
 	 * Always false for anything but a ParentElement.
 	 */
 	public final boolean nameEquals(String value) {
-		ParentElement element;
-
 		if (!(this instanceof ParentElement)) {
 			return false;
 		}
 
-		return (element = (ParentElement) this).tagName.equals(value);
+		return ((ParentElement) this).tagName.equals(value);
 	}
 
 	public final boolean isText() {

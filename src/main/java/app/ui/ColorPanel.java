@@ -223,7 +223,6 @@ public final class ColorPanel extends GridPanel {
   }
 
   private void chooseColor() {
-    JColorChooser cc = new JColorChooser();
     Color c;
     if ((c = JColorChooser.showDialog(this, Lang.getDecodedString("ui.color.selectColor"), getColor())) != null) {
       setColor(c);

@@ -53,7 +53,7 @@ public final class FieldsDialog extends OkCancelDialog {
       // secret, and defaults when not null, must have at least labels.length entries. A null
       // defaults array gives empty fields.
       fields[i] = secret[i] 
-                   ? (JTextField)new JPasswordField(defaults!=null ? defaults[i] : "", columns) 
+                   ? new JPasswordField(defaults!=null ? defaults[i] : "", columns) 
                    : new JTextField(defaults!=null ? defaults[i] : "", columns);
       BaseDialog.addToLayout(gp,fields[i],1,y++,1,1,1.0,0.0);
 

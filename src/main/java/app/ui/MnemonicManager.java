@@ -73,7 +73,7 @@ public final class MnemonicManager {
         // call fails.
         mn.mnemonic = c;
         // set the mnemonic
-        return setTabMnemonic((int)c, o, tabIdx, true);
+        return setTabMnemonic(c, o, tabIdx, true);
       }
     }
 
@@ -90,7 +90,7 @@ public final class MnemonicManager {
 
       mn.mnemonic = c;
       // set the mnemonic
-      return setTabMnemonic((int)c, o, tabIdx, true);
+      return setTabMnemonic(c, o, tabIdx, true);
     }
 
     // no available mnemonic

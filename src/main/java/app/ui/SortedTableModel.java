@@ -134,7 +134,6 @@ public abstract class SortedTableModel extends AbstractTableModel {
   }
 
   public final void clearRows() {
-    int size = rows.size();
     rows.clear();
     invalidateCache();
     fireTableDataChanged();

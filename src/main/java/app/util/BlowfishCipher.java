@@ -153,8 +153,7 @@ public class BlowfishCipher extends BlockCipher {
       pos--;
       if (++k == 7) break;
     }
-    int newLen = pos + 1;
-    return newLen;
+    return pos + 1;
   }
 
   public static String getAlgorithm() {

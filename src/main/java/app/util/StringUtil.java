@@ -1070,7 +1070,7 @@ public final class StringUtil
                     int i;
                     for(i = parserPos; i < formulaLen; i++)
                     {
-                        c = Character.toUpperCase((char)formula.charAt(i));
+                        c = Character.toUpperCase(formula.charAt(i));
                         if((c == ' ') || (c < 'A') || (c > 'Z'))
                             break;
                     } // for
@@ -1108,7 +1108,7 @@ public final class StringUtil
                     int i;
                     for(i = parserPos; i < formulaLen; i++)
                     {
-                        char c = Character.toUpperCase((char)formula.charAt(i));
+                        char c = Character.toUpperCase(formula.charAt(i));
                         if((c == ' ') || (c < 'A') || (c > 'Z'))
                             break;
                     } // for
@@ -1403,7 +1403,7 @@ public final class StringUtil
      */
     public static String convertNewlines(String str, int kind)
     {
-        return convertNewlines(str, kind, (String)null);
+        return convertNewlines(str, kind, null);
     }
 
     /**
