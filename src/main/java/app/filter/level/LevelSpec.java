@@ -797,7 +797,7 @@ public final class LevelSpec {
     // test against matching value
 
     private boolean matchValue(int match, IrcMessage result, int opMode) {
-        return this.matchItems(match, (Item) null, result, opMode);
+        return this.matchItems(match, null, result, opMode);
     }
 
     // match item agains a value

@@ -99,7 +99,7 @@ public final class MenuBuilder {
       }
 
       public Node(int level) {
-         this((Node)null, level);
+         this(null, level);
       }
 
       /**
@@ -141,7 +141,7 @@ public final class MenuBuilder {
       public abstract int addTo(IrcSession session, Object source, IrcDocument destination, JMenu parentMenu, String name, JPopupMenu popup, JMenu menu, String[] args, int count);
 
       public final int addTo(IrcSession session, Object source, IrcDocument destination, String name, JPopupMenu popup, JMenu menu, String[] args, int count) {
-         return this.addTo(session, source, destination, (JMenu)null, name, popup, menu, args, count);
+         return this.addTo(session, source, destination, null, name, popup, menu, args, count);
       }
    }
 
@@ -267,7 +267,7 @@ public final class MenuBuilder {
                      MutableInt mnemonic1 = new MutableInt(-1);
 
                      if((label1 = stripMnemonic(label1, mnemonic1)) != null) {
-                        item = (JMenuItem)(itemSpec.isChecked()? new JCheckBoxMenuItem(label1) : new JMenuItem(label1));
+                        item = itemSpec.isChecked()? new JCheckBoxMenuItem(label1) : new JMenuItem(label1);
 
                         if((flag = mnemonic1.value) != -1) {
                            item.setDisplayedMnemonicIndex(flag);

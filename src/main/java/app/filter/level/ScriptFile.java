@@ -740,7 +740,6 @@ public final class ScriptFile {
                 return e.message;
             } catch (ScriptException e) {
                 // normal exception... just pass the error
-                ScriptException se = e;
                 return e.message;
             }
             int line = line2.value;
@@ -1941,8 +1940,7 @@ public final class ScriptFile {
          */
         protected final String readRawLine() {
             try {
-                String line;
-                return line = this.reader.readLine();
+                return this.reader.readLine();
             } catch (Exception ex) {
                 this.error = "input error";
                 this.finished = true;
