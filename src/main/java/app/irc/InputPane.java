@@ -1207,7 +1207,7 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 		return index + 1;
 	}
 
-	public final void refresh()
+	public final void release()
 	{
 		this.setUI(null);
 		this.setDocument(new DefaultStyledDocument());

@@ -147,7 +147,7 @@ public final class LinkTextPane extends JTextPane implements DocumentListener,
   /**
    * Reset the user interface by dropping the UI delegate and the caret.
    */
-  public final void refresh()
+  public final void release()
   {
     setUI(null);
     setCaret(null);

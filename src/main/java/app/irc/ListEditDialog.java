@@ -132,7 +132,7 @@ implements EventSink, ItemSource, Refreshable {
     }
 
     // drops the UI delegate of the list
-    public final void refresh() {
+    public final void release() {
         list.setUI(null);
     }
 

@@ -611,7 +611,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	}
 
 	// releases the list UI and model
-	public final void refresh()
+	public final void release()
 	{
 	    // After this the panel holds no model, so it must not be used for editing again.
 	    aliasList.setUI(null);
@@ -803,7 +803,7 @@ public final class ScriptCenter extends ManagedFrame implements EventSink
 	public final void valueChanged(ListSelectionEvent event) {}
 
 	// releases the table UI and model
-	public final void refresh()
+	public final void release()
 	{
 	    variableTable.setUI(null);
 	    variableModel = null;

@@ -88,7 +88,7 @@ public final class UrlCollectorWindow
     return false;
   }
 
-  public final void refresh()
+  public final void release()
   {
     urlList.setUI(null);
   }

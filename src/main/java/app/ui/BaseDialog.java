@@ -339,9 +339,9 @@ public abstract class BaseDialog extends JDialog {
 
   private static void releaseTree(BaseDialog wnd, Container c) {
 
-    // Depth-first. Containers are refreshed before their children.
+    // Depth-first. Containers are released before their children.
     if (c instanceof Refreshable) {
-      ((Refreshable)c).refresh();
+      ((Refreshable)c).release();
     }
 
     Component[] children = c.getComponents();
@@ -354,7 +354,7 @@ public abstract class BaseDialog extends JDialog {
       if (child instanceof Container) releaseTree(wnd,(Container)child);
       // release component itself
       else {
-        if (child instanceof Refreshable) ((Refreshable)child).refresh();
+        if (child instanceof Refreshable) ((Refreshable)child).release();
       }
     }
   }

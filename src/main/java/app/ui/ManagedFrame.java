@@ -272,7 +272,7 @@ public class ManagedFrame extends JFrame {
 		Container child) {
 		if (child instanceof Refreshable) {
 			Refreshable cb = (Refreshable)child;
-			cb.refresh();
+			cb.release();
 		}
 		// Depth first, with each container handled before its children. Null children are skipped.
 		Component[] children = child.getComponents();
@@ -283,7 +283,7 @@ public class ManagedFrame extends JFrame {
 				disposeRecursive(top, (Container)children[i]);
 			} else if (children[i] instanceof Refreshable) {
 				Refreshable rf = (Refreshable)children[i];
-				rf.refresh();
+				rf.release();
 			}
 		}
 	}

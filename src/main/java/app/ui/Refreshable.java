@@ -1,8 +1,8 @@
 package app.ui;
 
 /**
- * Single callback for objects that can be told to refresh.
+ * Single callback for objects that release their UI when their window is disposed.
  */
 public interface Refreshable {
-    void refresh();
+    void release();
 }
