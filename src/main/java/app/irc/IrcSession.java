@@ -7752,7 +7752,8 @@ public final class IrcSession implements Runnable, ActionListener {
     /**
      * Returns encrypted text, or the original text where it is sent unencrypted.
      * Bit 0 of security sends the text unencrypted, bit 4 reports unencrypted text
-     * by throwing EncryptionException; security 4 fails when no key is usable.
+     * by throwing EncryptionException; security 4, with or without bit 4, fails when no key is
+     * usable.
      */
     public final String decryptMessage(final String recipient, final String text, final int security, final Object refToGetOwnerTarget) throws Exception {
         // Bit 0 is tested before the null check, so null text with bit 0 set comes back as null,
@@ -7776,9 +7777,9 @@ public final class IrcSession implements Runnable, ActionListener {
             return s;
         }
         if (recipient == null) {
-            // Only a security value of exactly 4 takes the failing path. A value with bit 2 and
-            // other bits set falls through to the bit 4 check.
-            if (security == 4) {
+            // Only security 4, with or without bit 4, takes the failing path. A value with bit 2
+            // and other bits set falls through to the bit 4 check.
+            if ((security & ~0x10) == 4) {
                 reportKeyError(recipient, text, true, refToGetOwnerTarget);
                 throw new Exception("No key!");
             }
@@ -7789,7 +7790,7 @@ public final class IrcSession implements Runnable, ActionListener {
         }
         final KeyStore cc = settings.listener;
         if (cc == null) {
-            if (security == 4) {
+            if ((security & ~0x10) == 4) {
                 reportKeyError(recipient, text, true, refToGetOwnerTarget);
                 throw new Exception("No key!");
             }
@@ -7799,11 +7800,12 @@ public final class IrcSession implements Runnable, ActionListener {
             return text;
         }
         try {
-            return cc.encrypt(recipient, text);
+            final String encrypted = cc.encrypt(recipient, text);
+            if (encrypted != null || (security & ~0x10) != 4) return encrypted;
         } catch (final Exception e) {
             // With security 4 the error is reported and the original exception is rethrown, so the
             // caller sends nothing.
-            if (security == 4) {
+            if ((security & ~0x10) == 4) {
                 reportKeyError(recipient, text, false, refToGetOwnerTarget);
                 throw e;
             }
@@ -7812,6 +7814,9 @@ public final class IrcSession implements Runnable, ActionListener {
             }
             return text;
         }
+        // No usable key for the recipient in the store: security 4 fails here too.
+        reportKeyError(recipient, text, true, refToGetOwnerTarget);
+        throw new Exception("No key!");
     }
 
     /**

@@ -38,7 +38,7 @@ public class DccJobsTest {
 		if (fx != null) fx.close();
 	}
 
-	/** Master key, channel key, encrypted text both ways, a private message read with the sender's key, the key check (meow) both ways, the encrypted echo. */
+	/** Master key, channel key, encrypted text both ways, a private message read with the sender's key, the key check (meow) both ways, the encrypted echo; /etext sends nothing where no key is usable. */
 	@Test
 	public void encryptedChannelTextIsReadByAPeerWithTheKey() throws Exception {
 		keyFile.delete();
@@ -47,6 +47,7 @@ public class DccJobsTest {
 		peer.send("JOIN #t");
 		peer.waitFor(" 366 ");
 		BlowfishCipher cipher = new BlowfishCipher("k1");
+		fx.type("#t", "/etext no key yet");
 		fx.type("#t", "/masterkey mk");
 		fx.type("#t", "/setkey k1");
 		fx.type("#t", "hello secret");
@@ -60,6 +61,10 @@ public class DccJobsTest {
 		assertTrue(peer.waitFor("meowreply").endsWith("successful decryption"));
 		fx.type("#t", "/encryptecho shown encrypted");
 		ProgramFixture.waitForText(cipher.encrypt("shown encrypted"));
+		fx.type("#t", "/query peer");
+		fx.type("peer", "/etext no key for peer");
+		fx.type("peer", "plain for peer");
+		assertTrue(peer.waitFor("PRIVMSG peer :").endsWith(":plain for peer"));
 		fx.type("#t", "/setnamekey peer k2");
 		peer.send("PRIVMSG prog :" + new BlowfishCipher("k2").encrypt("private text"));
 		ProgramFixture.waitForText("private text");
