@@ -1033,7 +1033,7 @@ public final class IrcSession implements Runnable, ActionListener {
     private void addTask(ScheduledTask task) {
         if (activeTasks == null)
             activeTasks = new Hashtable();
-        else stopTask(task);
+        else stopTask(findTask(task.taskKey()));
 
         // put replaces any entry already stored under the same key.
         activeTasks.put(task.taskKey(), task);

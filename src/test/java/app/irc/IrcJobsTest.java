@@ -194,7 +194,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitForText("127.0.0.1: /127.0.0.1");
 	}
 
-	/** Variables set and counted, read back by a "//" line; a timer runs its command twice. */
+	/** Variables set and counted, read back by a "//" line; a timer runs its command twice; one started again under its name replaces the old. */
 	@Test
 	public void variablesAndTimers() throws Exception {
 		fx.type("#jobs", "/set %n 5");
@@ -205,6 +205,13 @@ public class IrcJobsTest {
 		for (int i = 0; i < 100 && ProgramFixture.shownText().split("tick-tock", -1).length < 3; i++)
 			Thread.sleep(100);
 		assertEquals(3, ProgramFixture.shownText().split("tick-tock", -1).length);
+		fx.type("#jobs", "/timerrep -m 10 200 /echo old-tick");
+		ProgramFixture.waitForText("old-tick");
+		fx.type("#jobs", "/timerrep -m 1 200 /echo new-tick");
+		ProgramFixture.waitForText("new-tick");
+		int olds = ProgramFixture.shownText().split("old-tick", -1).length;
+		Thread.sleep(600);
+		assertEquals(olds, ProgramFixture.shownText().split("old-tick", -1).length);
 	}
 
 	/** With /FLOOD 2 5 1500 the third line of a burst waits the delay. */
