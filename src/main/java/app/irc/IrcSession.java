@@ -2045,7 +2045,7 @@ public final class IrcSession implements Runnable, ActionListener {
   }
 
   public final boolean isSslConnected() {
-    if(isConnected() && away)
+    if(isConnected() && connected)
       return true;
     return false;
   }
