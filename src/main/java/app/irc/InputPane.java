@@ -1391,8 +1391,8 @@ public final class InputPane extends JTextPane implements ActionListener, Refres
 					bg = IrcDocument.palette[1];
 				}
 
-				StyleConstants.setForeground(set, bg);
-				StyleConstants.setBackground(set, fg);
+				StyleConstants.setForeground(set, (on == null) || on.equals("off") ? bg : fg);
+				StyleConstants.setBackground(set, (on == null) || on.equals("off") ? fg : bg);
 
 				setCharacterAttributes(editor, set, false);
 			}

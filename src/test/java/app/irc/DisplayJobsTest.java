@@ -267,7 +267,7 @@ public class DisplayJobsTest {
 		assertTrue(chan.hasFlag(1) && chan.name.equals("#other"));
 	}
 
-	/** Toolbar bold, the colour picker, nick completion, input history, window icons, the more-windows dialog. */
+	/** Reverse on and off, toolbar bold, the colour picker, nick completion, input history, window icons, the more-windows dialog. */
 	@Test
 	public void chatInput() throws Exception {
 		InputPane in = inWindow(InputPane.class, "#disp");
@@ -278,6 +278,9 @@ public class DisplayJobsTest {
 		AbstractButton bold = boldButton;
 		SwingUtilities.invokeAndWait(() -> {
 			in.setText("");
+			in.toggleReverse();
+			in.toggleReverse();
+			assertEquals(IrcDocument.palette[0], StyleConstants.getForeground(in.getInputAttributes()));
 			bold.doClick();
 			in.replaceSelection("strong");
 			bold.doClick();
