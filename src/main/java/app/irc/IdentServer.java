@@ -71,9 +71,10 @@ public final class IdentServer implements Runnable
 
   private void clearRequests()
   {
-    for( int i=0; i<requests.size(); i++)
+    Object[] list = requests.toArray();
+    for( int i=0; i<list.length; i++)
     {
-      IdentRequest ir = (IdentRequest) requests.elementAt( i);
+      IdentRequest ir = (IdentRequest) list[ i];
       ir.notifyStopped();
     }
     requests.removeAllElements();
@@ -83,9 +84,11 @@ public final class IdentServer implements Runnable
   {
     Vector rm = null;
     Date now = new Date();
-    for( int i=0; i<requests.size(); i++)
+    // A copy, as other threads add and remove requests while this runs
+    Object[] list = requests.toArray();
+    for( int i=0; i<list.length; i++)
     {
-      IdentRequest ir = (IdentRequest) requests.elementAt( i);
+      IdentRequest ir = (IdentRequest) list[ i];
       long ms = now.getTime() - ir.getStartTime();
       if( ms > maxAgeMillis )
       {
@@ -101,9 +104,10 @@ public final class IdentServer implements Runnable
   
   private IdentRequest findRequest( InetAddress addr)
   {
-    for( int i=0; i<requests.size(); i++)
+    Object[] list = requests.toArray();
+    for( int i=0; i<list.length; i++)
     {
-      IdentRequest ir = (IdentRequest) requests.elementAt( i);
+      IdentRequest ir = (IdentRequest) list[ i];
       if( ir.matchesAddress( addr))
         return ir;
     }
