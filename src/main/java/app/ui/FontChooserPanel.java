@@ -59,8 +59,7 @@ public final class FontChooserPanel extends GridPanel2 {
             }
         });
         addComponent(familyCombo, 1, 0, 1, 1, 1.0, 0.0);
-        // The default button appears only with a defaultFont. It sits in column 2 of row 0, and
-        // row++ moves every later row down by one.
+        // The default button appears only with a defaultFont. It sits in column 2 of row 0.
         if (defaultFont != null) {
             JButton button = new JButton(Lang.getStringOrEmpty("ui.button.default"));
             button.setMnemonic(Lang.getChar("ui.button.defaultChar"));
@@ -69,9 +68,9 @@ public final class FontChooserPanel extends GridPanel2 {
                     onDefaultClicked();
                 }
             });
-            row++;
             addComponent(button, 2, 0, 1, 1, 0.0, 0.0);
         }
+        row++;
         addComponent(new FormLabel(new StringBuffer().append(Lang.getEscapedString("ui.font.size")).append(": ").toString()), 0, row, 1, 1, 0.0, 0.0);
         sizeModel = new DefaultComboBoxModel<>();
         // Sizes are stored as strings; getSelectedFont parses them back.
