@@ -1049,11 +1049,10 @@ public final class IrcSession implements Runnable, ActionListener {
         int total = 0;
         if (activeTasks == null) return 0;
 
-        // For an exact name the matcher is called even when no task has that key, so accept can
-        // receive null.
+        // For an exact name the matcher is called only when a task has that key.
         if (name != null && !wildcard) {
             ScheduledTask t = findTask(name);
-            if (name != null && matcher.accept(t, arg)) total++;
+            if (t != null && matcher.accept(t, arg)) total++;
         } else {
             Enumeration elements = activeTasks.elements();
             while (elements.hasMoreElements()) {
@@ -8188,9 +8187,6 @@ public final class IrcSession implements Runnable, ActionListener {
      */
     void apply(IrcDocument doc, Object printer);
   }
-    /**
-     * accept may receive null when an exact name has no task.
-     */
     private interface TaskMatcher {
         /**
          * @return true if the task is counted.

@@ -194,7 +194,7 @@ public class IrcJobsTest {
 		ProgramFixture.waitForText("127.0.0.1: /127.0.0.1");
 	}
 
-	/** Variables set and counted, read back by a "//" line; a timer runs its command twice; one started again under its name replaces the old. */
+	/** Variables set and counted, read back by a "//" line; a timer runs its command twice; one started again under its name replaces the old; stopping a timer that does not exist stops none. */
 	@Test
 	public void variablesAndTimers() throws Exception {
 		fx.type("#jobs", "/set %n 5");
@@ -212,6 +212,8 @@ public class IrcJobsTest {
 		int olds = ProgramFixture.shownText().split("old-tick", -1).length;
 		Thread.sleep(600);
 		assertEquals(olds, ProgramFixture.shownText().split("old-tick", -1).length);
+		fx.type("#jobs", "/timernone off");
+		ProgramFixture.waitForText("0 timers stopped.");
 	}
 
 	/** With /FLOOD 2 5 1500 the third line of a burst waits the delay. */
