@@ -11321,8 +11321,8 @@ public final int execute(CommandArgs args)
                     if (type.equalsIgnoreCase("TSEND") || type.equalsIgnoreCase("STSEND") || type.equalsIgnoreCase("TSSEND") || type.equalsIgnoreCase("TRSEND") || type.equalsIgnoreCase("STRSEND") || type.equalsIgnoreCase("TSRSEND") || type.equalsIgnoreCase("TGET") || type.equalsIgnoreCase("STGET") || type.equalsIgnoreCase("TSGET")) tm = true;
                     if (type.equalsIgnoreCase("SSEND") || type.equalsIgnoreCase("STSEND") || type.equalsIgnoreCase("TSSEND") || type.equalsIgnoreCase("SRSEND") || type.equalsIgnoreCase("STRSEND") || type.equalsIgnoreCase("TSRSEND") || type.equalsIgnoreCase("SGET") || type.equalsIgnoreCase("STGET") || type.equalsIgnoreCase("TSGET")) secure = true;
                     // GET and its prefixed forms request a file from nick instead of offering one.
-                    if (type.equalsIgnoreCase("GET") || type.equalsIgnoreCase("SGET") || type.equalsIgnoreCase("STGET") || type.equalsIgnoreCase("TSGET")) get = true;
-                    if (Character.toUpperCase(type.charAt(0)) == 'R') reverse = true;
+                    if (type.equalsIgnoreCase("GET") || type.equalsIgnoreCase("SGET") || type.equalsIgnoreCase("TGET") || type.equalsIgnoreCase("STGET") || type.equalsIgnoreCase("TSGET")) get = true;
+                    if (type.toUpperCase().endsWith("RSEND")) reverse = true;
                     nick = args.getToken(1);
                     // With only the nick given, a send is queued with no file, while a get needs
                     // at least one file name.

@@ -110,7 +110,7 @@ public class DccJobsTest {
 		chat(listen.accept(), "two", "/dccchatmsg peer ");
 	}
 
-	/** A file sent to the peer, which resumes it; a file received from the peer, resumed; both listed. */
+	/** A file sent to the peer, which resumes it; a file received from the peer, resumed; both listed; a turbo get asked for and a turbo reverse send offered. */
 	@Test
 	public void filesAreSentAndReceivedWithResume() throws Exception {
 		fx = new ProgramFixture("-nick", "prog", "127.0.0.1:{0}");
@@ -155,6 +155,10 @@ public class DccJobsTest {
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
 		WindowManager wm = fx.frame.session.server;
 		ProgramFixture.waitFor(() -> wm.getTransfers().size() == 2);
+		fx.type(null, "/dcc tget peer remote.bin");
+		peer.waitFor("DCC TGET remote.bin");
+		fx.type(null, "/dcc trsend peer " + sent);
+		peer.waitFor("DCC TRSEND sent.bin 100000");
 	}
 
 	/** While the program connects, the server's ident query on the port from the settings gets the user name. */
