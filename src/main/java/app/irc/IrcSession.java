@@ -6530,7 +6530,7 @@ public final class IrcSession implements Runnable, ActionListener {
       long l;
       // Clamped to zero if the system clock moves backwards. Disconnected sessions always report
       // 0.
-      if ( (l = System.currentTimeMillis() - this.lastActivity2) < 0L) l = 0L;
+      if ( (l = System.currentTimeMillis() - this.lastActivity) < 0L) l = 0L;
       return l;
     }
     return 0L;
