@@ -1518,7 +1518,7 @@ public final class WindowManager {
 				return;
 			}
 			ServerConfig cfg = s.isConnected() ? openNewTab() : (ServerConfig)s.settings;
-			cfg.startConnectWith(port == -1 ? new IrcServer(host) : new IrcServer(host, port, ssl), channel, null);
+			cfg.startConnectWith(new IrcServer(host, port == -1 ? 6667 : port, ssl), channel, null);
 		}
 
 		/** Shows a URL in the internal browser, in the open browser window unless newWindow. */

@@ -7,6 +7,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import app.lang.Lang;
 
@@ -72,6 +74,20 @@ public class StartJobsTest {
 		assertTrue(bob.waitFor(" 301 ").endsWith(":gone fishing"));
 		fx.type("#test", "/quit bye");
 		assertTrue(bob.waitFor(" QUIT ").contains("bye"));
+	}
+
+	/** An ircs link without a port, to a host not yet connected, connects to it in a new tab with TLS. */
+	@Test
+	public void secureLinkConnectsWithTls() throws Exception {
+		fx = new ProgramFixture("-nick", "alice", "127.0.0.1:{0}");
+		ProgramFixture.waitFor(() -> fx.frame.session != null && fx.frame.session.isConnected());
+		ServerSocket secure = new ServerSocket(6667);
+		secure.setSoTimeout(15000);
+		SwingUtilities.invokeAndWait(() -> fx.frame.openUrl("ircs://localhost/sec"));
+		Socket link = secure.accept();
+		assertEquals(0x16, link.getInputStream().read()); // a TLS handshake, not the plain NICK line
+		link.close();
+		secure.close();
 	}
 
 	/** With no settings file the settings open; every page shows; the nick and the use of file offers are saved and read back. */
